@@ -1,0 +1,395 @@
+package app.data;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+
+import com.garvavia.edu.lltexam.R;
+import com.garvavia.edu.lltexam.app.ExamApplication;
+import com.garvavia.edu.lltexam.engine.ExamType;
+import com.garvavia.edu.lltexam.utils.DisplayUtils;
+import com.garvavia.edu.lltexam.utils.Logger;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+import java.util.zip.ZipException;
+
+/**
+ * 资源管理类。 完成包含题库，照片读取的各种资源管理工作。这个类是一个单例，不能直接创建，需要调用:
+ * ResourceManager.getInstance()来获取实例。
+ */
+public class ResourceManager {
+    private boolean copied = false;
+
+    private boolean initialized = false;
+
+    // 当前加载的单元
+    private LibraryInfo currentUnit;
+    ExamDataSource bank;
+
+    private static ResourceManager instance = null;
+
+    public static String dataDir = Environment.getExternalStorageDirectory()
+            + "/lltexam/";
+
+    /**
+     * 从raw复制文件 fileName：dataDir下文件名不含路径
+     *
+     * @param fileName 参数
+     * @param resId    参数
+     * @return boolean 返回类型
+     */
+    private boolean copyResource(int resId, String fileName) {
+        InputStream inputStream = ExamApplication.getInstance().getResources().openRawResource(resId);
+
+        File file = new File(dataDir + fileName);
+        FileOutputStream fileOutputStream = null;
+        try {
+            if (!file.exists()) {
+                if (!file.getParentFile().mkdirs()) {
+                    Logger.error("ResMngr", "mkdirs failed");
+                }
+                if (!file.createNewFile()) {
+                    Logger.error("ResMngr", "createNewFile failed");
+                }
+            }
+
+            fileOutputStream = new FileOutputStream(file);
+            byte[] bs = new byte[8192];
+            int readed;
+            readed = inputStream.read(bs);
+
+            while (readed > 0) {
+                fileOutputStream.write(bs, 0, readed);
+                readed = inputStream.read(bs);
+            }
+
+            inputStream.close();
+            fileOutputStream.close();
+
+            return true;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            Logger.error("ResMngr", "copyFile " + e.getMessage());
+        } catch (IOException e) {
+            e.printStackTrace();
+            Logger.error("ResMngr", "copyFile " + e.getMessage());
+        }
+
+        return false;
+    }
+
+    /**
+     * 将data.zip解压到dataDir目录下
+     *
+     * @return 如果解压缩成功返回true
+     */
+    private boolean copyFiles() {
+        Logger.info("ResMngr", "copyFiles");
+
+        File dir = new File(dataDir);
+        if (!dir.exists()) {
+            if (!dir.mkdirs()) {
+                Logger.error("ResMngr", "mkdirs failed");
+            }
+        }
+
+        if (!copyResource(R.raw.data, "data.zip")) {
+            Logger.error("ResMngr", "copy data.zip failed");
+        }
+
+        File zipFile = new File(dataDir + "data.zip");
+        try {
+            ZipExtractor.unzip(zipFile, dataDir);
+
+            return true;
+        } catch (ZipException e) {
+            e.printStackTrace();
+            Logger.error("ResMngr", "unzip failed:" + e.getMessage());
+        } catch (IOException e) {
+            e.printStackTrace();
+            Logger.error("ResMngr", e.getMessage());
+        }
+
+        return false;
+    }
+
+    /**
+     * Instantiates a new resource manager.
+     */
+    private ResourceManager() {
+    }
+
+    /**
+     * Gets the single instance of ResourceManager.
+     *
+     * @return 返回唯一实例
+     */
+    public static ResourceManager getInstance() {
+        if (instance == null) {
+            instance = new ResourceManager();
+        }
+        return instance;
+    }
+
+    /**
+     * 加载数据
+     *
+     * @return 有错误返回false
+     * @throws FileNotFoundException
+     */
+    private boolean load() throws FileNotFoundException {
+        Logger.info("ResMngr", "load");
+
+        if(ExamSettings2.getInstance().getVersionCode() == 0) {
+            // 只需解压缩一次
+            if(copied || copyFiles()) {
+                copied = true;
+                ExamSettings2.getInstance().setVersionCode(DisplayUtils.getVersionCode( ExamApplication.getInstance()));
+            } else {
+                Logger.error("ResMngr", "copyFiles failed");
+            }
+        }
+
+        LibraryInfo u = LibraryManager.getInstance().getLibrary(ExamSettings2.getInstance().getExamPath());
+        if (u == null) {
+            u = LibraryManager.getInstance().getLibraryAt(0);
+        }
+
+        Logger.info("ResMngr", "load count=" + LibraryManager.getInstance().getLibraryCount() + ",unit=" + u);
+        bank = BankLoader.Companion.load(u);
+        currentUnit = u;
+
+        return bank != null && bank.isLoaded();
+    }
+
+    private boolean moveDataDirectory() {
+        Logger.info("ResMngr", "move dir");
+        String oldDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "lltexam";
+
+        if(!new File(oldDir).exists()) {
+            Logger.info("ResMngr", oldDir + " not exists");
+            return true;
+        }
+
+        File externalFolder = ExamApplication.getInstance().getExternalFilesDir(null);
+        if (externalFolder == null) {
+            return false;
+        }
+
+        String newDir = externalFolder.getAbsolutePath() + File.separator + "lltexam" + File.separator;
+        if(0 != DisplayUtils.copyDir(oldDir, newDir)) {
+            Logger.warn("ResMngr", "copyDir failed");
+        }
+
+        return DisplayUtils.deleteDir(oldDir);
+    }
+
+    /**
+     * 取对应index的题目
+     *
+     * @param index 参数
+     * @return String 返回类型
+     */
+    public String getQuestionText(int index, int offset) {
+        if (bank != null) {
+            return bank.getQuestionText(index, offset);
+        }
+
+        return "";
+    }
+
+    /**
+     * 取有几项提问
+     *
+     * @param index 索引
+     * @return int 返回类型
+     */
+    public int getOptionCount(int index) {
+        if (bank != null) {
+            return bank.getOptionCount(index);
+        }
+
+        return 2;
+    }
+
+    /**
+     * 读取对应index的解析
+     *
+     * @param index 参数
+     * @return String 返回类型
+     */
+    public String getExplanation(int index) {
+        if (bank == null) {
+            return "";
+        }
+        return bank.getExplanation(index);
+    }
+
+    /**
+     * 取对应index的正确答案
+     *
+     * @param index 索引
+     * @return int 返回类型
+     */
+    public int getCorrectAnswer(int index) {
+        if (bank != null) {
+            return bank.getCorrectAnswer(index);
+        }
+
+        return 0;
+    }
+
+    /**
+     * 获得当前单元名称
+     *
+     * @return String 返回类型
+     */
+    public String getUnitName() {
+        if (bank == null) {
+            return "";
+        }
+        return bank.getUnitName();
+    }
+
+    /**
+     * @return 当前加载的题库
+     */
+    public ExamDataSource getBank() {
+        return bank;
+    }
+
+    /**
+     * @return String 返回类型
+     */
+    public String getSubjectName() {
+        if (bank == null) {
+            return "";
+        }
+        return bank.getSubjectName();
+    }
+
+    /**
+     * @param index 索引
+     * @return Bitmap 返回类型
+     */
+    public Bitmap getBitmap(int index) {
+        if (bank != null) {
+            return bank.getBitmap(index);
+        }
+        return null;
+    }
+
+    /**
+     * 设置路径
+     *
+     * @return String 新的数据路径
+     */
+    public String refreshDataPath() {
+        String path = computeDataDir();
+        Logger.info("ResMngr", "setContext,path=" + path);
+        dataDir = path + "lltexam/";
+        return dataDir;
+    }
+
+    /**
+     * 取当前加载的单元，如果为null，说明没有加载
+     *
+     * @return LibraryInfo 返回类型
+     */
+    public LibraryInfo getCurrentUnit() {
+        return currentUnit;
+    }
+
+    /**
+     * 取指定题目的答案
+     *
+     * @param index 参数
+     * @return String 返回类型
+     */
+    public String getOptionText(int index) {
+        if (bank != null) {
+            return bank.getOptionText(index);
+        }
+        return "";
+    }
+
+    /**
+     * 取应该存放用户数据的路径 如果外部存储已挂载，优先放在应用特定目录上，否则放在手机内存上
+     *
+     * @return 返回绝对路径
+     */
+    public String computeDataDir() {
+        if(!moveDataDirectory()) {
+            Logger.warn("ResMngr", "move dir failed");
+        }
+
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            File externalFolder = ExamApplication.getInstance().getExternalFilesDir(null);
+            if (externalFolder == null) {
+                return Environment.getExternalStorageDirectory().getPath() + File.separator;
+            }
+
+            return externalFolder.getAbsolutePath() + File.separator;
+        }
+
+        return ExamApplication.getInstance().getFilesDir().getPath() + File.separator;
+    }
+
+    public int getQuestionCount() {
+        if (bank != null) {
+            return bank.getCount();
+        }
+
+        return 0;
+    }
+
+    public ExamType getQuestionType(int index) {
+        if (bank != null) {
+            return bank.getQuestionType(index);
+        }
+
+        return ExamType.CHOICE;
+    }
+
+    public boolean init() {
+        Logger.info("ResMngr", "init: ");
+        initialized = false;
+
+        boolean ret = false;
+        try {
+            ret = load();
+        } catch (Exception ex) {
+            Logger.error("ResMngr", ex.getMessage());
+        } finally {
+            initialized = true;
+        }
+
+        return ret;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public Vector findQuestions(String s) {
+        if(bank != null) {
+            return bank.findQuestions(s);
+        }
+
+        return new Vector();
+    }
+
+    /**
+     * 强制重新加载资料
+     */
+    public void reloadData() {
+        String path = computeDataDir();
+        Logger.info("ResMngr", "setContext,path=" + path);
+        dataDir = path + "lltexam/";
+        init();
+    }
+}

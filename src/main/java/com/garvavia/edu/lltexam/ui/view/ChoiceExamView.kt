@@ -1,0 +1,358 @@
+package com.garvavia.edu.lltexam.ui.view
+
+import android.graphics.Typeface
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
+import androidx.preference.PreferenceManager
+import com.garvavia.edu.lltexam.R
+import com.garvavia.edu.lltexam.app.ExamApplication
+import com.garvavia.edu.lltexam.utils.DisplayUtils
+import com.garvavia.edu.lltexam.utils.Logger
+import app.data.ExamEngine
+import app.data.ExamSettings2
+
+class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) : BaseExamView(viewModel, examIndex, mExamRoot), View.OnClickListener {
+    private lateinit var mTopic: TextView
+    private lateinit var mAnswerTextViews: Array<TextView>
+    private var correctMask = 0
+
+    private var lastResult = false
+
+    override fun isAnswerable(): Boolean {
+        // Grading runs once per question. Later calls return the cached result, because the first
+        // run appends ✔/❌ marks and clears the selection, so a second run would read the wrong
+        // state.
+        if (isSelected2) {
+            return lastResult
+        }
+
+        var success = true
+        var correctMask2 = 0
+        val stringBuilder = StringBuilder("答案是:")
+        isSelected2 = true
+
+        // bit is 1 shl i. Bit i of correctMask2 records whether displayed answer i is selected.
+        // The answer is right only when this mask equals correctMask exactly, so a missing or
+        // extra choice fails.
+        var bit = 1
+        for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+            // Only the first ten answers have views. The loop stops there instead of indexing past
+            // the array.
+            if (i >= mAnswerTextViews.size) break
+
+            val selected = mAnswerTextViews[i].isSelected
+            if (selected) {
+                correctMask2 = correctMask2 or bit
+            }
+
+            val context = mExamRoot.context ?: ExamApplication.getInstance()
+
+            var matchedColor = ContextCompat.getColor(context, R.color.answer_text_color)
+
+            var correct = false
+            var wrong = false
+            if ((correctMask and bit) == bit) {
+                correct = true
+                matchedColor = ContextCompat.getColor(mExamRoot.context ?: ExamApplication.getInstance(), R.color.green_1)
+                val text = mAnswerTextViews[i].text
+                stringBuilder.append(stripOptionPrefix(text.toString()))
+                mAnswerTextViews[i].text = HtmlCompat.fromHtml(text.toString() + "✔", HtmlCompat.FROM_HTML_MODE_LEGACY)
+            } else if (selected) {
+                wrong = true
+                matchedColor = ContextCompat.getColor(mExamRoot.context ?: ExamApplication.getInstance(), R.color.orange_4)
+                mAnswerTextViews[i].text = HtmlCompat.fromHtml(mAnswerTextViews[i].text.toString() + "❌", HtmlCompat.FROM_HTML_MODE_LEGACY)
+            }
+            // The selection is cleared after it has been read into correctMask2. The colour and
+            // background set just after override the ones setAnswerSelected applies.
+            setAnswerSelected(i, false)
+            mAnswerTextViews[i].setTextColor(matchedColor)
+
+            val itemRoot = mAnswerTextViews[i].parent as View
+            if (correct) {
+                itemRoot.setBackgroundResource(R.drawable.sp_answer_correct)
+            } else if (wrong) {
+                itemRoot.setBackgroundResource(R.drawable.sp_answer_error)
+            }
+            bit *= 2
+        }
+        // The spoken answer text uses the "选项N、" form from stripOptionPrefix instead of the letter
+        // prefixes.
+        newText2 = stringBuilder.toString()
+        if (ExamSettings2.instance.isAutoSpeak) {
+            ExamApplication.getInstance().speak(newText2, status)
+        }
+        if (correctMask != correctMask2) success = false
+
+        lastResult = success
+        return success
+    }
+
+    // true when the current question has exactly one correct answer
+    private fun isSingleAnswerSelected(): Boolean {
+        var count = 0
+        var bit = 1
+        for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+            if ((correctMask and bit) == bit) {
+                ++count
+            }
+            bit *= 2
+            // The loop exits early once a second correct answer is found.
+            if (count > 1) return false
+        }
+        return 1 == count
+    }
+
+    override fun onClick(view: View) {
+        if (view !is TextView) return
+
+        val selected = view.isSelected
+        val multiAnswer = ExamEngine.getInstance().isMultiAnswer(index)
+        // For single-answer questions with a nonzero imageState, a tap only toggles the tapped
+        // answer. Otherwise, selecting an answer clears all the others. Deselecting one leaves the
+        // others as they are.
+        if (!multiAnswer && imageState != 0) {
+            for (i in mAnswerTextViews.indices) {
+                if (view === mAnswerTextViews[i]) {
+                    setAnswerSelected(i, !selected)
+                }
+            }
+        } else {
+            for (i in mAnswerTextViews.indices) {
+                if (view === mAnswerTextViews[i]) {
+                    setAnswerSelected(i, !selected)
+                } else {
+                    if (!selected) {
+                        setAnswerSelected(i, false)
+                    }
+                }
+            }
+        }
+
+        // This checks the question's correct mask, not the user's choice. The listener is notified
+        // after every tap on a question with exactly one correct answer.
+        if (isSingleAnswerSelected()) {
+            notifyListener()
+        }
+    }
+
+    public override fun prepareExam() {
+        super.prepareExam()
+
+        mTopic.textSize = fontSize
+
+        val dsp = PreferenceManager
+                .getDefaultSharedPreferences(mExamRoot.context ?: ExamApplication.getInstance())
+        // The mask read here is in engine order; bit i set means answer i is correct. It is
+        // remapped below when answers are shuffled, so it must be read before that step.
+        correctMask = ExamEngine.getInstance().getCorrectMask(index)
+        val randomAnswer = dsp.getBoolean("randomAnswer", true)
+
+        val topicText = ExamEngine.getInstance().getTopic(index)
+        if (topicText == null || topicText.isEmpty()) {
+            showMessage(ExamApplication.getInstance().getString(R.string.no_more_topic_available))
+            return
+        }
+        mTopic.text = HtmlCompat.fromHtml(topicText, HtmlCompat.FROM_HTML_MODE_LEGACY)
+
+        // list[i] is the engine index of the answer shown at position i. The identity order is
+        // kept when shuffling is off, so the bitmap and text lookups below work either way.
+        val list = ArrayList<Int>()
+        for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+            list.add(i)
+        }
+
+        // only for random answer exam item, since this will change the correct mask.
+        if (randomAnswer && ExamEngine.getInstance().isRandomAnswer(index)) {
+            list.shuffle()
+
+            // Remap the mask to display order. Example: engine answer 0 is correct and the shuffle
+            // puts it at position 2, so list.indexOf(0) is 2 and the new mask is 1 shl 2, which is
+            // 4.
+            var bit = 1
+            var correctMask_ = 0
+            for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+                if ((correctMask and bit) == bit) {
+                    val pos = list.indexOf(i)
+                    correctMask_ = correctMask_ or (1 shl pos)
+                }
+                bit *= 2
+            }
+            correctMask = correctMask_
+        }
+
+        // Only ten letters and ten answer views exist. An answer count above ten would overrun
+        // this array in the loop below before the view-count guard is reached.
+        val letters = arrayOf("A. ", "B. ", "C. ", "D. ", "E. ", "F. ", "G. ", "H. ", "I. ", "J. ")
+
+        val count = ExamEngine.getInstance().getAnswerCount(index)
+        val strAnswers = arrayOfNulls<String>(count)
+        var maxWidth = 0
+        for (i in 0 until count) {
+            strAnswers[i] = letters[i] + ExamEngine.getInstance().getAnswer(index, list[i])
+            if (strAnswers[i]!!.length > maxWidth) {
+                maxWidth = strAnswers[i]!!.length
+            }
+            Logger.debug(TAG, "strAnswer $index,$i=" + strAnswers[i])
+        }
+
+        var i = 0
+        while (i < ExamEngine.getInstance().getAnswerCount(index)) {
+            if (i >= mAnswerTextViews.size) {
+                Logger.error(TAG, "max supported answer count reached.")
+                break
+            }
+
+            val bitmap = ExamEngine.getInstance().getAnswerBitmap(index, list[i])
+            if (bitmap != null) {
+                val d = BitmapDrawable(mExamRoot.resources ?: ExamApplication.getInstance().resources, bitmap)
+                // Images are capped at two thirds of the screen width and never scaled up. A zero
+                // width falls back to 128dp. The height keeps the bitmap's aspect ratio, e.g. a
+                // 300x150 bitmap on a 1080px screen stays 300x150.
+                var w = DisplayUtils.getScreenWidth(mContext) * 2 / 3
+                if (bitmap.width < w) w = bitmap.width
+                if (w == 0) {
+                    w = DisplayUtils.dip2px(mContext, 128f)
+                }
+                d.setBounds(0, 0, w, bitmap.height * w / bitmap.width)
+                mAnswerTextViews[i].setCompoundDrawables(null,  null, d, null)
+            } else {
+                mAnswerTextViews[i].setCompoundDrawables(null,  null,  null, null)
+            }
+
+            mAnswerTextViews[i].textSize = fontSize
+            mAnswerTextViews[i].text = strAnswers[i]
+            mAnswerTextViews[i].visibility = View.VISIBLE
+            setAnswerSelected(i, false)
+            val context = mExamRoot.context ?: ExamApplication.getInstance()
+            mAnswerTextViews[i].setTextColor(ContextCompat.getColor(context, R.color.answer_text_color))
+
+            val linearLayout = mAnswerTextViews[i].parent as View
+            linearLayout.visibility = View.VISIBLE
+
+            ++i
+        }
+
+        // Views beyond the answer count are hidden together with their parent rows, so leftovers
+        // from a question with more answers do not show.
+        while (i < mAnswerTextViews.size) {
+            mAnswerTextViews[i].visibility = View.GONE
+            val linearLayout = mAnswerTextViews[i].parent as View
+            linearLayout.visibility = View.GONE
+            ++i
+        }
+
+        for (ii in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+            setAnswerTextColor(ii, ContextCompat.getColor(mExamRoot.context ?: ExamApplication.getInstance(), R.color.answer_text_color))
+        }
+    }
+
+    override fun speakExam() {
+        ExamApplication.getInstance().stopSpeaking()
+        Logger.info(TAG, "speakExam")
+
+        val text = StringBuilder()
+        text.append(ExamEngine.getInstance().getTopic(index))
+        for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+            if (i >= mAnswerTextViews.size) break
+            text.append(stripOptionPrefix(mAnswerTextViews[i].text.toString()))
+            text.append("。")
+        }
+        if (!ExamSettings2.instance.isAutoSpeak && session?.isExamMode == true && session?.isAnswerVisible == true) {
+            ExamApplication.getInstance().speak(text.toString(), 0)
+            DisplayUtils.showIconToast(mContext, R.drawable.ic_speaker, R.color.blue_4)
+        } else if (ExamSettings2.instance.isAutoSpeak) {
+            ExamApplication.getInstance().speak(text.toString(), 0)
+            DisplayUtils.showIconToast(mContext, R.drawable.ic_speaker, R.color.blue_4)
+        }
+
+        val showAnswer = session?.isExamMode == true && session?.isAnswerVisible == true
+        if (showAnswer) {
+            var text2 = "答案是:"
+            var bit = 1
+            for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+                // In exam mode with answers visible, the correct options are marked as selected
+                // and read aloud.
+                if ((correctMask and bit) != 0) {
+                    if (i < mAnswerTextViews.size) {
+                        text2 += stripOptionPrefix(mAnswerTextViews[i].text.toString())
+                        setAnswerSelected(i, true)
+                    }
+                }
+                bit *= 2
+            }
+            ExamApplication.getInstance().speak(text2, status)
+        }
+    }
+
+    override fun bindView(view: View) {
+        super.bindView(view)
+
+        mTopic = mExamRoot.findViewById(R.id.topic)
+        mTopic.setTextIsSelectable(true)
+
+        mAnswerTextViews = arrayOf(
+            mExamRoot.findViewById(R.id.tv_answerA),
+            mExamRoot.findViewById(R.id.tv_answerB),
+            mExamRoot.findViewById(R.id.tv_answerC),
+            mExamRoot.findViewById(R.id.tv_answerD),
+            mExamRoot.findViewById(R.id.tv_answerE),
+            mExamRoot.findViewById(R.id.tv_answerF),
+            mExamRoot.findViewById(R.id.tv_answerG),
+            mExamRoot.findViewById(R.id.tv_answerH),
+            mExamRoot.findViewById(R.id.tv_answerI),
+            mExamRoot.findViewById(R.id.tv_answerJ)
+        )
+        for (textView in mAnswerTextViews) {
+            textView.isClickable = true
+            textView.setOnClickListener(this)
+        }
+    }
+
+    /**
+     * Only a leading "A. "…"J. " prefix is changed, and only the first matching letter. replace
+     * swaps every occurrence of that prefix, not just the leading one.
+     */
+    private fun stripOptionPrefix(text: String): String {
+        val letters = arrayOf("A. ", "B. ", "C. ", "D. ", "E. ", "F. ", "G. ", "H. ", "I. ", "J. ")
+        val letters2 = arrayOf("选项一、", "选项二、", "选项三、", "选项四、", "选项五、", "选项六、", "选项七、", "选项八、", "选项九、", "选项十、")
+        var result = text
+        for (i in 0..9) {
+            if (result.indexOf(letters[i]) == 0) {
+                result = result.replace(letters[i], letters2[i])
+                break
+            }
+        }
+        return result
+    }
+
+    private fun setAnswerTextColor(position: Int, color: Int) {
+        if (position >= mAnswerTextViews.size) return
+        mAnswerTextViews[position].setTextColor(color)
+    }
+
+    /**
+     * Out-of-range positions are ignored, so callers can loop to the engine's answer count without
+     * a bounds check.
+     */
+    private fun setAnswerSelected(position: Int, selected: Boolean) {
+        if (position >= mAnswerTextViews.size) return
+        mAnswerTextViews[position].isSelected = selected
+        mAnswerTextViews[position].typeface = Typeface.defaultFromStyle(if (selected) Typeface.BOLD else Typeface.NORMAL)
+        mAnswerTextViews[position].setTextColor(ContextCompat.getColor(mExamRoot.context ?: ExamApplication.getInstance(),
+            if (selected) R.color.answer_selected_color else R.color.answer_text_color))
+
+        val root = mAnswerTextViews[position].parent as View
+        root.setBackgroundResource(if (selected) R.drawable.sp_answer_selected else R.drawable.sp_answer_normal)
+    }
+
+    companion object {
+        private const val TAG = "ChoiceExamView"
+    }
+
+    init {
+        bindView(mExamRoot)
+    }
+}

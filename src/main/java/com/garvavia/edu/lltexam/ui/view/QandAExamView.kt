@@ -1,0 +1,113 @@
+package com.garvavia.edu.lltexam.ui.view
+
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.text.HtmlCompat
+import com.garvavia.edu.lltexam.R
+import com.garvavia.edu.lltexam.app.ExamApplication
+import com.garvavia.edu.lltexam.utils.Logger
+import app.data.ExamEngine
+import app.data.ExamSettings2
+
+/**
+ * 问答题
+ */
+class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
+    BaseExamView(viewModel, index, mExamRoot) {
+    private lateinit var answerTextView: TextView
+    private lateinit var topicTextView: TextView
+    /**
+     * Lazy lookups keep these views unresolved until bindView first touches them, which happens in
+     * init.
+     */
+    private val answerImage: ImageView by lazy { mExamRoot.findViewById(R.id.iv_answer) }
+    private val answerEditText: EditText by lazy { mExamRoot.findViewById(R.id.et_answer) }
+
+    init {
+        bindView(mExamRoot)
+    }
+
+    /**
+     * Besides judging the answer, this reveals the reference answer and, if present, the answer
+     * image.
+     */
+    override fun isAnswerable(): Boolean {
+        val settings = ExamSettings2.instance
+        if (settings.isAutoSpeak) {
+            ExamApplication.instance.speak(text2, status)
+        }
+        val answer = answerEditText.text.toString()
+        val sb = StringBuilder()
+        sb.append("答案:<br/>")
+            .append(ExamEngine.instance.getAnswerText(index, 0))
+        answerTextView.text = HtmlCompat.fromHtml(sb.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
+        answerTextView.visibility = View.VISIBLE
+        val image = ExamEngine.instance.getImage(index)
+        if (image != null) {
+            answerImage.visibility = View.VISIBLE
+        }
+        // Both sides go through stripNonAlphanumeric before comparing, so punctuation and spacing
+        // differences don't fail an answer.
+        val correct = ExamEngine.instance.getAnswerText(index, 0).replace("", "")
+        val correct2 = correct.stripNonAlphanumeric()
+        val answer2 = answer.stripNonAlphanumeric()
+        return answer2 == correct2
+    }
+
+    override fun showImage() {
+        val topictext = ExamEngine.instance.getTopicText(index)
+        // A null or empty topic means there is nothing to show, so a message is shown and the text
+        // views are left untouched.
+        if (topictext == null || topictext.isEmpty()) {
+            val message = ExamApplication.instance.getString(R.string.no_more_topic_available)
+            showMessage(message)
+            return
+        }
+        topicTextView.text = topictext
+        topicTextView.textSize = fontSize
+    }
+
+    override fun refresh() {
+        val examApp = ExamApplication.instance
+        examApp.stopSpeaking()
+        Logger.e(QandAExamView::class.java.simpleName, "speakExam")
+        val sb = StringBuilder()
+        sb.append(ExamEngine.instance.getTopicText(index))
+        val settings = ExamSettings2.instance
+        val session = this.session
+        // QUEUE_FLUSH cuts off whatever is still being read from the previous question.
+        if (settings.isAutoSpeak || (session != null && session.isExamMode && session.isAnswerVisible)) {
+            ExamApplication.instance.speak(sb.toString(), TextToSpeech.QUEUE_FLUSH)
+        }
+        val session2 = this.session
+        // The answer is queued with QUEUE_ADD so it plays after the question rather than replacing
+        // it.
+        if (session2 != null && session2.isExamMode && session2.isAnswerVisible) {
+            sb.setLength(0)
+            sb.append("答案是")
+            sb.append(ExamEngine.instance.getAnswerText(index, 0))
+            sb.append("。")
+            ExamApplication.instance.speak(sb.toString(), TextToSpeech.QUEUE_ADD)
+        }
+    }
+
+    override fun bindView(rootView: View) {
+        super.bindView(rootView)
+        answerTextView = mExamRoot.findViewById(R.id.tv_answer)
+        answerTextView.visibility = View.GONE
+        topicTextView = mExamRoot.findViewById(R.id.topic)
+        // Clearing the edit text stops a previous question's input from being judged against this
+        // one.
+        answerEditText.setText("")
+        answerEditText.textSize = fontSize
+        answerImage.visibility = View.GONE
+        val answer = ExamEngine.instance.getImage(index)
+        if (answer != null) {
+            answerImage.setImageBitmap(answer)
+        }
+        answerTextView.textSize = fontSize
+    }
+}

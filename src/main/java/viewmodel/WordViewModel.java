@@ -1,0 +1,27 @@
+package viewmodel;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import com.garvavia.edu.lltexam.app.ExamApplication;
+
+import p0.ExamRepository;
+
+public class WordViewModel extends AndroidViewModel {
+
+    ExamRepository repository;
+
+    public WordViewModel(@NonNull Application application) {
+        super(application);
+        // The repository is taken once, at construction, from the ExamApplication singleton.
+        // getQuestions passes its LiveData through.
+        repository = ExamApplication.getInstance().getRepository();
+    }
+
+    public LiveData getQuestions() {
+        return repository.getQuestions();
+    }
+}
