@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.model.CategoryEntity
+import data.CategoryEntity
 import com.garvavia.edu.lltexam.R
 
 /**
@@ -40,8 +40,8 @@ class CategoryAdapter : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>
         // Non-null here because getItemCount returns zero while items is null, so no row is bound
         // before a list is set.
         val item = items!![position]
-        holder.categoryView.text = item.category
-        holder.descView.text = item.desc
+        holder.categoryView.text = item.name
+        holder.descView.text = item.summary
         // 点击时通过 tag 传递当前位置。
         holder.rootView.setOnClickListener { v -> itemClickListener?.let { it ->
             v.tag = holder.adapterPosition

@@ -71,7 +71,7 @@ class ExamPagerAdapter(
     ) : RecyclerView.ViewHolder(itemView) {
 
         fun bindExam(engine: ExamEngine, position: Int) {
-            Logger.e("ExamViewPagerAdapter", "bind position=$position")
+            Logger.logError("ExamViewPagerAdapter", "bind position=$position")
             // Any other type falls back to the choice view, as the layout choice does, so view and
             // layout match.
             val examView: BaseExamView = when (engine.getTopicType(position)) {
@@ -104,7 +104,7 @@ class ExamPagerAdapter(
     }
 
     init {
-        engine = ExamEngine.get()
+        engine = ExamEngine.getInstance()
     }
 
     companion object {

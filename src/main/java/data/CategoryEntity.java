@@ -1,14 +1,25 @@
 package data;
 
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 /**
- * Plain field holder. path starts as "", the other strings start null and size starts at 0.
+ * Plain field holder. pinyin starts as "", the other strings start null and createdAt starts at 0.
  */
+@Entity(tableName = "category")
 public class CategoryEntity {
-    public String path = "";
+    public String pinyin = "";
 
-    public String title;
+    @PrimaryKey
+    @NonNull
+    public String name = "";
 
-    public String author;
+    public String description;
 
-    public long size;
+    public long createdAt;
+
+    @Ignore
+    public String summary;
 }

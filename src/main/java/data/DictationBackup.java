@@ -3,9 +3,9 @@ package data;
 import java.util.List;
 
 /**
- * Raw List types, so element types aren't checked at compile time.
+ * All categories and words, as written to and read from the backup file.
  */
 public class DictationBackup {
-    public List sections;
-    public List items;
+    public List<CategoryEntity> categories;
+    public List<DictationWord> words;
 }

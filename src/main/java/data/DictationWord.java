@@ -1,20 +1,27 @@
 package data;
 
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
 /**
- * subject and category start as "", source starts null and the numeric fields start at 0.
+ * text and category start as "", pinyin starts null and the numeric fields start at 0.
  */
+@Entity(tableName = "word")
 public class DictationWord {
-    public String subject = "";
+    @PrimaryKey(autoGenerate = true)
+    public long id;
+
+    public String text = "";
 
     public String category = "";
 
-    public String source;
+    public String pinyin;
 
-    public int level;
+    public int streak;
 
-    public int totalCount;
+    public int wrongCount;
 
     public int correctCount;
 
-    public long timestamp;
+    public long createdAt;
 }

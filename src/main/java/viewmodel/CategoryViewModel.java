@@ -8,6 +8,10 @@ import androidx.lifecycle.LiveData;
 
 import com.garvavia.edu.lltexam.app.ExamApplication;
 
+import java.util.List;
+
+import data.CategoryEntity;
+
 import p0.ExamRepository;
 
 public class CategoryViewModel extends AndroidViewModel {
@@ -20,7 +24,7 @@ public class CategoryViewModel extends AndroidViewModel {
      * Goes through the ExamApplication singleton rather than the Application passed in. Each call
      * looks up the repository again.
      */
-    public LiveData getStatus() {
+    public LiveData<List<CategoryEntity>> getStatus() {
         ExamApplication application = ExamApplication.getInstance();
         ExamRepository examRepository = application.getRepository();
         return examRepository.getStatus();

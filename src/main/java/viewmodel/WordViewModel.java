@@ -8,6 +8,10 @@ import androidx.lifecycle.LiveData;
 
 import com.garvavia.edu.lltexam.app.ExamApplication;
 
+import java.util.List;
+
+import data.DictationWord;
+
 import p0.ExamRepository;
 
 public class WordViewModel extends AndroidViewModel {
@@ -21,7 +25,7 @@ public class WordViewModel extends AndroidViewModel {
         repository = ExamApplication.getInstance().getRepository();
     }
 
-    public LiveData getQuestions() {
+    public LiveData<List<DictationWord>> getQuestions() {
         return repository.getQuestions();
     }
 }

@@ -49,15 +49,15 @@ public class ExamSettings2 {
     private static boolean copyRawFile(int id, String str) {
         InputStream inputStream;
         FileOutputStream fileOutputStream;
-        Logger.info(tag, "copyFile id=" + id + ",str=" + str);
+        Logger.logInfo(tag, "copyFile id=" + id + ",str=" + str);
         inputStream = ExamApplication.getInstance().getResources().openRawResource(id);
         File file = new File(dataDir + str);
         try {
             if (!file.exists()) {
                 File parent = file.getParentFile();
-                if (parent != null && !parent.exists() && !parent.mkdirs()) Logger.error(tag, "mkdirs failed");
+                if (parent != null && !parent.exists() && !parent.mkdirs()) Logger.logError(tag, "mkdirs failed");
                 if (!file.createNewFile()) {
-                    Logger.error(tag, "createNewFile failed");
+                    Logger.logError(tag, "createNewFile failed");
                     return false;
                 }
             }
@@ -72,11 +72,11 @@ public class ExamSettings2 {
             fileOutputStream.close();
             return true;
         } catch (FileNotFoundException m) {
-            Logger.error(tag, "copyFile " + m.getMessage());
+            Logger.logError(tag, "copyFile " + m.getMessage());
             m.printStackTrace();
             return false;
         } catch (IOException e) {
-            Logger.error(tag, "copyFile " + e.getMessage());
+            Logger.logError(tag, "copyFile " + e.getMessage());
             e.printStackTrace();
             return false;
         }
@@ -176,14 +176,14 @@ public class ExamSettings2 {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 if (!parseSoftXml(fis)) {
-                    Logger.error(tag, "error paring");
+                    Logger.logError(tag, "error paring");
                 }
                 fis.close();
             } catch (FileNotFoundException m) {
-                Logger.error(tag, m.getMessage());
+                Logger.logError(tag, m.getMessage());
                 m.printStackTrace();
             } catch (Exception e) {
-                Logger.error(tag, e.getMessage());
+                Logger.logError(tag, e.getMessage());
             }
         }
     }
@@ -221,7 +221,7 @@ public class ExamSettings2 {
     }
 
     public void setExamPath(String path) {
-        Logger.info(tag, "importExamPath path=" + path);
+        Logger.logInfo(tag, "importExamPath path=" + path);
 
         examPath = path;
         answerChars = null;
@@ -283,7 +283,7 @@ public class ExamSettings2 {
     }
 
     public void switchExam(String selPath) {
-        Logger.info(tag, "");
+        Logger.logInfo(tag, "");
 
         this.examPath = selPath;
         loadPrefs();

@@ -92,7 +92,7 @@ public class FeedbackTask extends CoroutinesAsyncTask {
                 }
                 in.close();
 
-                Logger.debug("email", buffer.toString());
+                Logger.logVerbose("email", buffer.toString());
                 return buffer.toString().contains("已发送到");
             } else {
                 return false;

@@ -49,9 +49,9 @@ public abstract class HttpDownload {
             if (!file.exists()) {
                 File parent = file.getParentFile();
                 if (parent != null) {
-                    if (!parent.mkdirs()) Logger.error("HttpDownload", "mkdirs failed");
+                    if (!parent.mkdirs()) Logger.logError("HttpDownload", "mkdirs failed");
                 }
-                if (!file.createNewFile()) Logger.error("HttpDownload", "createNewFile failed");
+                if (!file.createNewFile()) Logger.logError("HttpDownload", "createNewFile failed");
             }
             int writeLen;
             byte[] bytes = new byte[1024];
@@ -69,7 +69,7 @@ public abstract class HttpDownload {
                     inputStream.close();
                     fileOutputStream.close();
                     if (!file.delete()) {
-                        Logger.error("HttpDownload", "delete failed");
+                        Logger.logError("HttpDownload", "delete failed");
                     }
                     return false;
                 }
@@ -79,7 +79,7 @@ public abstract class HttpDownload {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("HttpDownload", "downloadFile " + downloadUrl + " failed " + e.getMessage());
+            Logger.logError("HttpDownload", "downloadFile " + downloadUrl + " failed " + e.getMessage());
             if (listener != null) listener.onFailure();
             return false;
         }

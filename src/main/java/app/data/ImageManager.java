@@ -46,9 +46,9 @@ public class ImageManager {
             // the count.
             int skiplen = index * 3;
             if (dis.skip(skiplen) == 0) {
-                Logger.error("ImageMngr", "getImageData skip failed");
+                Logger.logError("ImageMngr", "getImageData skip failed");
             }
-            Logger.debug("ImageMngr", "Read img count = " + count);
+            Logger.logVerbose("ImageMngr", "Read img count = " + count);
 
             // 3 字节的偏移量，高位在前
             int b1 = dis.readUnsignedByte();
@@ -78,18 +78,18 @@ public class ImageManager {
             // A single read may return fewer than b1 bytes; only -1 is logged.
             b2 = dis.read(buffer, 0, b1);
             if (-1 == b2) {
-                Logger.error("ImageMngr", "getImageData read failed");
+                Logger.logError("ImageMngr", "getImageData read failed");
             }
             dis.close();
 
             return buffer;
         } catch (IOException ioe) {
-            Logger.error("ImageMngr", "io exception in read image, index=" + index);
+            Logger.logError("ImageMngr", "io exception in read image, index=" + index);
             ioe.printStackTrace();
             return null;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.info("ImageMngr", "getImageData " + e.getMessage());
+            Logger.logInfo("ImageMngr", "getImageData " + e.getMessage());
             return null;
         }
     }

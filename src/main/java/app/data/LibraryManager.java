@@ -53,7 +53,7 @@ public class LibraryManager {
         for (File file : files) {
             if (file.isFile()) {
                 if (!file.delete()){
-                    Logger.error("LibMngr", "delete file failed " + file.getPath());
+                    Logger.logError("LibMngr", "delete file failed " + file.getPath());
                 }
             } else if (file.isDirectory()) {
                 deleteRecursively(file); // 递规的方式删除文件夹
@@ -61,7 +61,7 @@ public class LibraryManager {
         }
 
         if (!removePath.delete()) { // 删除目录本身
-            Logger.error("LibMngr", "delete dir failed " + removePath.getPath());
+            Logger.logError("LibMngr", "delete dir failed " + removePath.getPath());
         }
     }
 
@@ -70,7 +70,7 @@ public class LibraryManager {
     }
 
     private void loadLibraries() {
-        Logger.info("LibMngr", "initLib begin");
+        Logger.logInfo("LibMngr", "initLib begin");
 
         // The list is cleared and rebuilt from disk, so reload() drops entries whose files are
         // gone.
@@ -80,16 +80,16 @@ public class LibraryManager {
         // 检查库文件夹
         if (!iDir.exists()) {
             if (!iDir.mkdirs()) {
-                Logger.error("LibMngr", "create lltexam failed");
+                Logger.logError("LibMngr", "create lltexam failed");
             }
         }
         File[] iFile = iDir.listFiles();
         if (null == iFile) {
-            Logger.error("LibMngr", "dir is empty");
+            Logger.logError("LibMngr", "dir is empty");
             return;
         }
         for (File file : iFile) {
-            Logger.info("LibMngr", "file=" + file);
+            Logger.logInfo("LibMngr", "file=" + file);
             if (file.isDirectory() && !file.isHidden()) {
                 loadLibDir(file);
             } else if (file.isFile()) {
@@ -107,7 +107,7 @@ public class LibraryManager {
             }
         }
 
-        Logger.info("LibMngr", "initLib, find lib count=" + libraries.size() + " examPath=" + ExamSettings2.getInstance().getExamPath());
+        Logger.logInfo("LibMngr", "initLib, find lib count=" + libraries.size() + " examPath=" + ExamSettings2.getInstance().getExamPath());
     }
 
     /**
@@ -121,7 +121,7 @@ public class LibraryManager {
             // Built-in libraries are keyed by folder name, file libraries by full path;
             // removeLibrary relies on this to know what to delete.
             info.path = dir.getName();
-            Logger.info("LibMngr", "path=" + info.path);
+            Logger.logInfo("LibMngr", "path=" + info.path);
             try {
                 FileInputStream fis = new FileInputStream(libPath);
                 DataInputStream dis = new DataInputStream(fis);
@@ -131,14 +131,14 @@ public class LibraryManager {
                 info.type = 0; // 库文件类型 0-内置 1-xlsx 2-kst
                 dis.close();
 
-                Logger.info("LibMngr", "add lib=" + info.name + " path=" + info.path);
+                Logger.logInfo("LibMngr", "add lib=" + info.name + " path=" + info.path);
                 libraries.put(info.path, info);
             } catch (FileNotFoundException m) {
                 m.printStackTrace();
-                Logger.error("LibMngr", m.getMessage());
+                Logger.logError("LibMngr", m.getMessage());
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.error("LibMngr", e.getMessage());
+                Logger.logError("LibMngr", e.getMessage());
             }
         }
     }
@@ -147,7 +147,7 @@ public class LibraryManager {
      * 加载单个 xlsx 或 kst 题库文件
      */
     private void loadXlsxLib(File file) {
-        Logger.info("LibMngr", "loadXslxLib file=" + file);
+        Logger.logInfo("LibMngr", "loadXslxLib file=" + file);
         boolean result = false;
         int type = 1;
 
@@ -163,7 +163,7 @@ public class LibraryManager {
                     summary = XssLoader.helper.loadSummary(is);
                     is.close();
                 } else {
-                    Logger.error("LibMngr", "initLib 失败:"  + XssLoader.helper.getLastError());
+                    Logger.logError("LibMngr", "initLib 失败:"  + XssLoader.helper.getLastError());
                 }
                 // The type is 2 for kst even when opening failed; such a file is still skipped
                 // because no summary was loaded.
@@ -171,7 +171,7 @@ public class LibraryManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("LibMngr", e.getMessage());
+            Logger.logError("LibMngr", e.getMessage());
         }
 
         if (summary != null) {
@@ -185,9 +185,9 @@ public class LibraryManager {
             libraryInfo.name = summary.getTitle();
             libraryInfo.author = summary.getAuthor();
             libraries.put(libraryInfo.path, libraryInfo);
-            Logger.debug("LibMngr", "initLib load success path=" + libraryInfo.path);
+            Logger.logVerbose("LibMngr", "initLib load success path=" + libraryInfo.path);
         } else {
-            Logger.error("LibMngr", "initLib failed to load file =" + file.getPath());
+            Logger.logError("LibMngr", "initLib failed to load file =" + file.getPath());
         }
     }
 
@@ -214,12 +214,12 @@ public class LibraryManager {
     }
 
     public void reload() {
-        Logger.info("LibMngr", "reloadLibs");
+        Logger.logInfo("LibMngr", "reloadLibs");
         loadLibraries();
     }
 
     public void removeLibrary(String path) {
-        Logger.info("LibMngr", "removeLib " + path);
+        Logger.logInfo("LibMngr", "removeLib " + path);
 
         LibraryInfo libraryInfo = getLibrary(path);
         // File libraries (type 1 or 2) remove only their file; built-in ones remove the folder
@@ -234,14 +234,14 @@ public class LibraryManager {
         String iLibPath = ResourceManager.getInstance().computeDataDir() + "lltexam";
         iLibPath += "/";
         iLibPath += path;
-        Logger.warn("LibMngr", "removeLib " + iLibPath);
+        Logger.logWarn("LibMngr", "removeLib " + iLibPath);
 
         File f = new File(iLibPath);
         try {
             LibraryManager.deleteRecursively(f);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error("LibMngr", "removeLib " + e.getMessage());
+            Logger.logError("LibMngr", "removeLib " + e.getMessage());
         }
         libraries.remove(path);
     }

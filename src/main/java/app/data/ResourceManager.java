@@ -50,10 +50,10 @@ public class ResourceManager {
         try {
             if (!file.exists()) {
                 if (!file.getParentFile().mkdirs()) {
-                    Logger.error("ResMngr", "mkdirs failed");
+                    Logger.logError("ResMngr", "mkdirs failed");
                 }
                 if (!file.createNewFile()) {
-                    Logger.error("ResMngr", "createNewFile failed");
+                    Logger.logError("ResMngr", "createNewFile failed");
                 }
             }
 
@@ -73,10 +73,10 @@ public class ResourceManager {
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Logger.error("ResMngr", "copyFile " + e.getMessage());
+            Logger.logError("ResMngr", "copyFile " + e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.error("ResMngr", "copyFile " + e.getMessage());
+            Logger.logError("ResMngr", "copyFile " + e.getMessage());
         }
 
         return false;
@@ -88,17 +88,17 @@ public class ResourceManager {
      * @return 如果解压缩成功返回true
      */
     private boolean copyFiles() {
-        Logger.info("ResMngr", "copyFiles");
+        Logger.logInfo("ResMngr", "copyFiles");
 
         File dir = new File(dataDir);
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
-                Logger.error("ResMngr", "mkdirs failed");
+                Logger.logError("ResMngr", "mkdirs failed");
             }
         }
 
         if (!copyResource(R.raw.data, "data.zip")) {
-            Logger.error("ResMngr", "copy data.zip failed");
+            Logger.logError("ResMngr", "copy data.zip failed");
         }
 
         File zipFile = new File(dataDir + "data.zip");
@@ -108,10 +108,10 @@ public class ResourceManager {
             return true;
         } catch (ZipException e) {
             e.printStackTrace();
-            Logger.error("ResMngr", "unzip failed:" + e.getMessage());
+            Logger.logError("ResMngr", "unzip failed:" + e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
-            Logger.error("ResMngr", e.getMessage());
+            Logger.logError("ResMngr", e.getMessage());
         }
 
         return false;
@@ -142,7 +142,7 @@ public class ResourceManager {
      * @throws FileNotFoundException
      */
     private boolean load() throws FileNotFoundException {
-        Logger.info("ResMngr", "load");
+        Logger.logInfo("ResMngr", "load");
 
         if(ExamSettings2.getInstance().getVersionCode() == 0) {
             // 只需解压缩一次
@@ -150,7 +150,7 @@ public class ResourceManager {
                 copied = true;
                 ExamSettings2.getInstance().setVersionCode(DisplayUtils.getVersionCode( ExamApplication.getInstance()));
             } else {
-                Logger.error("ResMngr", "copyFiles failed");
+                Logger.logError("ResMngr", "copyFiles failed");
             }
         }
 
@@ -159,7 +159,7 @@ public class ResourceManager {
             u = LibraryManager.getInstance().getLibraryAt(0);
         }
 
-        Logger.info("ResMngr", "load count=" + LibraryManager.getInstance().getLibraryCount() + ",unit=" + u);
+        Logger.logInfo("ResMngr", "load count=" + LibraryManager.getInstance().getLibraryCount() + ",unit=" + u);
         bank = BankLoader.Companion.load(u);
         currentUnit = u;
 
@@ -167,11 +167,11 @@ public class ResourceManager {
     }
 
     private boolean moveDataDirectory() {
-        Logger.info("ResMngr", "move dir");
+        Logger.logInfo("ResMngr", "move dir");
         String oldDir = Environment.getExternalStorageDirectory().getPath() + File.separator + "lltexam";
 
         if(!new File(oldDir).exists()) {
-            Logger.info("ResMngr", oldDir + " not exists");
+            Logger.logInfo("ResMngr", oldDir + " not exists");
             return true;
         }
 
@@ -182,7 +182,7 @@ public class ResourceManager {
 
         String newDir = externalFolder.getAbsolutePath() + File.separator + "lltexam" + File.separator;
         if(0 != DisplayUtils.copyDir(oldDir, newDir)) {
-            Logger.warn("ResMngr", "copyDir failed");
+            Logger.logWarn("ResMngr", "copyDir failed");
         }
 
         return DisplayUtils.deleteDir(oldDir);
@@ -290,7 +290,7 @@ public class ResourceManager {
      */
     public String refreshDataPath() {
         String path = computeDataDir();
-        Logger.info("ResMngr", "setContext,path=" + path);
+        Logger.logInfo("ResMngr", "setContext,path=" + path);
         dataDir = path + "lltexam/";
         return dataDir;
     }
@@ -324,7 +324,7 @@ public class ResourceManager {
      */
     public String computeDataDir() {
         if(!moveDataDirectory()) {
-            Logger.warn("ResMngr", "move dir failed");
+            Logger.logWarn("ResMngr", "move dir failed");
         }
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -356,14 +356,14 @@ public class ResourceManager {
     }
 
     public boolean init() {
-        Logger.info("ResMngr", "init: ");
+        Logger.logInfo("ResMngr", "init: ");
         initialized = false;
 
         boolean ret = false;
         try {
             ret = load();
         } catch (Exception ex) {
-            Logger.error("ResMngr", ex.getMessage());
+            Logger.logError("ResMngr", ex.getMessage());
         } finally {
             initialized = true;
         }
@@ -388,7 +388,7 @@ public class ResourceManager {
      */
     public void reloadData() {
         String path = computeDataDir();
-        Logger.info("ResMngr", "setContext,path=" + path);
+        Logger.logInfo("ResMngr", "setContext,path=" + path);
         dataDir = path + "lltexam/";
         init();
     }

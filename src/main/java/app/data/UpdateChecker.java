@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Vector;
 
-import p0.AppExecutors;
+import executor.AppExecutors;
 
 public class UpdateChecker {
     private static final String TAG;
@@ -73,7 +73,7 @@ public class UpdateChecker {
      */
     private void downloadApk(String urlStr, HttpDownload.DownloadListener listener) {
         if(!HttpDownload.download(urlStr, filesDir + "/lltmath.apk", listener)) {
-            Logger.info(TAG, "download apk failed");
+            Logger.logInfo(TAG, "download apk failed");
         }
     }
 
@@ -99,7 +99,7 @@ public class UpdateChecker {
         progressBar.setMax(100);
         progressBar.setProgress(0);
 
-        messageView = v.findViewById(com.kwad.sdk.R.id.message);
+        messageView = v.findViewById(R.id.message);
         messageView.setText(R.string.current_download_progress);
 
         builder.setView(v);
@@ -137,14 +137,14 @@ public class UpdateChecker {
     }
 
     private void showNoticeDialog(String version) {
-        Logger.info(TAG, "showNoticeDialog ver=" + version);
+        Logger.logInfo(TAG, "showNoticeDialog ver=" + version);
 
         // 避免网络检查时的提示
         handler.sendEmptyMessage(5);
 
         String[] parts = version.split("\\|");
         if(parts.length < 3) {
-            Logger.error(TAG, ExamApplication.getInstance().getString(R.string.err_update_ver));
+            Logger.logError(TAG, ExamApplication.getInstance().getString(R.string.err_update_ver));
             return;
         }
         String newVer = parts[0];
@@ -244,7 +244,7 @@ public class UpdateChecker {
         };
 
         AppExecutors.getInstance()
-                    .execute(() -> downloadApk(urlStr, listener));
+                    .runInBackground(() -> downloadApk(urlStr, listener));
     }
 
     /**
@@ -305,7 +305,7 @@ public class UpdateChecker {
             try {
                 Vector v = HttpDownload.readLines("http://downloads.example/exam/ver.txt", "GB2312");
                 if(v.isEmpty()) {
-                    Logger.error(TAG, "downloadUrl failed v.size=0");
+                    Logger.logError(TAG, "downloadUrl failed v.size=0");
                     return ExamApplication.getInstance().getString(R.string.err_update_failed);
                 }
 
@@ -316,7 +316,7 @@ public class UpdateChecker {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger.error(TAG, "downloadUrl failed " + e.getMessage());
+                Logger.logError(TAG, "downloadUrl failed " + e.getMessage());
                 return ExamApplication.getInstance().getString(R.string.err_network_error);
             }
 
@@ -327,7 +327,7 @@ public class UpdateChecker {
 
             String md5 = parts[0];
 
-            Logger.info(TAG, "remote ver=" + md5 + " local ver=" + appVersion);
+            Logger.logInfo(TAG, "remote ver=" + md5 + " local ver=" + appVersion);
             if(md5.compareToIgnoreCase(appVersion) <= 0) {
                 // 已经是最新版本！
                 return ExamApplication.getInstance().getString(R.string.no_update_found);

@@ -50,10 +50,10 @@ open class XlsxExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
      */
     @Throws(FileNotFoundException::class)
     override fun isLoaded(): Boolean {
-        Logger.debug(TAG, "initLib begin $libUnit")
+        Logger.logVerbose(TAG, "initLib begin $libUnit")
         var bRet = true
         if (!loader().loadExam(libUnit.path)) {
-            Logger.error(TAG, "initLib load exam failed ${XssLoader.getErrorLog()}")
+            Logger.logError(TAG, "initLib load exam failed ${XssLoader.getErrorLog()}")
             bRet = false
         }
         // Questions are taken from the loader even when loading failed, so the data source
@@ -75,7 +75,7 @@ open class XlsxExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
             index++
         }
 
-        Logger.debug(TAG, "initLib end")
+        Logger.logVerbose(TAG, "initLib end")
         return bRet
     }
 

@@ -16,7 +16,7 @@ class KstLoader : XlsxExamLoader() {
 
     @Throws(FileNotFoundException::class)
     override fun loadExam(path: String): Boolean {
-        Logger.debug("XslxLoader", "loadExam $path")
+        Logger.logVerbose("XslxLoader", "loadExam $path")
         val stream = openKst(path)
         // Returns false when the file cannot be unwrapped; the reason is left in the shared error
         // log.
@@ -51,10 +51,10 @@ class KstLoader : XlsxExamLoader() {
         @Throws(FileNotFoundException::class)
         fun openKst(path: String): InputStream? {
             var inputStream: InputStream? = null
-            Logger.debug("XslxLoader", "openkst =$path")
+            Logger.logVerbose("XslxLoader", "openkst =$path")
             if (!isKstFile(path)) {
                 XssLoader.setErrorLog("不是考试通题库文件")
-                Logger.error("XslxLoader", "not a valid kst file : $path")
+                Logger.logError("XslxLoader", "not a valid kst file : $path")
                 return inputStream
             }
             val file = File(path)
@@ -67,14 +67,14 @@ class KstLoader : XlsxExamLoader() {
             if (fileBuffer[3] > 1) {
                 val _error = "软件版本不支持，请升级软件"
                 XssLoader.setErrorLog(_error)
-                Logger.error("XslxLoader", "openKst " + XssLoader.getErrorText())
+                Logger.logError("XslxLoader", "openKst " + XssLoader.getErrorText())
                 return inputStream
             }
             val compressMode = fileBuffer[4].toInt()
             if (compressMode != 0 && compressMode != 1) {
                 val _error = "题库格式不支持，请升级软件"
                 XssLoader.setErrorLog(_error)
-                Logger.error("XslxLoader", "openKst " + XssLoader.getErrorText())
+                Logger.logError("XslxLoader", "openKst " + XssLoader.getErrorText())
                 return inputStream
             }
             // Six header bytes precede the payload, so the payload length is the file size minus

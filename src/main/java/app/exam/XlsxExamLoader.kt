@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.garvavia.edu.lltexam.engine.xls.ChoiceType
 import com.garvavia.edu.lltexam.utils.Logger
-import com.garvavia.edu.lltexam.utils.StringUtils.fullToHalf
+import com.garvavia.edu.lltexam.utils.ImageIdResolver.toHalfWidth
 import java.io.File
 import java.io.InputStream
 import java.util.Vector
@@ -53,7 +53,7 @@ class XlsxExamLoader : XssLoader {
                     val colIndex = anchor.from.col
                     val rowIndex = anchor.from.row
                     val key = "${sheetIndex}_${rowIndex}_${colIndex}"
-                    Logger.info(
+                    Logger.logInfo(
                         "XSSLoader",
                         "getSheetPictures07 index=$key"
                     )
@@ -61,7 +61,7 @@ class XlsxExamLoader : XssLoader {
                         //存储图片到数据容器
                         pictures[key] = picture.pictureData
                     } catch (e: Exception) {
-                        Logger.error(
+                        Logger.logError(
                             "XslxLoader",
                             "getSheetPictures07 index=$key exception=${e.message}"
                         )
@@ -108,7 +108,7 @@ class XlsxExamLoader : XssLoader {
                 errorLog += "${row.rowNum}行 出错，题目或答案选项为空"
                 return
             }
-            val answer = fullToHalf(read(row, 12, evaluator)).replace("\\s".toRegex(), "")
+            val answer = toHalfWidth(read(row, 12, evaluator)).replace("\\s".toRegex(), "")
             // Column 12 holds the answer letters, turned into a bit mask where A is bit 0, B bit
             // 1, and so on. For example "AC" gives 1 + 4 = 5. Full-width letters and whitespace
             // are normalised first so they map onto the same bits.
@@ -139,7 +139,7 @@ class XlsxExamLoader : XssLoader {
     }
 
     private fun loadExams(workbook: XSSFWorkbook): Boolean {
-        Logger.info("XslxLoader", "loadExams ")
+        Logger.logInfo("XslxLoader", "loadExams ")
         val examSheet = workbook.getSheetAt(0) ?: return false
         collectSheetPictures(0, examSheet, workbook)
         val totalRows = examSheet.physicalNumberOfRows
@@ -176,7 +176,7 @@ class XlsxExamLoader : XssLoader {
                 }
             }
         }
-        Logger.info(
+        Logger.logInfo(
             "XslxLoader",
             "loadExams loaded size=${questions.size} messages=${errorLog}"
         )
@@ -264,7 +264,7 @@ class XlsxExamLoader : XssLoader {
     }
 
     override fun loadExam(path: String): Boolean {
-        Logger.info("XslxLoader", "loadExam ${path}")
+        Logger.logInfo("XslxLoader", "loadExam ${path}")
         // All state is reset before each load, so results from an earlier file never mix with the
         // new one.
         errorLog = ""
@@ -276,36 +276,36 @@ class XlsxExamLoader : XssLoader {
     }
 
     fun loadFromStream(inputStream: InputStream): Boolean {
-        Logger.info("XslxLoader", "loadExamFromInputStream")
+        Logger.logInfo("XslxLoader", "loadExamFromInputStream")
         try {
             val workbook: XSSFWorkbook = XSSFWorkbook(inputStream)
             val summary = readSummary(workbook)
             loadedSummary = summary
             if (summary == null) {
                 errorLog += "文件格式不正确"
-                Logger.error("XslxLoader", "openKst ${errorLog}")
+                Logger.logError("XslxLoader", "openKst ${errorLog}")
                 return false
             }
             // Only summary version "1" is accepted. Any other version is rejected before questions
             // are parsed.
             if (summary.version != "1") {
                 errorLog += "题库版本不支持：${loadedSummary?.version}"
-                Logger.error("XslxLoader", "openKst ${errorLog}")
+                Logger.logError("XslxLoader", "openKst ${errorLog}")
                 return false
             }
             val ret = loadExams(workbook)
             if (!ret) {
                 errorLog += "文件加载失败"
-                Logger.error("XslxLoader", "openKst ${errorLog}")
+                Logger.logError("XslxLoader", "openKst ${errorLog}")
                 return false
             }
         } catch (e: Exception) {
             errorLog += e.message
-            Logger.error("XslxLoader", "openKst ${errorLog}")
+            Logger.logError("XslxLoader", "openKst ${errorLog}")
             e.printStackTrace()
             return false
         }
-        Logger.error("XslxLoader", "loadExamFromInputStream message=${errorLog}")
+        Logger.logError("XslxLoader", "loadExamFromInputStream message=${errorLog}")
         return true
     }
 

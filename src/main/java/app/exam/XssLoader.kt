@@ -33,7 +33,7 @@ interface XssLoader {
                 val wb = XSSFWorkbook(stream)
                 return readSummary(wb)
             } catch (e: Exception) {
-                Logger.error("XSSLoader", e.toString())
+                Logger.logError("XSSLoader", e.toString())
                 e.printStackTrace()
                 errorLog += e.message
             }
@@ -95,7 +95,7 @@ interface XssLoader {
                     value = value.replace(".0", "")
                 }
             } catch (e: Exception) {
-                Logger.error("XSSLoader", e.toString())
+                Logger.logError("XSSLoader", e.toString())
                 e.printStackTrace()
                 errorLog += e.message
             }
@@ -150,7 +150,7 @@ interface XssLoader {
          * and the description in column 3; rows 1 to 3 hold version, author and date in column 1.
          */
         fun readSummary(wb: XSSFWorkbook): ExamSummary? {
-            Logger.debug("IXssLoader", "loadSummary")
+            Logger.logVerbose("IXssLoader", "loadSummary")
             val sheet = wb.getSheetAt(0) ?: return null
             val evaluator = wb.creationHelper.createFormulaEvaluator()
             var row = sheet.getRow(0)

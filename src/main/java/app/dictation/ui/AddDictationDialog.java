@@ -27,8 +27,8 @@ import java.util.List;
 
 import app.dao.CategoryDao;
 import app.dao.WordDao;
-import entity.CategoryEntity;
-import entity.DictationWord;
+import data.CategoryEntity;
+import data.DictationWord;
 import executor.AppExecutors;
 import viewmodel.CategoryViewModel;
 
@@ -59,7 +59,7 @@ public class AddDictationDialog extends DialogFragment {
             return;
 
         final AddDictationDialog dialog = this;
-        AppExecutors.getInstance().runOnDisk(() -> dialog.loadWords());
+        AppExecutors.getInstance().runInBackground(() -> dialog.loadWords());
     }
 
     private void showEmptyError() {
@@ -75,7 +75,7 @@ public class AddDictationDialog extends DialogFragment {
     }
 
     private void onCategoriesChanged(List categories) {
-        Logger.e("AddDictationDialogFragment", "onChanged count=" + categories.size());
+        Logger.logError("AddDictationDialogFragment", "onChanged count=" + categories.size());
         this.categories = categories;
     }
 
@@ -109,7 +109,7 @@ public class AddDictationDialog extends DialogFragment {
 
         final String words = buffer.toString();
         final AddDictationDialog dialog = this;
-        AppExecutors.getInstance().runOnMain(() -> dialog.setWordsText(words));
+        AppExecutors.getInstance().runOnMainThread(() -> dialog.setWordsText(words));
     }
 
 
@@ -143,7 +143,7 @@ public class AddDictationDialog extends DialogFragment {
 
         // 获得所有的目录
         viewModel = ViewModelProviders.of(this).get(CategoryViewModel.class);
-        viewModel.getCategories().observe(this, categories -> dialog.onCategoriesChanged(categories));
+        viewModel.getStatus().observe(this, categories -> dialog.onCategoriesChanged(categories));
 
         // With a fixed category the picker is hidden and the name cannot be edited, so mode 1
         // always replaces words of that same category.
@@ -178,11 +178,11 @@ public class AddDictationDialog extends DialogFragment {
      * Returns false only for an empty category or empty words text.
      */
     boolean addDictation(final String category, final String words) {
-        Logger.e("AddDictationDialogFragment", "doAdd category=" + category + ",words=" + words);
+        Logger.logError("AddDictationDialogFragment", "doAdd category=" + category + ",words=" + words);
         if (TextUtils.isEmpty(category) ||
                 TextUtils.isEmpty(words)) {
             final AddDictationDialog dialog = this;
-            AppExecutors.getInstance().runOnMain(() -> dialog.showEmptyError());
+            AppExecutors.getInstance().runOnMainThread(() -> dialog.showEmptyError());
             return false;
         }
 
@@ -223,7 +223,7 @@ public class AddDictationDialog extends DialogFragment {
             wordDao.saveWord(wordEntity);
         }
 
-        Logger.e("AddDictationDialogFragment", "onAdd end");
+        Logger.logError("AddDictationDialogFragment", "onAdd end");
         return true;
     }
 

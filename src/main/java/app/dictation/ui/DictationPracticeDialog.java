@@ -27,11 +27,11 @@ import com.garvavia.edu.lltexam.utils.DisplayUtils;
 import java.util.List;
 import java.util.Locale;
 
+import net.duguying.pinyin.Pinyin;
 import net.duguying.pinyin.PinyinException;
 
-import entity.DictationWord;
+import data.DictationWord;
 import executor.AppExecutors;
-import pinyin.PinyinConverter;
 
 /**
  * Full-screen practice dialog: shows one word at a time on a scratch card, speaks it, and counts
@@ -90,7 +90,7 @@ public class DictationPracticeDialog extends DialogFragment {
         String pinyin = "";
         // A conversion failure leaves the pinyin empty and only the word text is shown.
         try {
-            pinyin = new PinyinConverter().toPinyin(currentWord.text);
+            pinyin = new Pinyin().translateWithSep(currentWord.text, " ");
         } catch (PinyinException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -213,7 +213,7 @@ public class DictationPracticeDialog extends DialogFragment {
         word.wrongCount++;
         // The count is raised in memory at once and saved on the disk executor, so a quick screen
         // refresh sees the new value.
-        AppExecutors.getInstance().runOnDisk(() -> {
+        AppExecutors.getInstance().runInBackground(() -> {
             persistWrongWord(word);
         });
         index++;
@@ -294,7 +294,7 @@ public class DictationPracticeDialog extends DialogFragment {
         ExamApplication.getInstance().stopSpeaking();
         final DictationWord word = currentWord;
         word.correctCount++;
-        AppExecutors.getInstance().runOnDisk(() -> persistCorrectWord(word));
+        AppExecutors.getInstance().runInBackground(() -> persistCorrectWord(word));
         index++;
         showCurrentWord();
     }

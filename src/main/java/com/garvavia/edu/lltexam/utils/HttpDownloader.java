@@ -93,7 +93,7 @@ public class HttpDownloader {
 			input = connection.getInputStream();
 			// dir is concatenated without a separator, so it must end with one.
 			File file = new File(dir + fileName);
-			Logger.info("LLTHttpDownload","downloadFile to "+dir+fileName);
+			Logger.logInfo("LLTHttpDownload","downloadFile to "+dir+fileName);
 			if (!file.exists()) {
 				file.createNewFile();
 			}
@@ -136,7 +136,7 @@ public class HttpDownloader {
 				try {
 					input.close();
 				} catch (IOException e) {
-					Logger.error("LLTHttpDownload", "\u5b57\u8282\u8bfb\u53d6\u6d41\u5173\u95ed\u5931\u8d25\uff01" + e.getMessage());
+					Logger.logError("LLTHttpDownload", "\u5b57\u8282\u8bfb\u53d6\u6d41\u5173\u95ed\u5931\u8d25\uff01" + e.getMessage());
 					e.printStackTrace();
 				}
 			}

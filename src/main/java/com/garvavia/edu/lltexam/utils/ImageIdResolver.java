@@ -1,6 +1,17 @@
 package com.garvavia.edu.lltexam.utils;
 
+import com.garvavia.edu.lltexam.app.ExamApplication;
+
 public abstract class ImageIdResolver {
+
+    /**
+     * Returns the id of the drawable named source, or def when there is none.
+     */
+    public static int getResId(String source, int def) {
+        ExamApplication app = ExamApplication.getInstance();
+        int id = app.getResources().getIdentifier(source, "drawable", app.getPackageName());
+        return id == 0 ? def : id;
+    }
 
     /**
      * Maps the ideographic space to ' ', and fullwidth forms 65281 to 65374 down by 65248 to

@@ -43,11 +43,11 @@ import app.dao.WordDao;
 import app.data.ResourceManager;
 import app.dictation.ui.AddDictationDialog;
 import app.dictation.ui.DictationPracticeDialog;
-import entity.CategoryEntity;
-import entity.DictationBackup;
-import entity.DictationWord;
+import data.CategoryEntity;
+import data.DictationBackup;
+import data.DictationWord;
 import executor.AppExecutors;
-import json.BackupTypeToken;
+import reflect.BackupTypeToken;
 import viewmodel.CategoryViewModel;
 import viewmodel.WordViewModel;
 
@@ -115,7 +115,7 @@ public class DictationActivity extends BaseActivity {
                 continue;
 
             total++;
-            if(word.reviewCount>0)
+            if(word.wrongCount>0)
                 known++;
         }
 
@@ -176,7 +176,7 @@ public class DictationActivity extends BaseActivity {
         if(_categories==null)
             return;
 
-        Logger.info("DictationActivity", "onChanged count="+_categories.size());
+        Logger.logInfo("DictationActivity", "onChanged count="+_categories.size());
 
         categories = _categories;
         refreshCategoryCounts();
@@ -275,14 +275,14 @@ public class DictationActivity extends BaseActivity {
              * @param category 分类
              */
             private void deleteCategoryAndWords(CategoryEntity category) {
-                WordDao wordDao = ExamApplication.getInstance().getDatabase().wordDao();
+                WordDao wordDao = ExamApplication.getInstance().getDatabase().getWordDao();
                 // Words are deleted before their category, so a partial failure leaves no words
                 // pointing at a missing category.
-                List<DictationWord> delWords = wordDao.getByCategory(category.name);
+                List<DictationWord> delWords = wordDao.getWordsByCategory(category.name);
                 for(DictationWord word : delWords) {
-                    wordDao.delete(word);
+                    wordDao.deleteWord(word);
                 }
-                CategoryDao dao = ExamApplication.getInstance().getDatabase().categoryDao();
+                CategoryDao dao = ExamApplication.getInstance().getDatabase().getCategoryDao();
                 dao.delete(category);
             }
         }).show();
@@ -340,16 +340,16 @@ public class DictationActivity extends BaseActivity {
             }
             inputStream.close();
         } catch (FileNotFoundException e) {
-            Logger.error("DictationActivity", "The File doesn't not exist.");
+            Logger.logError("DictationActivity", "The File doesn't not exist.");
         } catch (IOException e) {
-            Logger.error("DictationActivity", e.getMessage());
+            Logger.logError("DictationActivity", e.getMessage());
         }
 
         String jsonStr = fileContent.toString();
-        Logger.info("DictationActivity", "restore "+jsonStr);
+        Logger.logInfo("DictationActivity", "restore "+jsonStr);
 
         Gson gson = JsonUtils.createGson();
-        Type type = new BackupTypeToken() {}.getType();
+        Type type = new BackupTypeToken<DictationBackup>() {}.getType();
         // Gson returns null for empty input, which ends the restore with no toast.
         DictationBackup backup = gson.fromJson(jsonStr, type);
         if(backup == null) {
@@ -361,14 +361,14 @@ public class DictationActivity extends BaseActivity {
         // one at a time, so any conflict with an existing row depends on the DAO's insert
         // strategy.
         if (backup.words != null && words != null) {
-            dao = ExamApplication.getInstance().getDatabase().categoryDao();
+            dao = ExamApplication.getInstance().getDatabase().getCategoryDao();
             for(CategoryEntity category : backup.categories) {
-                dao.insert(category);
+                dao.saveCategory(category);
             }
 
-            WordDao wordDao = ExamApplication.getInstance().getDatabase().wordDao();
+            WordDao wordDao = ExamApplication.getInstance().getDatabase().getWordDao();
             for (DictationWord word : backup.words) {
-                wordDao.insert(word);
+                wordDao.saveWord(word);
             }
 
             AppExecutors.getInstance().runOnMainThread(new Runnable() {
@@ -384,19 +384,19 @@ public class DictationActivity extends BaseActivity {
      * 保存默写
      */
     private void saveDictation() {
-        Logger.debug("DictationActivity", "saveDictation");
+        Logger.logVerbose("DictationActivity", "saveDictation");
         DictationBackup backup = new DictationBackup();
         // Backup captures whatever the observers last delivered, so running it before loading
         // finishes stores null lists.
         backup.categories = categories;
         backup.words = words;
         Gson gson = JsonUtils.createGson();
-        Type type = new BackupTypeToken() {}.getType();
+        Type type = new BackupTypeToken<DictationBackup>() {}.getType();
         String jsonStr = gson.toJson(backup, type);
         if(jsonStr == null) {
             return;
         }
-        Logger.debug("DictationActivity", "save "+jsonStr);
+        Logger.logVerbose("DictationActivity", "save "+jsonStr);
 
         String path = ResourceManager.dataDir;
         FileOutputStream outputStream = null;
@@ -514,7 +514,7 @@ public class DictationActivity extends BaseActivity {
         // Words with a positive reviewCount are the ones queued for review, which is the same test
         // buildCategorySummary uses for its second count.
         for(DictationWord word : words) {
-            if(word.reviewCount>0) {
+            if(word.wrongCount>0) {
                 eWords.add(word);
             }
         }
@@ -530,7 +530,7 @@ public class DictationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onInitViews(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
 
         toolbar = findViewById(R.id.toolbar);
         recyclerView = findViewById(R.id.rv_category);
@@ -556,10 +556,10 @@ public class DictationActivity extends BaseActivity {
         wordViewModel = new ViewModelProvider(this).get(WordViewModel.class);
         // Both observers are bound to this activity's lifecycle, so callbacks stop after
         // destruction and the lists are redelivered on recreation.
-        wordViewModel.getWords().observe(this, words -> {onWordsLoaded(words);});
+        wordViewModel.getQuestions().observe(this, words -> {onWordsLoaded(words);});
 
         categoryViewModel = new ViewModelProvider(this).get(CategoryViewModel.class);
-        categoryViewModel.getCategories().observe(this, categories -> {onCategoriesLoaded(categories);});
+        categoryViewModel.getStatus().observe(this, categories -> {onCategoriesLoaded(categories);});
 
         findViewById(R.id.btn_add_dictation).setOnClickListener(view -> {onAddButtonClick(view);});
         findViewById(R.id.btn_review_dictation).setOnClickListener(v -> onReviewButtonClick(v));

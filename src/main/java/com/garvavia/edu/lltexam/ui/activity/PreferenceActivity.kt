@@ -25,10 +25,10 @@ import androidx.preference.PreferenceFragmentCompat
 import com.garvavia.edu.lltexam.R
 import com.garvavia.edu.lltexam.app.ExamApplication
 import com.garvavia.edu.lltexam.base.BaseActivity
+import com.garvavia.edu.lltexam.utils.AlertDialogUtils
 import com.garvavia.edu.lltexam.utils.DialogHelper
 import com.garvavia.edu.lltexam.utils.DisplayUtils
 import com.garvavia.edu.lltexam.utils.Logger
-import com.garvavia.edu.lltexam.utils.MessageDialogs
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -45,7 +45,7 @@ import app.data.UpdateChecker
 import app.dictation.ui.ExamSettingsDialog
 import app.dictation.ui.FeedbackDialogFragment
 import app.exam.XssLoader
-import thread.AppExecutors
+import executor.AppExecutors
 
 class PreferenceActivity : BaseActivity() {
     private var toolbar: Toolbar? = null
@@ -55,7 +55,7 @@ class PreferenceActivity : BaseActivity() {
     }
 
     override fun onAfterCreate(savedInstanceState: Bundle?) {
-        Logger.d(TAG, "afterCreate")
+        Logger.logVerbose(TAG, "afterCreate")
         toolbar = findViewById(R.id.toolbar)
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores it, and settings are not reloaded here.
@@ -89,7 +89,7 @@ class PreferenceActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        Logger.d(TAG, "onActivityResult requestCode=$requestCode")
+        Logger.logVerbose(TAG, "onActivityResult requestCode=$requestCode")
         fileSelector?.L(requestCode, resultCode, data)
     }
 
@@ -121,7 +121,7 @@ class PreferenceActivity : BaseActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.preferences)
 
-            Logger.d(TAG, "onCreatePreferences")
+            Logger.logVerbose(TAG, "onCreatePreferences")
             refreshExamLibs()
             initFontScale()
 
@@ -219,13 +219,13 @@ class PreferenceActivity : BaseActivity() {
             val intent = requireActivity().intent
             if (intent != null) {
                 if (Intent.ACTION_VIEW == intent.action) {
-                    AppExecutors.getInstance().runOnMain { loadExamFile(intent.data) }
+                    AppExecutors.getInstance().runOnMainThread { loadExamFile(intent.data) }
                 }
             }
         }
 
         fun refreshExamLibs() {
-            Logger.d(TAG, "intLib begin")
+            Logger.logVerbose(TAG, "intLib begin")
             val listPref = findPreference<ListPreference?>("UsedExam") ?: return
 
             val libCount = LibraryManager.getInstance().libraryCount
@@ -234,7 +234,7 @@ class PreferenceActivity : BaseActivity() {
                 val entries = arrayOfNulls<CharSequence?>(libCount)
                 val entryValues = arrayOfNulls<CharSequence?>(libCount)
                 var defExam = ExamSettings2.getInstance().examPath
-                Logger.d(TAG, "initLib defExam=$defExam")
+                Logger.logVerbose(TAG, "initLib defExam=$defExam")
 
                 var defIndex = 0
                 // With no exam chosen yet, the first library becomes the current one and resources
@@ -263,7 +263,7 @@ class PreferenceActivity : BaseActivity() {
                     }
                 }
 
-                Logger.d(TAG, "initLib defName=$defName,defExam=$defExam")
+                Logger.logVerbose(TAG, "initLib defName=$defName,defExam=$defExam")
                 // The match is re-applied even when it was just switched above, so the settings
                 // always point at the resolved default path.
                 ExamSettings2.getInstance().switchExam(defExam)
@@ -274,7 +274,7 @@ class PreferenceActivity : BaseActivity() {
                 listPref.setPositiveButtonText(R.string.online_lib)
                 listPref.setValueIndex(defIndex)
             } else {
-                Logger.d(TAG, "initLib lib count is 0")
+                Logger.logVerbose(TAG, "initLib lib count is 0")
                 val entries = arrayOf<CharSequence>(ExamApplication.getInstance().getString(R.string.no_lib_found))
                 val entryValues = arrayOf<CharSequence>("no_lib_found")
                 listPref.setEntries(entries)
@@ -307,7 +307,7 @@ class PreferenceActivity : BaseActivity() {
                     false
                 }
 
-            Logger.d(TAG, "initLib end")
+            Logger.logVerbose(TAG, "initLib end")
             // Refresh exam type summary whenever libs are refreshed
             val examTypePref = findPreference<Preference>("exam_type_settings_v2")
             if (examTypePref != null) {
@@ -388,7 +388,7 @@ class PreferenceActivity : BaseActivity() {
         }
 
         private fun importLocalLib() {
-            Logger.d(TAG, "onImportLib")
+            Logger.logVerbose(TAG, "onImportLib")
 
             val activity: FragmentActivity? = activity
             if (activity == null) {
@@ -406,7 +406,7 @@ class PreferenceActivity : BaseActivity() {
                             // only the first result is used, since the selector is limited to one
                             // file.
                             if (list == null || list.isEmpty()) {
-                                Logger.e(TAG, "没有选择文件")
+                                Logger.logError(TAG, "没有选择文件")
                                 return
                             }
 
@@ -414,20 +414,20 @@ class PreferenceActivity : BaseActivity() {
                         }
 
                         override fun onError(throwable: Throwable?) {
-                            Logger.e(TAG, "onError " + throwable!!.message)
+                            Logger.logError(TAG, "onError " + throwable!!.message)
                         }
                     }).c()
             )
         }
 
         private fun onFileSelected(path: FileSelectResult) {
-            Logger.d(TAG, "onFileSelected path=$path")
+            Logger.logVerbose(TAG, "onFileSelected path=$path")
             val uri = path.c()
             // A result without a URI shows a hint and stops before any read.
             if (uri == null) {
                 val context: Context? = context
                 if (context != null) {
-                    MessageDialogs.showMessage(
+                    AlertDialogUtils.showAlertRes(
                         context,
                         R.string.hint,
                         R.string.error_uri_is_empty
@@ -439,7 +439,7 @@ class PreferenceActivity : BaseActivity() {
         }
 
         private fun loadExamFile(uri: Uri?) {
-            Logger.d(TAG, "loadXlsx uri =$uri")
+            Logger.logVerbose(TAG, "loadXlsx uri =$uri")
 
             val fileUtils = FileUtils.a
 
@@ -447,9 +447,9 @@ class PreferenceActivity : BaseActivity() {
             try {
                 buffer = fileUtils.l(uri)
             } catch (e: Exception) {
-                Logger.e(TAG, e.message)
+                Logger.logError(TAG, e.message)
                 context?.let {
-                    MessageDialogs.showMessage(
+                    AlertDialogUtils.showAlertRes(
                         it,
                         R.string.hint,
                         R.string.error_cannt_access_file
@@ -459,7 +459,7 @@ class PreferenceActivity : BaseActivity() {
             }
             if (buffer == null) {
                 context?.let {
-                    MessageDialogs.showMessage(
+                    AlertDialogUtils.showAlertRes(
                         it,
                         R.string.hint,
                         R.string.error_cannt_access_file
@@ -473,7 +473,7 @@ class PreferenceActivity : BaseActivity() {
             // directory.
             if (XssLoader.openSummary(ByteArrayInputStream(buffer)) == null) {
                 context?.let {
-                    MessageDialogs.showMessage(
+                    AlertDialogUtils.showAlert(
                         it,
                         it.getString(R.string.hint),
                         it.getString(R.string.fmt_error_exam_format, XssLoader.getErrorLog())
@@ -489,7 +489,7 @@ class PreferenceActivity : BaseActivity() {
             val outFile = File(dataPath + fileName)
             if (!isInsideDir(outFile, dataPath)) {
                 context?.let {
-                    MessageDialogs.showMessage(
+                    AlertDialogUtils.showAlertRes(
                         it,
                         R.string.hint,
                         R.string.error_cannt_access_file
@@ -515,7 +515,7 @@ class PreferenceActivity : BaseActivity() {
         }
 
         private fun installLib(uri: Uri?) {
-            Logger.d(TAG, "installExamLib $uri")
+            Logger.logVerbose(TAG, "installExamLib $uri")
 
             val activity: FragmentActivity? = activity
             if (activity == null) {
@@ -556,8 +556,8 @@ class PreferenceActivity : BaseActivity() {
                     ExamSettings2.getInstance().setExamPath(examPath)
                 } catch (e: Exception) {
                     progressDialog.dismiss()
-                    Logger.e(TAG, e.message)
-                    AppExecutors.getInstance().runOnMain {
+                    Logger.logError(TAG, e.message)
+                    AppExecutors.getInstance().runOnMainThread {
                         DisplayUtils.showError(this@SettingsFragment.activity, e.message)
                     }
                     return@Runnable
@@ -570,8 +570,8 @@ class PreferenceActivity : BaseActivity() {
                 LibraryManager.getInstance().reload()
                 ResourceManager.getInstance().init()
 
-                AppExecutors.getInstance().runOnMain {
-                    Logger.d(TAG, "installExamLib end")
+                AppExecutors.getInstance().runOnMainThread {
+                    Logger.logVerbose(TAG, "installExamLib end")
                     refreshExamLibs()
                     progressDialog.dismiss()
                 }
@@ -626,7 +626,7 @@ class PreferenceActivity : BaseActivity() {
         }
 
         private fun removeExam() {
-            Logger.d(TAG, "removeExam")
+            Logger.logVerbose(TAG, "removeExam")
 
             val libCount = LibraryManager.getInstance().libraryCount
 
@@ -693,7 +693,7 @@ class PreferenceActivity : BaseActivity() {
         }
 
         private fun deleteLib(title: String, libsToDel: Vector<String?>) {
-            Logger.d(TAG, "deleteLib title=$title")
+            Logger.logVerbose(TAG, "deleteLib title=$title")
             if (libsToDel.isEmpty()) {
                 return
             }
@@ -723,10 +723,10 @@ class PreferenceActivity : BaseActivity() {
                             libsToDel
                         )
                         AppExecutors.getInstance()
-                            .runOnMain {
+                            .runOnMainThread {
                                 progressDialog.dismiss()
                                 context?.let {
-                                    MessageDialogs.showMessage(
+                                    AlertDialogUtils.showAlertRes(
                                         it,
                                         R.string.hint,
                                         R.string.error_delete_exam_success
@@ -741,7 +741,7 @@ class PreferenceActivity : BaseActivity() {
         }
 
         private fun removeLibs(libsToDel: Vector<String?>) {
-            Logger.d(TAG, "removeLibs")
+            Logger.logVerbose(TAG, "removeLibs")
             var bIsDefDeleted = false
             for (lib in libsToDel) {
                 LibraryManager.getInstance().removeLibrary(lib)
@@ -768,7 +768,7 @@ class PreferenceActivity : BaseActivity() {
             }
 
             // This runs on a background thread, so the list refresh is posted to the main thread.
-            AppExecutors.getInstance().runOnMain { this.refreshExamLibs() }
+            AppExecutors.getInstance().runOnMainThread { this.refreshExamLibs() }
         }
 
         private fun showHelpDialog() {

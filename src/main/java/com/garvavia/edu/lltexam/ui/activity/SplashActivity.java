@@ -34,7 +34,7 @@ import com.qq.e.comm.util.AdError;
 import java.util.Calendar;
 import java.util.Locale;
 
-import data.ExamSettings;
+import app.data.ExamSettings2;
 import app.data.ResourceManager;
 import app.data.UpdateChecker;
 
@@ -77,45 +77,45 @@ public class SplashActivity extends BaseActivity {
         View view = splashScreenAd.getView(this, new KsSplashScreenAd.SplashScreenAdInteractionListener() {
             @Override
             public void onAdClicked() {
-                Logger.e(TAG, "KS onAdClicked");
+                Logger.logError(TAG, "KS onAdClicked");
                 onAdFinished();
             }
 
             @Override
             public void onAdShowEnd() {
-                Logger.e(TAG, "KS onAdShowEnd");
+                Logger.logError(TAG, "KS onAdShowEnd");
                 onAdFinished();
             }
 
             @Override
             public void onAdShowError(int code, String extra) {
-                Logger.e(TAG, "KS onAdShowError onAdShowError " + code + " extra " + extra);
+                Logger.logError(TAG, "KS onAdShowError onAdShowError " + code + " extra " + extra);
                 onAdFinished();
             }
 
             @Override
             public void onAdShowStart() {
-                Logger.e(TAG, "KS onAdShowStart");
+                Logger.logError(TAG, "KS onAdShowStart");
             }
 
             @Override
             public void onDownloadTipsDialogCancel() {
-                Logger.e(TAG, "KS onDownloadTipsDialogCancel");
+                Logger.logError(TAG, "KS onDownloadTipsDialogCancel");
             }
 
             @Override
             public void onDownloadTipsDialogDismiss() {
-                Logger.e(TAG, "KS onDownloadTipsDialogDismiss");
+                Logger.logError(TAG, "KS onDownloadTipsDialogDismiss");
             }
 
             @Override
             public void onDownloadTipsDialogShow() {
-                Logger.e(TAG, "KS onDownloadTipsDialogShow");
+                Logger.logError(TAG, "KS onDownloadTipsDialogShow");
             }
 
             @Override
             public void onSkippedAd() {
-                Logger.e(TAG, "KS onSkippedAd");
+                Logger.logError(TAG, "KS onSkippedAd");
                 onAdFinished();
             }
 
@@ -138,7 +138,7 @@ public class SplashActivity extends BaseActivity {
      * to the KS ad through onPermissionDenied.
      */
     private void checkAdPermission() {
-        Logger.e(TAG, "checkAdPermission");
+        Logger.logError(TAG, "checkAdPermission");
 
         // Before API 23 permissions are granted at install, so the KS step is skipped and CSJ is
         // shown directly.
@@ -150,13 +150,13 @@ public class SplashActivity extends BaseActivity {
         requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback() {
             @Override
             public void onGranted() {
-                Logger.e(TAG, "SplashActivity:onGranted ACCESS_FINE_LOCATION");
+                Logger.logError(TAG, "SplashActivity:onGranted ACCESS_FINE_LOCATION");
                 checkStoragePermission();
             }
 
             @Override
             public boolean onDenied() {
-                Logger.e(TAG, "SplashActivity:onDenied ACCESS_FINE_LOCATION");
+                Logger.logError(TAG, "SplashActivity:onDenied ACCESS_FINE_LOCATION");
                 onPermissionDenied();
                 return false;
             }
@@ -164,11 +164,11 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void checkPhoneStatePermission() {
-        Logger.e(TAG, "SplashActivity:checkPhoneStatePermission ");
+        Logger.logError(TAG, "SplashActivity:checkPhoneStatePermission ");
         requestPermission(Manifest.permission.READ_PHONE_STATE, new PermissionCallback() {
             @Override
             public void onGranted() {
-                Logger.e(TAG, "SplashActivity:onGranted READ_PHONE_STATE");
+                Logger.logError(TAG, "SplashActivity:onGranted READ_PHONE_STATE");
                 // Starts the loader before the ad, as onPermissionDenied does.
                 prepareMainUi();
                 showKsAd();
@@ -176,7 +176,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public boolean onDenied() {
-                Logger.e(TAG, "SplashActivity:onDenied READ_PHONE_STATE");
+                Logger.logError(TAG, "SplashActivity:onDenied READ_PHONE_STATE");
                 onPermissionDenied();
                 return false;
             }
@@ -184,7 +184,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void checkStoragePermission() {
-        Logger.e(TAG, "SplashActivity:checkStoragePermission ");
+        Logger.logError(TAG, "SplashActivity:checkStoragePermission ");
         // From API 29 the storage permission is not requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkPhoneStatePermission();
@@ -193,13 +193,13 @@ public class SplashActivity extends BaseActivity {
         requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
             @Override
             public void onGranted() {
-                Logger.e(TAG, "SplashActivity:onGranted WRITE_EXTERNAL_STORAGE");
+                Logger.logError(TAG, "SplashActivity:onGranted WRITE_EXTERNAL_STORAGE");
                 checkPhoneStatePermission();
             }
 
             @Override
             public boolean onDenied() {
-                Logger.e(TAG, "SplashActivity:onDenied WRITE_EXTERNAL_STORAGE");
+                Logger.logError(TAG, "SplashActivity:onDenied WRITE_EXTERNAL_STORAGE");
                 onPermissionDenied();
                 return false;
             }
@@ -216,7 +216,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void startMainActivity() {
-        Logger.e(TAG, "initMainUI");
+        Logger.logError(TAG, "initMainUI");
 
         long curTime = System.currentTimeMillis();
 
@@ -247,17 +247,17 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void loadResource() {
-        Logger.e(TAG, "initResource");
+        Logger.logError(TAG, "initResource");
         prepareMainUi();
     }
 
     private void waitAndStartMain() {
         // Settings and resource data load here, off the main thread, before the wait. onAdFinished
         // only opens the main screen itself once ResourceManager reports it is initialized.
-        ExamSettings.getInstance().load();
+        ExamSettings2.getInstance().load();
         ResourceManager.getInstance().reloadData();
 
-        Logger.e(TAG, "prepareMainUi resource loaded");
+        Logger.logError(TAG, "prepareMainUi resource loaded");
 
         // Polls once a second until an ad path or the close button sets adFinished. If no path
         // ever sets it, this background thread spins forever and the main screen never opens.
@@ -284,19 +284,19 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void onAdFinished() {
-        Logger.e(TAG, "notifyAdFinished");
+        Logger.logError(TAG, "notifyAdFinished");
 
         adFinished = true;
 
         if (ResourceManager.getInstance().isInitialized()) {
             AppExecutors.getInstance().runOnMainThread(this::startMainActivity);
         } else {
-            Logger.e(TAG, "notifyAdFinished resource not load");
+            Logger.logError(TAG, "notifyAdFinished resource not load");
         }
     }
 
     private void onPermissionDenied() {
-        Logger.e(TAG, "SplashActivity:onPermissionDenied ");
+        Logger.logError(TAG, "SplashActivity:onPermissionDenied ");
 
         prepareMainUi();
         showKsAd();
@@ -310,7 +310,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void prepareMainUi() {
-        Logger.e(TAG, "prepareMainUi");
+        Logger.logError(TAG, "prepareMainUi");
 
         // Once resources are initialized no loader is started. In that case only onAdFinished can
         // open the main screen.
@@ -326,17 +326,17 @@ public class SplashActivity extends BaseActivity {
      * turns ads on. The count stops growing once ads are shown.
      */
     private boolean shouldShowAd() {
-        long lauchTimes = ExamSettings.getInstance().getLongPref("launchTimes", 0);
+        long lauchTimes = ExamSettings2.getInstance().getLongPref("launchTimes", 0);
         if (lauchTimes > 3) {
             return true;
         }
-        ExamSettings.getInstance().putLongPref("launchTimes", lauchTimes + 1);
+        ExamSettings2.getInstance().putLongPref("launchTimes", lauchTimes + 1);
         return false;
     }
 
 
     private void showCsjAd() {
-        Logger.e(TAG, "showCSJ");
+        Logger.logError(TAG, "showCSJ");
 
         //step1:初始化sdk
         TTAdConfig config = new TTAdConfig.Builder().appId("YOUR_CSJ_APP_ID")
@@ -356,13 +356,13 @@ public class SplashActivity extends BaseActivity {
         TTAdSdk.start(new TTAdSdk.Callback() {
             @Override
             public void fail(int code, String msg) {
-                Logger.e(TAG, "start fail: " + code + "," + msg);
+                Logger.logError(TAG, "start fail: " + code + "," + msg);
                 onAdFinished();
             }
 
             @Override
             public void success() {
-                Logger.e(TAG, "start success");
+                Logger.logError(TAG, "start success");
             }
         });
 
@@ -388,7 +388,7 @@ public class SplashActivity extends BaseActivity {
         ttAdNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
             @Override
             public void onError(int code, String message) {
-                Logger.error(TAG, "showCSJ onError i=" + code + " s=" + message);
+                Logger.logError(TAG, "showCSJ onError i=" + code + " s=" + message);
                 // The GDT fallback is posted to the main handler because it touches views.
                 handler.post(this::showGdtFromError);
             }
@@ -396,7 +396,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onTimeout() {
-                Logger.error(TAG, "showCSJ onTimeout ");
+                Logger.logError(TAG, "showCSJ onTimeout ");
                 handler.post(this::showGdtFromTimeout);
             }
 
@@ -410,7 +410,7 @@ public class SplashActivity extends BaseActivity {
 
             @Override
             public void onSplashAdLoad(TTSplashAd ad) {
-                Logger.e(TAG, "onSplashAdLoad ad=" + ad);
+                Logger.logError(TAG, "onSplashAdLoad ad=" + ad);
                 // Clears any pending posts on the handler, including a GDT fallback that has not
                 // run yet.
                 handler.removeCallbacksAndMessages(null);
@@ -437,7 +437,7 @@ public class SplashActivity extends BaseActivity {
                 ad.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
                     @Override
                     public void onAdClicked(View view, int type) {
-                        Logger.e(TAG, "onAdClicked");
+                        Logger.logError(TAG, "onAdClicked");
                         // Clicking does not end the ad phase. Only skip or time-over does.
                         handler.post(this::onClickDone);
                     }
@@ -447,18 +447,18 @@ public class SplashActivity extends BaseActivity {
 
                     @Override
                     public void onAdShow(View view, int type) {
-                        Logger.e(TAG, "onAdShow");
+                        Logger.logError(TAG, "onAdShow");
                     }
 
                     @Override
                     public void onAdSkip() {
-                        Logger.e(TAG, "onAdSkip");
+                        Logger.logError(TAG, "onAdSkip");
                         onAdFinished();
                     }
 
                     @Override
                     public void onAdTimeOver() {
-                        Logger.e(TAG, "onAdTimeOver");
+                        Logger.logError(TAG, "onAdTimeOver");
                         onAdFinished();
                     }
                 });
@@ -467,7 +467,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showGdtAd() {
-        Logger.e(TAG, "showGDT");
+        Logger.logError(TAG, "showGDT");
 
         final ViewGroup mainViewLay = findViewById(R.id.splash_holder);
         mainViewLay.setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class SplashActivity extends BaseActivity {
         if (logoViewLay != null) {
             ViewGroup.LayoutParams lp = logoViewLay.getLayoutParams();
             if (lp != null) {
-                Logger.e(TAG, " height=" + lp.height);
+                Logger.logError(TAG, " height=" + lp.height);
                 // The logo may be no taller than 1/8 of the screen. For example, a 2400 px screen
                 // caps it at 300 px.
                 int maxHeight = DisplayUtils.getScreenHeight(this) / 8;
@@ -494,11 +494,11 @@ public class SplashActivity extends BaseActivity {
         // the fetch timeout argument.
         splashAd = new SplashAD(this, btnClose, "YOUR_GDT_APP_ID", "YOUR_GDT_POS_ID", new SplashADListener() {
             public void onADClicked() {
-                Logger.e(TAG, "onADClicked");
+                Logger.logError(TAG, "onADClicked");
             }
 
             public void onADDismissed() {
-                Logger.e(TAG, "onADDismissed");
+                Logger.logError(TAG, "onADDismissed");
                 AppExecutors.getInstance().runOnMainThread(this::finishAd);
             }
 
@@ -510,7 +510,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             public void onADPresent() {
-                Logger.e(TAG, "onADPresent");
+                Logger.logError(TAG, "onADPresent");
                 // The handler field is final and non-null, so this check always passes.
                 if (handler != null) {
                     handler.post(this::showButton);
@@ -525,11 +525,11 @@ public class SplashActivity extends BaseActivity {
             }
 
             public void onADTick(long millisUntilFinished) {
-                Logger.e(TAG, "onADTick " + millisUntilFinished);
+                Logger.logError(TAG, "onADTick " + millisUntilFinished);
             }
 
             public void onNoAD(AdError error) {
-                Logger.e(TAG, "onNoAD");
+                Logger.logError(TAG, "onNoAD");
                 AppExecutors.getInstance().runOnMainThread(this::finishAfterNoAd);
             }
 
@@ -542,7 +542,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showKsAd() {
-        Logger.e(TAG, "showKS");
+        Logger.logError(TAG, "showKS");
         // Hidden here and shown again only on the GDT path.
         btnClose.setVisibility(View.GONE);
 
@@ -553,18 +553,18 @@ public class SplashActivity extends BaseActivity {
         KsAdSDK.getLoadManager().loadSplashScreenAd(scene, new KsLoadManager.SplashScreenAdListener() {
             @Override
             public void onError(int code, String msg) {
-                Logger.e(TAG, "KS onError code=" + code + ",msg=" + msg);
+                Logger.logError(TAG, "KS onError code=" + code + ",msg=" + msg);
                 showCsjAd();
             }
 
             @Override
             public void onRequestResult(int n) {
-                Logger.e(TAG, "KS onRequestResult=" + n);
+                Logger.logError(TAG, "KS onRequestResult=" + n);
             }
 
             @Override
             public void onSplashScreenAdLoad(KsSplashScreenAd splashScreenAd) {
-                Logger.e(TAG, "Ks onSplashScreenAdLoad splashScreenAd=" + splashScreenAd);
+                Logger.logError(TAG, "Ks onSplashScreenAdLoad splashScreenAd=" + splashScreenAd);
                 // A null ad is treated like a load error and falls through to CSJ.
                 if (splashScreenAd == null) {
                     showCsjAd();
@@ -576,7 +576,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showSplashAd() {
-        Logger.e(TAG, "SplashActivity:showSplashAd begin");
+        Logger.logError(TAG, "SplashActivity:showSplashAd begin");
 
         adFinished = false;
         loadResource();

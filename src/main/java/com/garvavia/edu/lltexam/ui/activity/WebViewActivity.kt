@@ -73,7 +73,7 @@ class WebViewActivity : BaseActivity() {
 
         override fun doInBackground(vararg params: String?): String? {
             val activity = activityRef.get() ?: return null
-            Logger.e(TAG, "doInBackground url=" + params[0])
+            Logger.logError(TAG, "doInBackground url=" + params[0])
 
             var downloadDir: String = activity.libDirPath()
             val url = params[0]
@@ -124,7 +124,7 @@ class WebViewActivity : BaseActivity() {
         }
 
         private fun markCancelled(s: String?) {
-            Logger.log(TAG, "onCancelled s=$s")
+            Logger.logInfo(TAG, "onCancelled s=$s")
             resultCode = 1
             running = false
         }

@@ -140,7 +140,7 @@ abstract class BaseExamView(
 
     val fontSize: Float
         get() {
-            val sc = ExamSettings2.get().fontScale.toInt()
+            val sc = ExamSettings2.getInstance().fontScale.toInt()
             // Each font scale step adds 5 to a base of 16, so scale 1 gives 16 and scale 3 gives
             // 26. Scale 0 or lower would fall below 14 and is clamped to 14.
             val ts = (sc - 1).let { it.toFloat() }.times(5).toFloat() + 16f

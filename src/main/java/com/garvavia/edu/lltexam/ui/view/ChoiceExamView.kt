@@ -81,7 +81,7 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
         // The spoken answer text uses the "选项N、" form from stripOptionPrefix instead of the letter
         // prefixes.
         newText2 = stringBuilder.toString()
-        if (ExamSettings2.instance.isAutoSpeak) {
+        if (ExamSettings2.getInstance().isAutoSpeak) {
             ExamApplication.getInstance().speak(newText2, status)
         }
         if (correctMask != correctMask2) success = false
@@ -195,13 +195,13 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
             if (strAnswers[i]!!.length > maxWidth) {
                 maxWidth = strAnswers[i]!!.length
             }
-            Logger.debug(TAG, "strAnswer $index,$i=" + strAnswers[i])
+            Logger.logVerbose(TAG, "strAnswer $index,$i=" + strAnswers[i])
         }
 
         var i = 0
         while (i < ExamEngine.getInstance().getAnswerCount(index)) {
             if (i >= mAnswerTextViews.size) {
-                Logger.error(TAG, "max supported answer count reached.")
+                Logger.logError(TAG, "max supported answer count reached.")
                 break
             }
 
@@ -251,7 +251,7 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
 
     override fun speakExam() {
         ExamApplication.getInstance().stopSpeaking()
-        Logger.info(TAG, "speakExam")
+        Logger.logInfo(TAG, "speakExam")
 
         val text = StringBuilder()
         text.append(ExamEngine.getInstance().getTopic(index))
@@ -260,10 +260,10 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
             text.append(stripOptionPrefix(mAnswerTextViews[i].text.toString()))
             text.append("。")
         }
-        if (!ExamSettings2.instance.isAutoSpeak && session?.isExamMode == true && session?.isAnswerVisible == true) {
+        if (!ExamSettings2.getInstance().isAutoSpeak && session?.isExamMode == true && session?.isAnswerVisible == true) {
             ExamApplication.getInstance().speak(text.toString(), 0)
             DisplayUtils.showIconToast(mContext, R.drawable.ic_speaker, R.color.blue_4)
-        } else if (ExamSettings2.instance.isAutoSpeak) {
+        } else if (ExamSettings2.getInstance().isAutoSpeak) {
             ExamApplication.getInstance().speak(text.toString(), 0)
             DisplayUtils.showIconToast(mContext, R.drawable.ic_speaker, R.color.blue_4)
         }

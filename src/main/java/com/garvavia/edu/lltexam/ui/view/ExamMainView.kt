@@ -44,7 +44,7 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
     }
 
     private fun initView() {
-        Logger.e(TAG, "init")
+        Logger.logError(TAG, "init")
         // Order of these six entries is the contract with onItemClick: positions 0 to 3 are the
         // four exam modes, 4 is settings and 5 is the life service. Reordering here without
         // changing onItemClick opens the wrong screen.
@@ -52,37 +52,37 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
         run {
             val item: MutableMap<String, Any?> = HashMap(2)
             item["ItemImage"] = R.drawable.order
-            item["ItemText"] = ExamApplication.instance.getString(R.string.ordered_excise)
+            item["ItemText"] = ExamApplication.getInstance().getString(R.string.ordered_excise)
             data.add(item)
         }
         run {
             val item: MutableMap<String, Any?> = HashMap(2)
             item["ItemImage"] = R.drawable.rand
-            item["ItemText"] = ExamApplication.instance.getString(R.string.random_excise)
+            item["ItemText"] = ExamApplication.getInstance().getString(R.string.random_excise)
             data.add(item)
         }
         run {
             val item: MutableMap<String, Any?> = HashMap(2)
             item["ItemImage"] = R.drawable.incorrect
-            item["ItemText"] = ExamApplication.instance.getString(R.string.wrong_excise)
+            item["ItemText"] = ExamApplication.getInstance().getString(R.string.wrong_excise)
             data.add(item)
         }
         run {
             val item: MutableMap<String, Any?> = HashMap(2)
             item["ItemImage"] = R.drawable.test
-            item["ItemText"] = ExamApplication.instance.getString(R.string.simulated_excise)
+            item["ItemText"] = ExamApplication.getInstance().getString(R.string.simulated_excise)
             data.add(item)
         }
         run {
             val item: MutableMap<String, Any?> = HashMap(2)
             item["ItemImage"] = R.drawable.settings
-            item["ItemText"] = ExamApplication.instance.getString(R.string.settings)
+            item["ItemText"] = ExamApplication.getInstance().getString(R.string.settings)
             data.add(item)
         }
         run {
             val item: MutableMap<String, Any?> = HashMap(2)
             item["ItemImage"] = R.drawable.update
-            item["ItemText"] = ExamApplication.instance.getString(R.string.life_service)
+            item["ItemText"] = ExamApplication.getInstance().getString(R.string.life_service)
             data.add(item)
         }
         // The version name is stored on UpdateChecker before it is shown, so the update check
@@ -109,7 +109,7 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
         )
         binding.itemsView.adapter = simple
         binding.itemsView.onItemClickListener = this
-        (context as ExamClientActivity).title = ResourceManager.get().examName
+        (context as ExamClientActivity).title = ResourceManager.getInstance().examName
     }
 
     private fun onButtonClick(view: View?) {
@@ -183,19 +183,19 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
         // entries, and the mode must be set before startExam reads it.
         when (position) {
             0 -> {
-                ExamEngine.instance.setQuestionMode(0)
+                ExamEngine.getInstance().setQuestionMode(0)
                 startExam()
             }
             1 -> {
-                ExamEngine.instance.setQuestionMode(1)
+                ExamEngine.getInstance().setQuestionMode(1)
                 startExam()
             }
             2 -> {
-                ExamEngine.instance.setQuestionMode(2)
+                ExamEngine.getInstance().setQuestionMode(2)
                 startExam()
             }
             3 -> {
-                ExamEngine.instance.setQuestionMode(3)
+                ExamEngine.getInstance().setQuestionMode(3)
                 startExam()
             }
             4 -> openSettings()

@@ -27,7 +27,7 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
         answerTextView = mExamRoot.findViewById(R.id.tv_answer)
         answerTextView.visibility = View.GONE
         fillTextView = mExamRoot.findViewById(R.id.topic)
-        val topic = ExamEngine.get().getTopic(position)
+        val topic = ExamEngine.getInstance().getTopic(position)
         fillTextView.text = topic
 
         // The value is 0x444444 with no alpha byte.
@@ -38,7 +38,7 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
 
     override fun showImage() {
         val topicView = mExamRoot.findViewById<FillTextView>(R.id.topic)
-        val topic = ExamEngine.get().getTopic(position)
+        val topic = ExamEngine.getInstance().getTopic(position)
         // A null or empty topic shows a message instead of clearing the view.
         if (topic == null || topic.isEmpty()) {
             showMessage(ExamApplication.getInstance()
@@ -53,9 +53,9 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
         val app = ExamApplication.getInstance()
         app.stopSpeaking()
 
-        Logger.e(TAG, "speakExam")
+        Logger.logError(TAG, "speakExam")
         val buffer = StringBuilder()
-        val text = ExamEngine.get().getTopic(position)
+        val text = ExamEngine.getInstance().getTopic(position)
         // The fill markers are removed so speech reads the sentence without them.
         buffer.append(text.replace("<fill>", ""))
         // With auto-speak off, the topic is read only in exam mode while the answer is visible.
@@ -74,9 +74,9 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
             // off.
             buffer.setLength(0)
             buffer.append("答案是")
-            val cntAnswers = ExamEngine.get().blankCount(position)
+            val cntAnswers = ExamEngine.getInstance().blankCount(position)
             for (i in 0 until cntAnswers) {
-                buffer.append(ExamEngine.get().blankAnswer(position, i))
+                buffer.append(ExamEngine.getInstance().blankAnswer(position, i))
                 buffer.append("。")
             }
             app.speak(buffer.toString(), TextToSpeech.QUEUE_ADD)
@@ -91,13 +91,13 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
         var errWrite = false
         // 一题多答，答案 1, 2 ... n
         val filledItems = fillTextView.fillTexts
-        val cntAnswers = ExamEngine.get().blankCount(position)
+        val cntAnswers = ExamEngine.getInstance().blankCount(position)
         val sb = StringBuilder()
         sb.append("答案:<br/>")
         // Every expected blank is checked. Blanks the user left out count as wrong, and extra
         // filled items are ignored.
         for (i in 0..<cntAnswers) {
-            val correctAnswer = ExamEngine.get().blankAnswer(position, i)
+            val correctAnswer = ExamEngine.getInstance().blankAnswer(position, i)
             if (i < filledItems.size) {
                 // Both sides are passed through removeNoAlphanumeric before comparing, so the
                 // match is not made on the raw text.

@@ -121,7 +121,7 @@ class InExamView : LinearLayout, LifecycleOwner {
     }
 
     private fun checkSpeakingStatus() {
-        Logger.info(TAG, "checkSpeakingStatus")
+        Logger.logInfo(TAG, "checkSpeakingStatus")
         if (examViewModel?.isAnswerVisible != true || examViewModel?.isExamMode != true) {
             return
         }
@@ -131,7 +131,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         object : Thread() {
             override fun run() {
                 if (examViewModel?.isAnswerVisible == true && examViewModel?.isExamMode == true) {
-                    ExamApplication.instance.awaitSpeechEnd()
+                    ExamApplication.getInstance().awaitSpeechEnd()
                     handler?.post { examViewModel?.onNext() }
                 }
             }
@@ -154,7 +154,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         // Each position change syncs the pager without animation, then refreshes the progress, the
         // explanation button and the per-page controls.
         examViewModel?.positionLiveData?.observe(this, Observer { position ->
-            Logger.info(TAG, "position changed position=$position")
+            Logger.logInfo(TAG, "position changed position=$position")
             binding.viewPager.setCurrentItem(position, false)
             updateProgress()
             refreshNavigation()
@@ -181,7 +181,7 @@ class InExamView : LinearLayout, LifecycleOwner {
 
         ClickUtils.setOnSingleClick(binding.btnJump) { view -> examViewModel?.showJumpDialog(context) }
         ClickUtils.setOnSingleClick(binding.btnMarkCorrect) { view -> showMarkCorrectConfirm() }
-        binding.btnMarkCorrect.visibility = if (ExamEngine.instance.mode == 0) VISIBLE else GONE
+        binding.btnMarkCorrect.visibility = if (ExamEngine.getInstance().mode == 0) VISIBLE else GONE
 
         ClickUtils.setOnSingleClick(binding.btnSwitchMode) { view -> switchToReview() }
         binding.btnSwitchMode.visibility = GONE
@@ -189,7 +189,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         ClickUtils.setOnSingleClick(binding.btnRate) { view -> showRateMenu() }
         // ttsRateLevel is 1-based while the array is 0-based, so level 1 maps to the first entry.
         // Out-of-range levels leave the button text unchanged.
-        var rateLevel = ExamSettings2.instance.ttsRateLevel - 1
+        var rateLevel = ExamSettings2.getInstance().ttsRateLevel - 1
         val levels = resources.getStringArray(R.array.rate_level)
         if (rateLevel >= 0 && rateLevel < levels.size) {
             binding.btnRate.text = levels[rateLevel]
@@ -205,12 +205,12 @@ class InExamView : LinearLayout, LifecycleOwner {
         // Manual navigation in auto-play stops the speech and cancels the pending auto tick, so
         // the page does not advance twice.
         binding.btnAutoPrev.setOnClickListener {
-            ExamApplication.instance.stopSpeaking()
+            ExamApplication.getInstance().stopSpeaking()
             handler?.removeMessages(TICK_AUTO_EXAM)
             examViewModel?.onPrev()
         }
         binding.btnAutoNext.setOnClickListener {
-            ExamApplication.instance.stopSpeaking()
+            ExamApplication.getInstance().stopSpeaking()
             handler?.removeMessages(TICK_AUTO_EXAM)
             examViewModel?.onNext()
         }
@@ -262,7 +262,7 @@ class InExamView : LinearLayout, LifecycleOwner {
     }
 
     fun showTopic() {
-        Logger.info(TAG, "show")
+        Logger.logInfo(TAG, "show")
         binding.ivResult.visibility = INVISIBLE
         adapter?.notifyDataSetChanged()
         examViewModel?.clampPosition()
@@ -272,7 +272,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         binding.ivResult.visibility = GONE
         // With no topics, a dialog is shown whose only button leaves the exam.
         if (examViewModel?.topicCount == 0) {
-            val message = ExamApplication.instance.getString(R.string.no_more_topic_available)
+            val message = ExamApplication.getInstance().getString(R.string.no_more_topic_available)
             showMessageDialog(message)
         }
     }
@@ -289,21 +289,21 @@ class InExamView : LinearLayout, LifecycleOwner {
     }
 
     private fun markAllCorrect() {
-        ExamEngine.instance.markAllCorrect()
+        ExamEngine.getInstance().markAllCorrect()
         refreshNavigation()
         prepareExam()
     }
 
     private fun markCorrect() {
-        ExamEngine.instance.isReview = false
-        ExamEngine.instance.resetProgress()
+        ExamEngine.getInstance().isReview = false
+        ExamEngine.getInstance().resetProgress()
         adapter?.notifyDataSetChanged()
         refreshNavigation()
         prepareExam()
     }
 
     private fun onAnswer(isCorrect: Boolean) {
-        Logger.info(TAG, "onAnswer")
+        Logger.logInfo(TAG, "onAnswer")
         examViewModel?.recordAnswer(isCorrect)
         if (isCorrect) {
             showScore(1)
@@ -321,7 +321,7 @@ class InExamView : LinearLayout, LifecycleOwner {
             // re-enables them on the next page.
             handler?.postDelayed({
                 if (examViewModel?.isNavigating == true) return@postDelayed
-                ExamApplication.instance.awaitSpeechEnd()
+                ExamApplication.getInstance().awaitSpeechEnd()
                 handler?.sendEmptyMessage(TICK_AUTO_EXAM)
                 // onNext is only called here while the answer is hidden. With the answer shown,
                 // the TICK_AUTO_EXAM path (checkSpeakingStatus) is what advances.
@@ -334,7 +334,7 @@ class InExamView : LinearLayout, LifecycleOwner {
 
     private fun updateSpeakerIcon() {
         // blinks the speaker icon while speech is playing
-        val drawable = if (ExamApplication.instance.isSpeaking && ExamSettings2.instance.isAutoSpeak) {
+        val drawable = if (ExamApplication.getInstance().isSpeaking && ExamSettings2.getInstance().isAutoSpeak) {
             // The colour alternates on each 500 ms tick, so while speech plays one black-then-blue
             // blink cycle takes 1 s.
             if (tickCount % 2 == 0L) {
@@ -343,7 +343,7 @@ class InExamView : LinearLayout, LifecycleOwner {
                 DisplayUtils.getTintedDrawable(context, R.drawable.ic_speaker, R.color.blue_6)
             }
         } else {
-            if (ExamSettings2.instance.isAutoSpeak) {
+            if (ExamSettings2.getInstance().isAutoSpeak) {
                 DisplayUtils.getTintedDrawable(context, R.drawable.ic_speaker, R.color.black)
             } else {
                 DisplayUtils.getTintedDrawable(context, R.drawable.ic_speaker_mute, R.color.black)
@@ -378,14 +378,14 @@ class InExamView : LinearLayout, LifecycleOwner {
 
     private fun stopExam() {
         handler?.removeMessages(TICK_AUTO_EXAM)
-        ExamApplication.instance.stopSpeaking()
+        ExamApplication.getInstance().stopSpeaking()
         binding.autoPlayPanel.visibility = GONE
         binding.normalPanel.visibility = VISIBLE
         // Clearing both flags makes any pending TICK_AUTO_EXAM a no-op in checkSpeakingStatus.
         examViewModel?.isAnswerVisible = false
         examViewModel?.isExamMode = false
         binding.ivSpeaker.visibility = VISIBLE
-        ExamSettings2.instance.isAutoSpeak = false
+        ExamSettings2.getInstance().isAutoSpeak = false
         binding.bottomBar.visibility = VISIBLE
     }
 
@@ -395,7 +395,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         for (level in levels) {
             menu.menu.add(level)
         }
-        val levelIndex = ExamSettings2.instance.ttsRateLevel - 1
+        val levelIndex = ExamSettings2.getInstance().ttsRateLevel - 1
         if (levelIndex >= 0 && levelIndex < menu.menu.size()) {
             val menuItem = menu.menu.getItem(levelIndex)
             menuItem.isChecked = true
@@ -414,8 +414,8 @@ class InExamView : LinearLayout, LifecycleOwner {
         }
         // The speech rate is reapplied at once, and the auto timer is restarted so the 5 s delay
         // counts from the new rate.
-        ExamSettings2.instance.ttsRateLevel = index + 1
-        ExamApplication.instance.applyPreferredSpeechRate()
+        ExamSettings2.getInstance().ttsRateLevel = index + 1
+        ExamApplication.getInstance().applyPreferredSpeechRate()
         if (examViewModel?.isAnswerVisible == true) restartAutoTimer()
         // Returning false leaves the click unconsumed by this listener.
         return false
@@ -428,10 +428,10 @@ class InExamView : LinearLayout, LifecycleOwner {
         // The answer is set hidden before toggleAnswer, so the toggle always ends with it shown.
         // This starts the auto-advance timer through answerToggleEvent.
         examViewModel?.isExamMode = true
-        ExamApplication.instance.stopSpeaking()
+        ExamApplication.getInstance().stopSpeaking()
         examViewModel?.toggleAnswer()
         binding.ivSpeaker.visibility = GONE
-        ExamSettings2.instance.isAutoSpeak = false
+        ExamSettings2.getInstance().isAutoSpeak = false
     }
 
     /**
@@ -444,12 +444,12 @@ class InExamView : LinearLayout, LifecycleOwner {
         val recyclerView = binding.viewPager.getChildAt(0) as? RecyclerView
         val itemView = recyclerView?.layoutManager?.findViewByPosition(currentItem)
         val result = itemView?.tag as? BaseExamView
-        Logger.debug(TAG, "getExamView currentItem=$currentItem exam=$result")
+        Logger.logVerbose(TAG, "getExamView currentItem=$currentItem exam=$result")
         return result
     }
 
     private fun toggleResolution() {
-        Logger.info(TAG, "onResolution")
+        Logger.logInfo(TAG, "onResolution")
         if (binding.resolutionPanel.isShown) {
             binding.resolutionPanel.visibility = GONE
         } else {
@@ -459,11 +459,11 @@ class InExamView : LinearLayout, LifecycleOwner {
 
     private fun toggleSpeaker() {
         // Turning speech on restarts the timer, which refreshes the current page.
-        ExamSettings2.instance.isAutoSpeak = !ExamSettings2.instance.isAutoSpeak
-        if (ExamSettings2.instance.isAutoSpeak) {
+        ExamSettings2.getInstance().isAutoSpeak = !ExamSettings2.getInstance().isAutoSpeak
+        if (ExamSettings2.getInstance().isAutoSpeak) {
             restartAutoTimer()
         } else {
-            ExamApplication.instance.stopSpeaking()
+            ExamApplication.getInstance().stopSpeaking()
         }
         updateSpeakerIcon()
     }
@@ -473,13 +473,13 @@ class InExamView : LinearLayout, LifecycleOwner {
      * also re-derives the buttons that depend on the mode for every page.
      */
     private fun prepareExam() {
-        Logger.info(TAG, "prepareExam")
+        Logger.logInfo(TAG, "prepareExam")
         examViewModel?.isNavigating = false
-        binding.btnJump.visibility = if (ExamEngine.instance.mode == 0) VISIBLE else GONE
-        binding.btnMarkCorrect.visibility = if (ExamEngine.instance.mode == 2) VISIBLE else GONE
+        binding.btnJump.visibility = if (ExamEngine.getInstance().mode == 0) VISIBLE else GONE
+        binding.btnMarkCorrect.visibility = if (ExamEngine.getInstance().mode == 2) VISIBLE else GONE
         setButtonsEnabled(true)
         binding.ivResult.visibility = GONE
-        val title = ResourceManager.instance.getSubjectName()
+        val title = ResourceManager.getInstance().getSubjectName()
         (context as ExamClientActivity).setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
         updateProgress()
         // The auto timer starts 1 s after the page is prepared, giving the new page time to lay
@@ -516,7 +516,7 @@ class InExamView : LinearLayout, LifecycleOwner {
     }
 
     private fun showScore(correct: Int) {
-        val text = "<font color='gray' size='12'>答对: </font><font color=\"#4caf50\" size='12'>${ScoreCounter.instance.correct} </font><font color=\"#A52A2A\" size='12'>答错: </font><font color=\"#bf360c\" size='12'>${ScoreCounter.instance.wrong} </font><font color=\"#A52A2A\" size='12'>得分: </font>${ScoreCounter.instance.percent}"
+        val text = "<font color='gray' size='12'>答对: </font><font color=\"#4caf50\" size='12'>${ScoreCounter.getInstance().correct} </font><font color=\"#A52A2A\" size='12'>答错: </font><font color=\"#bf360c\" size='12'>${ScoreCounter.getInstance().wrong} </font><font color=\"#A52A2A\" size='12'>得分: </font>${ScoreCounter.getInstance().percent}"
         when (correct) {
             1 -> binding.ivResult.setImageResource(R.drawable.right)
             0 -> binding.ivResult.setImageResource(R.drawable.wrong)
@@ -526,7 +526,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         binding.tvScore.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY, imageGetter, null)
         // Each step of font scale above 1 adds 3 sp; fontScale 2 gives 17 sp, and fontScale 1
         // gives 14 sp.
-        binding.tvScore.textSize = (14 + (ExamSettings2.instance.fontScale.toFloat() - 1) * 3)
+        binding.tvScore.textSize = (14 + (ExamSettings2.getInstance().fontScale.toFloat() - 1) * 3)
     }
 
     /**
@@ -538,7 +538,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         handler?.removeMessages(TICK_AUTO_EXAM)
         val exam = getExamView()
         if (exam == null) {
-            Logger.warn(TAG, "exam is null")
+            Logger.logWarn(TAG, "exam is null")
         }
         exam?.refresh()
         handler?.removeMessages(TICK_AUTO_EXAM)
@@ -560,9 +560,9 @@ class InExamView : LinearLayout, LifecycleOwner {
         val currentItem = binding.viewPager.currentItem
         // The explanation button appears only when there is explanation text and the mode is not
         // 3. The panel is collapsed on every page change.
-        if (!TextUtils.isEmpty(ExamEngine.instance.getExplanation(currentItem)) && ExamEngine.instance.mode != 3) {
+        if (!TextUtils.isEmpty(ExamEngine.getInstance().getExplanation(currentItem)) && ExamEngine.getInstance().mode != 3) {
             binding.btnResolution.visibility = VISIBLE
-            binding.tvResolution.text = ExamEngine.instance.getExplanation(currentItem)
+            binding.tvResolution.text = ExamEngine.getInstance().getExplanation(currentItem)
         } else {
             binding.btnResolution.visibility = GONE
         }

@@ -35,34 +35,34 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
      * image.
      */
     override fun isAnswerable(): Boolean {
-        val settings = ExamSettings2.instance
+        val settings = ExamSettings2.getInstance()
         if (settings.isAutoSpeak) {
-            ExamApplication.instance.speak(text2, status)
+            ExamApplication.getInstance().speak(text2, status)
         }
         val answer = answerEditText.text.toString()
         val sb = StringBuilder()
         sb.append("答案:<br/>")
-            .append(ExamEngine.instance.getAnswerText(index, 0))
+            .append(ExamEngine.getInstance().getAnswerText(index, 0))
         answerTextView.text = HtmlCompat.fromHtml(sb.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
         answerTextView.visibility = View.VISIBLE
-        val image = ExamEngine.instance.getImage(index)
+        val image = ExamEngine.getInstance().getImage(index)
         if (image != null) {
             answerImage.visibility = View.VISIBLE
         }
         // Both sides go through stripNonAlphanumeric before comparing, so punctuation and spacing
         // differences don't fail an answer.
-        val correct = ExamEngine.instance.getAnswerText(index, 0).replace("", "")
+        val correct = ExamEngine.getInstance().getAnswerText(index, 0).replace("", "")
         val correct2 = correct.stripNonAlphanumeric()
         val answer2 = answer.stripNonAlphanumeric()
         return answer2 == correct2
     }
 
     override fun showImage() {
-        val topictext = ExamEngine.instance.getTopicText(index)
+        val topictext = ExamEngine.getInstance().getTopicText(index)
         // A null or empty topic means there is nothing to show, so a message is shown and the text
         // views are left untouched.
         if (topictext == null || topictext.isEmpty()) {
-            val message = ExamApplication.instance.getString(R.string.no_more_topic_available)
+            val message = ExamApplication.getInstance().getString(R.string.no_more_topic_available)
             showMessage(message)
             return
         }
@@ -71,16 +71,16 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
     }
 
     override fun refresh() {
-        val examApp = ExamApplication.instance
+        val examApp = ExamApplication.getInstance()
         examApp.stopSpeaking()
-        Logger.e(QandAExamView::class.java.simpleName, "speakExam")
+        Logger.logError(QandAExamView::class.java.simpleName, "speakExam")
         val sb = StringBuilder()
-        sb.append(ExamEngine.instance.getTopicText(index))
-        val settings = ExamSettings2.instance
+        sb.append(ExamEngine.getInstance().getTopicText(index))
+        val settings = ExamSettings2.getInstance()
         val session = this.session
         // QUEUE_FLUSH cuts off whatever is still being read from the previous question.
         if (settings.isAutoSpeak || (session != null && session.isExamMode && session.isAnswerVisible)) {
-            ExamApplication.instance.speak(sb.toString(), TextToSpeech.QUEUE_FLUSH)
+            ExamApplication.getInstance().speak(sb.toString(), TextToSpeech.QUEUE_FLUSH)
         }
         val session2 = this.session
         // The answer is queued with QUEUE_ADD so it plays after the question rather than replacing
@@ -88,9 +88,9 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
         if (session2 != null && session2.isExamMode && session2.isAnswerVisible) {
             sb.setLength(0)
             sb.append("答案是")
-            sb.append(ExamEngine.instance.getAnswerText(index, 0))
+            sb.append(ExamEngine.getInstance().getAnswerText(index, 0))
             sb.append("。")
-            ExamApplication.instance.speak(sb.toString(), TextToSpeech.QUEUE_ADD)
+            ExamApplication.getInstance().speak(sb.toString(), TextToSpeech.QUEUE_ADD)
         }
     }
 
@@ -104,7 +104,7 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
         answerEditText.setText("")
         answerEditText.textSize = fontSize
         answerImage.visibility = View.GONE
-        val answer = ExamEngine.instance.getImage(index)
+        val answer = ExamEngine.getInstance().getImage(index)
         if (answer != null) {
             answerImage.setImageBitmap(answer)
         }

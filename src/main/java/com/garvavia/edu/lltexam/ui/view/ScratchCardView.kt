@@ -246,7 +246,7 @@ class ScratchCardView : View {
     }
 
     override fun performClick(): Boolean {
-        Logger.e(ScratchCardView::class.java.simpleName, "performClick")
+        Logger.logError(ScratchCardView::class.java.simpleName, "performClick")
         return super.performClick()
     }
 }

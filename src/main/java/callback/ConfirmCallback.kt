@@ -1,0 +1,8 @@
+package callback
+
+/**
+ * 用户确认后的回调
+ */
+fun interface ConfirmCallback {
+    fun invoke()
+}

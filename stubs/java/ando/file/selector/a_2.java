@@ -1,0 +1,10 @@
+// Stand-in for the ando file library: the file picker's result callback.
+package ando.file.selector;
+
+import java.util.List;
+
+public interface a_2 {
+    void a(List<FileSelectResult> results);
+
+    void onError(Throwable throwable);
+}
