@@ -55,13 +55,13 @@ class ExamPagerAdapter(
     }
 
     override fun getItemCount(): Int {
-        return engine.getTopicCount()
+        return engine.size()
     }
 
     override fun getItemViewType(position: Int): Int {
         // The type's ordinal is the view type, matched against the same ordinals in
         // onCreateViewHolder; a null type here throws.
-        return engine.getTopicType(position)!!.ordinal
+        return engine.getType(position)!!.ordinal
     }
 
     class ExamViewHolder(
@@ -74,7 +74,7 @@ class ExamPagerAdapter(
             Logger.logError("ExamViewPagerAdapter", "bind position=$position")
             // Any other type falls back to the choice view, as the layout choice does, so view and
             // layout match.
-            val examView: BaseExamView = when (engine.getTopicType(position)) {
+            val examView: BaseExamView = when (engine.getType(position)) {
                 ExamType.CHOICE -> ChoiceExamView(host, position, itemView)
                 ExamType.QA -> QandAExamView(host, position, itemView)
                 ExamType.FILL_BLANKS -> FillBlanksExamView(host, position, itemView)
@@ -82,18 +82,18 @@ class ExamPagerAdapter(
             }
             // Answers hidden and keyword cleared on each bind, so a recycled page never keeps the
             // previous state.
-            examView.setShowAnswer(false)
-            examView.setKeyword("")
+            examView.isSelected = false
+            examView.text = ""
             examView.bindView(itemView)
             examView.refresh()
-            examView.setOnAnswerListener(object : BaseExamView.OnAnswerListener {
-                override fun onAnswered() {
+            examView.setListener(object : BaseExamView.Listener {
+                override fun onTriggered() {
                     // In review mode answers are not reported, so callback only sees real
                     // attempts.
-                    if (examView.isReviewMode()) {
+                    if (examView.getStatus() == 1) {
                         return
                     }
-                    val correct = examView.isCorrect()
+                    val correct = examView.isAnswerable()
                     callback.invoke(correct)
                 }
             })

@@ -38,7 +38,7 @@ class SearchResultAdapter(private val layoutRes: Int, private val query: String)
             holder.imageView.setImageBitmap(item.image)
             holder.imageView.visibility = View.VISIBLE
         }
-        val topic = item.topic
+        val topic = item.content
         val formatTopic =
             topic.replace(query, "<font color=\"#dd2c00\">$query</font>") // 红色
         // 将 <fill> 占位符显示为空格
@@ -46,7 +46,7 @@ class SearchResultAdapter(private val layoutRes: Int, private val query: String)
         // The topic is parsed as HTML, so markup already in it takes effect as well as the added
         // font tags.
         holder.topicView.text = Html.fromHtml(htmlForm)
-        holder.answersView.text = Html.fromHtml(item.desc + "<br/>正确答案:<font color=\"#2e7d32\">" + item.answers + "</font>") // 绿色
+        holder.answersView.text = Html.fromHtml(item.title + "<br/>正确答案:<font color=\"#2e7d32\">" + item.answer + "</font>") // 绿色
     }
 
     override fun getItemCount(): Int {

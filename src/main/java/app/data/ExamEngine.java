@@ -341,7 +341,7 @@ public class ExamEngine {
         }
 
         ResourceManager rm = ResourceManager.getInstance();
-        return rm.imageStore.getThumbnail(order[index], optionIndex);
+        return rm.bank.getThumbnail(order[index], optionIndex);
     }
 
     public Bitmap getQuestionImage(int index) {
@@ -350,7 +350,7 @@ public class ExamEngine {
         }
 
         ResourceManager rm = ResourceManager.getInstance();
-        return rm.imageStore.getImage(order[index]);
+        return rm.bank.getImage(order[index]);
     }
 
     public int getIndex() {

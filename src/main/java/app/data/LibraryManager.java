@@ -155,15 +155,15 @@ public class LibraryManager {
         try {
             if ("xlsx".equalsIgnoreCase(FileUtils.a.g(file.getName()))) {
                 InputStream is = new FileInputStream(file);
-                summary = XssLoader.helper.loadSummary(is);
+                summary = XssLoader.Helper.openSummary(is);
                 is.close();
             } else if ("kst".equalsIgnoreCase(FileUtils.a.g(file.getName()))) {
-                InputStream is = KstLoader.helper.openStream(file.getPath());
+                InputStream is = KstLoader.KstHelper.openKst(file.getPath());
                 if (is != null) {
-                    summary = XssLoader.helper.loadSummary(is);
+                    summary = XssLoader.Helper.openSummary(is);
                     is.close();
                 } else {
-                    Logger.logError("LibMngr", "initLib 失败:"  + XssLoader.helper.getLastError());
+                    Logger.logError("LibMngr", "initLib 失败:"  + XssLoader.Helper.getErrorLog());
                 }
                 // The type is 2 for kst even when opening failed; such a file is still skipped
                 // because no summary was loaded.

@@ -160,7 +160,7 @@ public class ResourceManager {
         }
 
         Logger.logInfo("ResMngr", "load count=" + LibraryManager.getInstance().getLibraryCount() + ",unit=" + u);
-        bank = BankLoader.Companion.load(u);
+        bank = BankLoader.ExamLibFactory.create(u);
         currentUnit = u;
 
         return bank != null && bank.isLoaded();
@@ -181,11 +181,11 @@ public class ResourceManager {
         }
 
         String newDir = externalFolder.getAbsolutePath() + File.separator + "lltexam" + File.separator;
-        if(0 != DisplayUtils.copyDir(oldDir, newDir)) {
+        if(0 != DisplayUtils.copyDirectory(oldDir, newDir)) {
             Logger.logWarn("ResMngr", "copyDir failed");
         }
 
-        return DisplayUtils.deleteDir(oldDir);
+        return DisplayUtils.deletePath(oldDir);
     }
 
     /**
@@ -196,7 +196,7 @@ public class ResourceManager {
      */
     public String getQuestionText(int index, int offset) {
         if (bank != null) {
-            return bank.getQuestionText(index, offset);
+            return bank.getTextLine(index, offset);
         }
 
         return "";
@@ -210,7 +210,7 @@ public class ResourceManager {
      */
     public int getOptionCount(int index) {
         if (bank != null) {
-            return bank.getOptionCount(index);
+            return bank.getChoiceCount(index);
         }
 
         return 2;
@@ -226,7 +226,7 @@ public class ResourceManager {
         if (bank == null) {
             return "";
         }
-        return bank.getExplanation(index);
+        return bank.getAnswer(index);
     }
 
     /**
@@ -237,7 +237,7 @@ public class ResourceManager {
      */
     public int getCorrectAnswer(int index) {
         if (bank != null) {
-            return bank.getCorrectAnswer(index);
+            return bank.getAnswerIndex(index);
         }
 
         return 0;
@@ -252,7 +252,7 @@ public class ResourceManager {
         if (bank == null) {
             return "";
         }
-        return bank.getUnitName();
+        return bank.getName();
     }
 
     /**
@@ -269,7 +269,7 @@ public class ResourceManager {
         if (bank == null) {
             return "";
         }
-        return bank.getSubjectName();
+        return bank.getPath();
     }
 
     /**
@@ -278,7 +278,7 @@ public class ResourceManager {
      */
     public Bitmap getBitmap(int index) {
         if (bank != null) {
-            return bank.getBitmap(index);
+            return bank.getPreview(index);
         }
         return null;
     }
@@ -312,7 +312,7 @@ public class ResourceManager {
      */
     public String getOptionText(int index) {
         if (bank != null) {
-            return bank.getOptionText(index);
+            return bank.getChoiceText(index);
         }
         return "";
     }
@@ -349,7 +349,7 @@ public class ResourceManager {
 
     public ExamType getQuestionType(int index) {
         if (bank != null) {
-            return bank.getQuestionType(index);
+            return bank.getExamType(index);
         }
 
         return ExamType.CHOICE;
@@ -377,7 +377,7 @@ public class ResourceManager {
 
     public Vector findQuestions(String s) {
         if(bank != null) {
-            return bank.findQuestions(s);
+            return bank.getQuestions(s);
         }
 
         return new Vector();

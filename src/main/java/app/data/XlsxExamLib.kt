@@ -121,8 +121,7 @@ open class XlsxExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
         return null
     }
 
-    override val count: Int
-        get() = questions.size
+    override fun getCount(): Int = questions.size
 
     override fun getChoiceText(index: Int): String {
         if (index >= 0 && index < questions.size) {

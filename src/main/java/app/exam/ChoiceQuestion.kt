@@ -13,7 +13,7 @@ class ChoiceQuestion(
     comment: String,
     private val choices: MutableList<String>,
     override val answerIndex: Int,
-    private val choiceImages: MutableList<Bitmap>,
+    private val choiceImages: MutableList<Bitmap?>,
     private val choiceType: ChoiceType
 ) : Question(topic, img, comment) {
 

@@ -2,6 +2,9 @@ package app.exam
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import app.exam.XssLoader.Helper.errorLog
+import app.exam.XssLoader.Helper.readCell as read
+import app.exam.XssLoader.Helper.readSummary
 import com.garvavia.edu.lltexam.engine.xls.ChoiceType
 import com.garvavia.edu.lltexam.utils.Logger
 import com.garvavia.edu.lltexam.utils.ImageIdResolver.toHalfWidth
@@ -16,11 +19,10 @@ import org.apache.poi.xssf.usermodel.XSSFRow
 import org.apache.poi.xssf.usermodel.XSSFSheet
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 
-class XlsxExamLoader : XssLoader {
+open class XlsxExamLoader : XssLoader {
     private var loadedSummary: ExamSummary? = null
 
-    override val summary: ExamSummary?
-        get() = loadedSummary
+    override fun getSummary(): ExamSummary? = loadedSummary
 
     private var filePath: String = ""
     /**
@@ -28,7 +30,9 @@ class XlsxExamLoader : XssLoader {
      * picture anchored in the exact cell is found by loadPicture.
      */
     private val pictures: MutableMap<String, PictureData> = HashMap()
-    override val questions = Vector<Question>()
+    private val questions = Vector<Question>()
+
+    override fun getQuestions(): Vector<Question> = questions
 
     //读取图片
     private fun loadPicture(sheetIndex: Int, rowNum: Int, colNum: Int): Bitmap? {
@@ -82,7 +86,7 @@ class XlsxExamLoader : XssLoader {
         val row_index = row.rowNum
         val content = read(row, 1, evaluator)
         val image = loadPicture(0, row_index, 1)
-        val choice: MutableList<CharSequence> = mutableListOf()
+        val choice: MutableList<String> = mutableListOf()
         val choiceImage: MutableList<Bitmap?> = mutableListOf()
         val selType = when (listOf("判断题", "单选题", "多选题", "选择题").indexOf(type)) {
             0 -> ChoiceType.TrueFalse
@@ -288,8 +292,8 @@ class XlsxExamLoader : XssLoader {
             }
             // Only summary version "1" is accepted. Any other version is rejected before questions
             // are parsed.
-            if (summary.version != "1") {
-                errorLog += "题库版本不支持：${loadedSummary?.version}"
+            if (summary.getVersion() != "1") {
+                errorLog += "题库版本不支持：${loadedSummary?.getVersion()}"
                 Logger.logError("XslxLoader", "openKst ${errorLog}")
                 return false
             }

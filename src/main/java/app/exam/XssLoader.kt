@@ -26,7 +26,7 @@ interface XssLoader {
      * their messages.
      */
     companion object Helper {
-        private var errorLog: String = ""
+        internal var errorLog: String = ""
         fun openSummary(stream: InputStream): ExamSummary? {
             errorLog = ""
             try {

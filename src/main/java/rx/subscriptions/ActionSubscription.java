@@ -2,7 +2,7 @@ package rx.subscriptions;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import n1.Subscription;
+import rx.Subscription;
 import rx.functions.Action0;
 
 /**

@@ -3,7 +3,7 @@ package rx.subscriptions;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import n1.Subscription;
+import rx.Subscription;
 
 /**
  * A Subscription that allows multiple Subscriptions to share a single Subscription by reference count. The

@@ -1,6 +1,6 @@
 package rx.subscriptions;
 
-import n1.Subscription;
+import rx.Subscription;
 import rx.functions.Action0;
 
 /**

@@ -42,11 +42,11 @@ class ExamSettingsDialog : DialogFragment() {
     private var currentSeekBar: SeekBar? = null
 
     private var settings: ExamSettings = ExamSettings(
-        bankVersion = "",
+        examId = "",
         choice = 0,
-        trueFalse = 0,
-        single = 0,
-        multi = 0,
+        choiceTF = 0,
+        choiceSingle = 0,
+        choiceMulti = 0,
         fill = 0,
         qa = 0
     )
@@ -143,21 +143,21 @@ class ExamSettingsDialog : DialogFragment() {
             choiceTFSeekBar.progress,
             choiceTFSeekBar.max
         )
-        settings.trueFalse = choiceTFSeekBar.progress
+        settings.choiceTF = choiceTFSeekBar.progress
 
         choiceSingleView.text = getString(
             R.string.fmt_choice_single_size,
             choiceSingleSeekBar.progress,
             choiceSingleSeekBar.max
         )
-        settings.single = choiceSingleSeekBar.progress
+        settings.choiceSingle = choiceSingleSeekBar.progress
 
         choiceMultiView.text = getString(
             R.string.fmt_choice_multi_size,
             choiceMultiSeekBar.progress,
             choiceMultiSeekBar.max
         )
-        settings.multi = choiceMultiSeekBar.progress
+        settings.choiceMulti = choiceMultiSeekBar.progress
     }
 
     private fun refreshFillLabel() {
@@ -221,7 +221,7 @@ class ExamSettingsDialog : DialogFragment() {
 
         // Loaded settings are overwritten field by field as bars change, so what OK saves reflects
         // the bars rather than the stored values.
-        settings = ExamSettingsStore.load()
+        settings = ExamSettingsStore.getCurrentSettings()
 
         val bank = ResourceManager.getInstance().getBank()
         if (bank != null) {
@@ -237,9 +237,9 @@ class ExamSettingsDialog : DialogFragment() {
             // progress to max; a saved count larger than the bank now holds is cut down to the
             // bank's count.
             choiceSeekBar.progress = settings.choice
-            choiceTFSeekBar.progress = settings.trueFalse
-            choiceSingleSeekBar.progress = settings.single
-            choiceMultiSeekBar.progress = settings.multi
+            choiceTFSeekBar.progress = settings.choiceTF
+            choiceSingleSeekBar.progress = settings.choiceSingle
+            choiceMultiSeekBar.progress = settings.choiceMulti
 
             fillSeekBar.progress = settings.fill
             qaSeekBar.progress = settings.qa
@@ -342,7 +342,7 @@ class ExamSettingsDialog : DialogFragment() {
                 .setTitle("设置")
                 .setView(createContentView())
                 .setPositiveButton(R.string.ok) { _, _ ->
-                    ExamSettingsStore.save(settings)
+                    ExamSettingsStore.saveSettings(settings)
                     // The callback runs after saving, so it sees the new settings in the store.
                     confirmCallback?.invoke()
                 }

@@ -112,7 +112,7 @@ class FeedbackDialogFragment : DialogFragment() {
         // The body sent is the content, the current log and the device info, joined by HTML line
         // breaks.
         val feedbackContent =
-            content + "<br/>" + Logger.getLogText() + "<br/>" + DisplayUtils.getDeviceInfo(activity)
+            content + "<br/>" + Logger.getLogText() + "<br/>" + DisplayUtils.buildDeviceInfo(activity)
 
         sendFeedback("[考试通]$subject", email, feedbackContent)
     }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.garvavia.edu.lltexam.core.DataUpdater;
-import com.garvavia.edu.lltexam.core.ExamManager;
+import app.data.ResourceManager;
+import app.data.UpdateChecker;
 
 public class AboutActivity extends Activity {
 	TextView versionView;
@@ -23,15 +23,15 @@ public class AboutActivity extends Activity {
 		copyrightView = (TextView) findViewById(R.id.garvavia);
 
 		titleView.setText("\t考试通\t");
-		// DataUpdater.version is only filled in when ExamClientView is initialised, so opening
+		// UpdateChecker.appVersion is only filled in when ExamClientView is initialised, so opening
 		// this screen before that shows whatever value the field holds at that point.
 		versionView.setText(Html
 				.fromHtml("<font size=\"8\" color=\"#0A0A0A\">当前版本："
-						+ DataUpdater.version + "<br/><br/>" + "题库名称:"
-						+ ExamManager.getInstance().getName() + "<br/>"
-						+ "题库作者:" + ExamManager.getInstance().getAuthor()
+						+ UpdateChecker.appVersion + "<br/><br/>" + "题库名称:"
+						+ ResourceManager.getInstance().getSubjectName() + "<br/>"
+						+ "题库作者:" + ResourceManager.getInstance().getUnitName()
 						+ "<br/>" + "题库题量:"
-						+ ExamManager.getInstance().getQuestionCount()
+						+ ResourceManager.getInstance().getQuestionCount()
 
 						+ "<br/><br/>"
 						+ "考试训练工具软件。<br/><br/>如需定制考题内容，请访问晨光官方网站，查看制作方法，将制作的题库放置在/sdcard/lltexam/ 目录.<br/>欢迎提供宝贵建议。</font><br/><br/><br/>论坛:http://bbs.examstudio.example<br/>wap:http://wap.examstudio.example<br/>首页:http://www.examstudio.example<br/>"));

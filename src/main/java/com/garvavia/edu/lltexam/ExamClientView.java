@@ -14,10 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.garvavia.edu.lltexam.core.DataUpdater;
-import com.garvavia.edu.lltexam.core.ExamManager;
-import com.garvavia.edu.lltexam.core.ExamProgress;
-import com.garvavia.edu.lltexam.util.VersionHelper;
+import com.garvavia.edu.lltexam.utils.DisplayUtils;
+
+import app.data.ExamEngine;
+import app.data.ResourceManager;
+import app.data.UpdateChecker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,14 +85,14 @@ public class ExamClientView extends LinearLayout implements
 
 		// Sets the shared version string before anything reads it, including the version label
 		// below and AboutActivity.
-		DataUpdater.version = VersionHelper.getVersion(getContext());
+		UpdateChecker.appVersion = DisplayUtils.getVersionName(getContext());
 
 		TextView versionView = (TextView) findViewById(R.id.tv_version);
 		// The layout may not contain tv_version, so a missing view is skipped rather than
 		// dereferenced.
 		if (versionView != null) {
 			versionView.setOnClickListener(new VersionClickListener(this));
-			versionView.setText(DataUpdater.version);
+			versionView.setText(UpdateChecker.appVersion);
 		}
 
 		SimpleAdapter simpleAdapter = new SimpleAdapter(getContext(), meumList,
@@ -102,7 +103,7 @@ public class ExamClientView extends LinearLayout implements
 		// Assumes the hosting context is a MainActivity. Inflating this view anywhere else throws
 		// ClassCastException here and in backToMain and exitApp.
 		MainActivity activity = (MainActivity) getContext();
-		activity.setTitle("考试通 " + ExamManager.getInstance().getName());
+		activity.setTitle("考试通 " + ResourceManager.getInstance().getSubjectName());
 	}
 
 	private void openLifeService() {
@@ -129,7 +130,7 @@ public class ExamClientView extends LinearLayout implements
 	 * 在后台线程中执行更新
 	 */
 	final void checkUpdate() {
-		DataUpdater dataUpdater = new DataUpdater(getContext());
+		UpdateChecker dataUpdater = new UpdateChecker(getContext());
 
 		new UpdateThread(this, dataUpdater).start();
 	}
@@ -180,16 +181,16 @@ public class ExamClientView extends LinearLayout implements
 			long id) {
 		Log.i(TAG, "onItemClick");
 		if (position == 0) {
-			ExamProgress.getInstance().setMode(0);
+			ExamEngine.getInstance().setMode(0);
 			backToMain();
 		} else if (position == 1) {
-			ExamProgress.getInstance().setMode(1);
+			ExamEngine.getInstance().setMode(1);
 			backToMain();
 		} else if (position == 2) {
-			ExamProgress.getInstance().setMode(2);
+			ExamEngine.getInstance().setMode(2);
 			backToMain();
 		} else if (position == 3) {
-			ExamProgress.getInstance().setMode(3);
+			ExamEngine.getInstance().setMode(3);
 			backToMain();
 		} else if (position == 4) {
 			openSettings();

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -28,14 +27,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.garvavia.edu.lltexam.core.ExamProgress;
-import com.garvavia.edu.lltexam.core.ExamRecord;
-import com.garvavia.edu.lltexam.core.ExamScore;
-import com.garvavia.edu.lltexam.core.ExamManager;
+import app.data.ExamEngine;
+import app.data.ExamSettings2;
+import app.data.ResourceManager;
+import app.data.ScoreCounter;
 
 /**
  * Exam screen that flips between two question pages inside a ViewFlipper. Swipe gestures and the
- * prev/next/jump buttons move through ExamProgress.
+ * prev/next/jump buttons move through ExamEngine.
  */
 public class InExamView extends LinearLayout implements View.OnTouchListener {
 	private static final String TAG = InExamView.class.getSimpleName();
@@ -71,13 +70,13 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 	 */
 	private void showResult(int resultCode) {
 		String result = "<font color=\"#A52A2A\">答对: </font><font color=\"green\">"
-				+ ExamScore.getInstance().getCorrectCount()
+				+ ScoreCounter.getInstance().getCorrect()
 				+ " </font>"
 				+ "<font color=\"#A52A2A\">答错: </font><font color=\"red\">"
-				+ ExamScore.getInstance().getWrongCount()
+				+ ScoreCounter.getInstance().getWrong()
 				+ " </font>"
 				+ "<font color=\"#A52A2A\">得分: </font><H1>"
-				+ ExamScore.getInstance().getScore() + "</H1>";
+				+ ScoreCounter.getInstance().getPercent() + "</H1>";
 		if (resultCode == 1) {
 			resultImage.setImageResource(R.drawable.right);
 		} else {
@@ -111,7 +110,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		// The allowed range shown is 0 to total-1; with zero questions it reads [0--1].
 		builder.setTitle("设置题目位置[0-"
-				+ (ExamProgress.getInstance().getTotalCount() - 1) + "]");
+				+ (ExamEngine.getInstance().size() - 1) + "]");
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setView(jumpView);
 		builder.setPositiveButton("确定", new JumpConfirmListener(this, editText));
@@ -162,7 +161,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 		button = view.findViewById(R.id.btn_jump);
 		button.setOnClickListener(new JumpClickListener(this));
 		// 仅在顺序练习模式下可以跳转
-		if (ExamProgress.getInstance().getMode() == 0) {
+		if (ExamEngine.getInstance().getMode() == 0) {
 			button.setVisibility(View.VISIBLE);
 		} else {
 			button.setVisibility(View.GONE);
@@ -174,7 +173,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 	 */
 	private void loadQuestion() {
 
-		String htmlString = ExamProgress.getInstance().getQuestionHtml();
+		String htmlString = ExamEngine.getInstance().getContent(ExamEngine.getInstance().getIndex());
 		// A null or empty question stops the load after showing a message, and leaves the previous
 		// options on screen.
 		if (htmlString == null || htmlString.length() == 0) {
@@ -184,10 +183,8 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 
 		questionView.setText(Html.fromHtml(htmlString));
 
-		byte[] bitmap = ExamProgress.getInstance().getQuestionImage();
-		if (bitmap != null) {
-			Bitmap bitmap2 = BitmapFactory.decodeByteArray(bitmap, 0,
-					bitmap.length);
+		Bitmap bitmap2 = ExamEngine.getInstance().getBitmap(ExamEngine.getInstance().getIndex());
+		if (bitmap2 != null) {
 			imageView.setVisibility(View.VISIBLE);
 			imageView.setImageBitmap(bitmap2);
 		} else
@@ -195,17 +192,17 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 
 		// The value 4 is View.INVISIBLE, so the result icon keeps its space while hidden.
 		resultImage.setVisibility(4);
-		correctMask = ExamProgress.getInstance().getCorrectMask();
+		correctMask = ExamEngine.getInstance().getDifficulty(ExamEngine.getInstance().getIndex());
 
 		String ops[] = { "A. ", "B. ", "C. ", "D.", "E.", "F.", "G.", "H.",
 				"I.", "J.", "K.", "L.", "M.", "N." };
 
 		// The option count must not exceed ops.length (14) or optionBoxes.length (5), otherwise
 		// indexing fails.
-		String[] option = new String[ExamProgress.getInstance().getOptionCount()];
+		String[] option = new String[ExamEngine.getInstance().getItemType(ExamEngine.getInstance().getIndex())];
 		int maxlen = 0;
 		for (int i = 0; i < option.length; i++) {
-			option[i] = ops[i] + ExamProgress.getInstance().getOptionText(i);
+			option[i] = ops[i] + ExamEngine.getInstance().getOptionText(ExamEngine.getInstance().getIndex(), i);
 			if (option[i].length() > maxlen)
 				maxlen = option[i].length();
 		}
@@ -222,12 +219,12 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 					if (i >= optionBoxes.length) {
 						handler.post(new ShowQuestionRunnable(this));
 						((Activity) getContext())
-								.setTitle(ExamManager.getInstance().getName()
+								.setTitle(ResourceManager.getInstance().getSubjectName()
 										+ " ["
-										+ ExamProgress.getInstance().getIndex()
+										+ ExamEngine.getInstance().getIndex()
 										+ "/"
-										+ ExamProgress.getInstance()
-												.getTotalCount() + "]");
+										+ ExamEngine.getInstance()
+												.size() + "]");
 						return;
 					}
 					this.optionBoxes[i].setVisibility(View.INVISIBLE);
@@ -256,7 +253,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 	 */
 	final void showPrevious() {
 		Log.i(TAG, "onPrev");
-		if (!ExamProgress.getInstance().hasPrevious()) {
+		if (!ExamEngine.getInstance().movePrevious()) {
 			Toast.makeText(getContext(), "已经是开始第一题了", Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -277,7 +274,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 	final void showNext() {
 		Log.i(TAG, "OnNext");
 		// Past the last question the finish dialog appears instead of flipping.
-		if (!ExamProgress.getInstance().hasNext()) {
+		if (!ExamEngine.getInstance().moveNext()) {
 			showFinishDialog();
 			return;
 		}
@@ -301,7 +298,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle("考试结果");
 		builder.setMessage(Html.fromHtml("本次得分为: <b><font color=\"#FF0000\">"
-				+ ExamScore.getInstance().getScore() + " 分</font></b>"));
+				+ ScoreCounter.getInstance().getPercent() + " 分</font></b>"));
 
 		builder.setPositiveButton("重玩", new RetryClickListener(this));
 		builder.setNegativeButton("返回", new ReturnClickListener(this));
@@ -325,18 +322,18 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 		}
 
 		if (correctMask == answerMask) {
-			ExamScore.getInstance().markCorrect();
+			ScoreCounter.getInstance().incrementCorrect();
 			showResult(1);
-			ExamProgress.getInstance().setLastWrong(false);
+			ExamEngine.getInstance().setCurrentChecked(false);
 		} else {
-			ExamScore.getInstance().markWrong();
+			ScoreCounter.getInstance().incrementWrong();
 			showResult(0);
-			ExamProgress.getInstance().setLastWrong(true);
+			ExamEngine.getInstance().setCurrentChecked(true);
 		}
 
 		// Only sequential mode (0) records the position, so progress can be resumed there.
-		if (ExamProgress.getInstance().getMode() == 0) {
-			ExamRecord.getInstance().record(ExamProgress.getInstance().getIndex());
+		if (ExamEngine.getInstance().getMode() == 0) {
+			ExamSettings2.getInstance().setOptionIndex(ExamEngine.getInstance().getIndex());
 		}
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -371,7 +368,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 
 		bindCurrentPage();
 
-		ExamScore.getInstance().reset();
+		ScoreCounter.getInstance().reset();
 		showResult(-1);
 		loadQuestion();
 	}
@@ -391,13 +388,13 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 	}
 
 	public void saveRecord() {
-		ExamRecord.getInstance().clear();
+		ExamSettings2.getInstance().save();
 	}
 
 	public boolean onCreateMenu(Menu menu) {
 		createMenu(menu);
 		// The menu is shown only in sequential mode, which matches the jump button's visibility.
-		return ExamProgress.getInstance().getMode() == 0;
+		return ExamEngine.getInstance().getMode() == 0;
 	}
 
 	@Override

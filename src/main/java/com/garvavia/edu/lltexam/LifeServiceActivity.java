@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import com.garvavia.edu.lltexam.util.LocationHelper;
+import com.garvavia.edu.lltexam.utils.LocationTracker;
 
 import java.util.Locale;
 
@@ -43,9 +43,9 @@ public class LifeServiceActivity extends Activity {
 	 * keeps the decimal point as '.' rather than a locale comma, which would break the query.
 	 */
 	public void onHouse(View v) {
-		LocationHelper.getInstance().update(this);
-		double lat = LocationHelper.getInstance().getLatitude();
-		double lng = LocationHelper.getInstance().getLongitude();
+		LocationTracker.getInstance().start(this);
+		double lat = LocationTracker.getInstance().getLatitude();
+		double lng = LocationTracker.getInstance().getLongitude();
 
 		Uri url = Uri
 				.parse(String
@@ -56,9 +56,9 @@ public class LifeServiceActivity extends Activity {
 	}
 
 	public void onJob(View v) {
-		LocationHelper.getInstance().update(this);
-		double lat = LocationHelper.getInstance().getLatitude();
-		double lng = LocationHelper.getInstance().getLongitude();
+		LocationTracker.getInstance().start(this);
+		double lat = LocationTracker.getInstance().getLatitude();
+		double lng = LocationTracker.getInstance().getLongitude();
 
 		Uri url = Uri
 				.parse(String
@@ -69,9 +69,9 @@ public class LifeServiceActivity extends Activity {
 	}
 
 	public void onKeeper(View v) {
-		LocationHelper.getInstance().update(this);
-		double lat = LocationHelper.getInstance().getLatitude();
-		double lng = LocationHelper.getInstance().getLongitude();
+		LocationTracker.getInstance().start(this);
+		double lat = LocationTracker.getInstance().getLatitude();
+		double lng = LocationTracker.getInstance().getLongitude();
 
 		Uri url = Uri
 				.parse(String

@@ -16,10 +16,11 @@ import android.widget.ViewFlipper;
 
 import com.baidu.mobads.AdView;
 import com.baidu.mobads.SplashAd;
-import com.garvavia.edu.lltexam.data.DataUpdater;
-import com.garvavia.edu.lltexam.data.ExamManager;
-import com.garvavia.edu.lltexam.data.ExamRecord;
-import com.garvavia.edu.lltexam.util.VersionHelper;
+import com.garvavia.edu.lltexam.utils.DisplayUtils;
+
+import app.data.ExamSettings2;
+import app.data.ResourceManager;
+import app.data.UpdateChecker;
 
 public class MainActivity extends Activity {
 
@@ -36,8 +37,8 @@ public class MainActivity extends Activity {
 		// 432,000,000 ms, which still fits in int arithmetic.
 		if (System.currentTimeMillis() - updatetime > 1000 * 60 * 60 * 24 * 5) {
 			// 时间大于5天,更新数据
-			DataUpdater updater = new DataUpdater(this);
-			updater.update(false);
+			UpdateChecker updater = new UpdateChecker(this);
+			updater.checkUpdate(false);
 
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putLong("updatetime", System.currentTimeMillis());
@@ -47,14 +48,14 @@ public class MainActivity extends Activity {
 		}
 
 		// 初始化考试管理器
-		ExamManager examManager = ExamManager.getInstance();
-		examManager.init(getApplicationContext());
+		ResourceManager examManager = ResourceManager.getInstance();
+		examManager.reloadData();
 
 		// 初始化考试记录
-		ExamRecord examRecord = ExamRecord.getInstance();
-		examRecord.init(getApplicationContext());
+		ExamSettings2 examRecord = ExamSettings2.getInstance();
+		examRecord.load();
 
-		this.setTitle("考试通 "+ExamManager.getInstance().getName());
+		this.setTitle("考试通 "+ResourceManager.getInstance().getSubjectName());
 	}
 
 	final void setupMainView() {
@@ -63,7 +64,7 @@ public class MainActivity extends Activity {
 		flipper.addView(new ExamClientView(this));
 		flipper.addView(new InExamView(this));
 
-		// Runs after both views are added so ExamManager and ExamRecord are ready before the first
+		// Runs after both views are added so ResourceManager and ExamSettings2 are ready before the first
 		// view is shown.
 		initData();
 		// With currentView still null this does not flip; it only records the first child,
@@ -76,14 +77,14 @@ public class MainActivity extends Activity {
 
 	private void showSplash() {
 
-		// Set before the splash layout so the version label and DataUpdater both see it.
-		DataUpdater.version = VersionHelper.getVersion(this);
+		// Set before the splash layout so the version label and UpdateChecker both see it.
+		UpdateChecker.appVersion = DisplayUtils.getVersionName(this);
 
 		setContentView( R.layout.splash);
 
 		TextView txtVer = (TextView)findViewById( R.id.TextViewVer);
 		if( null != txtVer ) {
-			txtVer.setText( DataUpdater.version);
+			txtVer.setText( UpdateChecker.appVersion);
 		}
 
 		ViewGroup container = (ViewGroup) findViewById( R.id.splash_holder);
@@ -133,7 +134,7 @@ public class MainActivity extends Activity {
 		}
 		else {
 			// Back on the list view the title is reset, since the exam may have changed it.
-			this.setTitle("考试通 "+ExamManager.getInstance().getName());
+			this.setTitle("考试通 "+ResourceManager.getInstance().getSubjectName());
 		}
 	}
 	
@@ -213,8 +214,8 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Null before initData runs, for example while the splash is still showing.
-		if( ExamManager.getInstance().getName() != null ) {
-			this.setTitle("考试通 "+ExamManager.getInstance().getName());
+		if( ResourceManager.getInstance().getSubjectName() != null ) {
+			this.setTitle("考试通 "+ResourceManager.getInstance().getSubjectName());
 		}
 	}	
 }

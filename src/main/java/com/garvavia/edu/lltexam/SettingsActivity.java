@@ -14,9 +14,9 @@ import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.view.Window;
 
-import com.garvavia.edu.lltexam.data.ExamBankInfo;
-import com.garvavia.edu.lltexam.data.ExamBankList;
-import com.garvavia.edu.lltexam.data.ExamRecord;
+import app.data.ExamSettings2;
+import app.data.LibraryInfo;
+import app.data.LibraryManager;
 
 public class SettingsActivity extends PreferenceActivity implements OnSharedPreferenceChangeListener {
 
@@ -34,14 +34,14 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 		// Entries and values are filled by the same index, so a title always pairs with its bank
 		// id.
-		int count = ExamBankList.getInstance().getCount();
+		int count = LibraryManager.getInstance().getLibraryCount();
 		String[] examTitles = new String[count];
 		String[] examValues = new String[count];
-		String defExamId = ExamRecord.getInstance().getUsedExamId();
+		String defExamId = ExamSettings2.getInstance().getExamPath();
 		for(int i=0; i<count; i++) {
-			ExamBankInfo info = ExamBankList.getInstance().getBank(i);
+			LibraryInfo info = LibraryManager.getInstance().getLibraryAt(i);
 			examTitles[i] = info.name;
-			examValues[i] = info.id;
+			examValues[i] = info.path;
 		}
 		
 		ListPreference listPreferences = new ListPreference(this);
@@ -102,7 +102,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 	protected void onDestroy() {
 		super.onDestroy();
 		// Reloads the record when leaving settings so a changed exam choice takes effect.
-		ExamRecord.getInstance().init( this);
+		ExamSettings2.getInstance().load();
 	}
 	
 	@Override
@@ -146,7 +146,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		// Changes to "autoNext" need no action here; only a bank change reloads the record.
 		if( key.equals("UsedExam")) {
 			updateListSummary("UsedExam");
-			ExamRecord.getInstance().init( this);
+			ExamSettings2.getInstance().load();
 		}
 
 	}

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -500,6 +501,24 @@ public abstract class DisplayUtils {
 
     public static void showToast(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    }
+
+    public static void showError(Context context, String message) {
+        if (context != null) {
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Shows only the tinted icon as a short toast.
+     */
+    public static void showIconToast(Context context, int res, int colorRes) {
+        ImageView icon = new ImageView(context);
+        icon.setImageDrawable(getTintedDrawable(context, res, colorRes));
+        Toast toast = new Toast(context);
+        toast.setView(icon);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.show();
     }
 
     public static void openUrl(Activity activity, String url) {

@@ -94,7 +94,7 @@ class AboutAppActivity : BaseActivity() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.about_app
     }
 
@@ -145,7 +145,7 @@ class AboutAppActivity : BaseActivity() {
         startActivity(intent)
     }
 
-    override fun onCreateContent(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         initViews()
     }
 

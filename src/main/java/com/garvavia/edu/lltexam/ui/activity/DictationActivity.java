@@ -262,7 +262,7 @@ public class DictationActivity extends BaseActivity {
     private void confirmDeleteCategory(CategoryEntity category) {
         String msg = getResources().getString(R.string.fmt_confirm_category_del);
         msg = String.format(Locale.CHINA, msg, category.name);
-        DialogHelper.INSTANCE.createConfirmDialog(this, msg, new DialogInterface.OnClickListener() {
+        DialogHelper.INSTANCE.createMessageDialog(this, msg, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -92,14 +92,14 @@ class ExamClientActivity : BaseActivity() {
 
 		currentView = viewFlipper?.currentView
 		if (currentView is InExamView) {
-			(currentView as InExamView).onViewShown()
+			(currentView as InExamView).showTopic()
 		} else {
 			val subjectName = ResourceManager.getInstance().subjectName
 			title = subjectName
 		}
 	}
 
-	override fun onCreateContent(savedInstanceState: Bundle?) {
+	override fun initViews(savedInstanceState: Bundle?) {
 		toolbar = findViewById(R.id.toolbar)
 		viewFlipper = findViewById(R.id.MainViewFlipper)
 
@@ -114,7 +114,7 @@ class ExamClientActivity : BaseActivity() {
 		})
 	}
 
-	override fun getLayoutResId(): Int {
+	override fun getLayoutId(): Int {
 		return R.layout.activity_main
 	}
 
@@ -141,7 +141,7 @@ class ExamClientActivity : BaseActivity() {
 		})
 		searchView?.setSubmitButtonEnabled(true)
 		searchView?.queryHint = getString(R.string.search_hint)
-		searchView!!.isIconifiedByDefault = true
+		searchView!!.setIconifiedByDefault(true)
 
 		if (currentView is ExamMainView) {
 			(currentView as ExamMainView).addMenuItems(menu)
@@ -229,6 +229,23 @@ class ExamClientActivity : BaseActivity() {
 	}
 
 	/**
+	 * 从主界面进入答题界面
+	 */
+	fun startExam() {
+		switchToNext()
+	}
+
+	/**
+	 * 保存进度，从答题界面回到主界面
+	 */
+	fun exitExam() {
+		if (currentView is InExamView) {
+			(currentView as InExamView).refreshData()
+			switchToPrevious()
+		}
+	}
+
+	/**
 	 * 切换到下一个视图
 	 */
 	fun switchToNext() {
@@ -243,7 +260,7 @@ class ExamClientActivity : BaseActivity() {
 
 		currentView = viewFlipper?.currentView
 		if (currentView is InExamView) {
-			(currentView as InExamView).onViewShown()
+			(currentView as InExamView).showTopic()
 		}
 	}
 

@@ -50,11 +50,11 @@ import executor.AppExecutors
 class PreferenceActivity : BaseActivity() {
     private var toolbar: Toolbar? = null
     private var settingsFragment: SettingsFragment? = null
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.preference_activity
     }
 
-    override fun onAfterCreate(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         Logger.logVerbose(TAG, "afterCreate")
         toolbar = findViewById(R.id.toolbar)
         // The fragment is added only on first creation. After recreation the fragment manager
@@ -379,7 +379,7 @@ class PreferenceActivity : BaseActivity() {
 
         private fun shareApp() {
             if (activity != null) {
-                DisplayUtils.share(
+                DisplayUtils.shareImage(
                     "考试通分享",
                     "我正在使用考试通软件，非常好用，推荐你也用一下：\n下载地址: http://wap.exam-app.example/",
                     activity
@@ -501,7 +501,7 @@ class PreferenceActivity : BaseActivity() {
             // Cancelling leaves the existing library untouched.
             if (outFile.exists()) {
                 // 已经存在同名的文件，确定是否覆盖
-                DialogHelper.createConfirmDialog(
+                DialogHelper.createCustomDialog(
                     activity,
                     getString(R.string.fmt_overwrite_lib_confirm, fileName),
                     false,
@@ -595,7 +595,7 @@ class PreferenceActivity : BaseActivity() {
 
         private fun saveCustomOnlineUrl(url: String) {
             val hint = getString(R.string.custom_online_hint, url)
-            val alertDialog = DialogHelper.createInputDialog(
+            val alertDialog = DialogHelper.createDialogWithButtonRes(
                 activity,
                 hint,
                 false, false, R.string.connect,
@@ -772,7 +772,7 @@ class PreferenceActivity : BaseActivity() {
         }
 
         private fun showHelpDialog() {
-            val updateFragment = FeedbackDialogFragment.newInstance()
+            val updateFragment = FeedbackDialogFragment.create()
 
             // The fragment is created first but only shown while attached to an activity.
             if (activity == null) {

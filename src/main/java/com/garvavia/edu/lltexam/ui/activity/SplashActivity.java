@@ -374,8 +374,8 @@ public class SplashActivity extends BaseActivity {
         // 1080x2340 px asks for 1080x1638. The pxToDip results are discarded, so pixel values are
         // what gets sent.
         int h = DisplayUtils.getScreenHeight(SplashActivity.this) * 7 / 10;
-        DisplayUtils.pxToDip(SplashActivity.this, w);
-        DisplayUtils.pxToDip(SplashActivity.this, h);
+        DisplayUtils.pxToDp(SplashActivity.this, w);
+        DisplayUtils.pxToDp(SplashActivity.this, h);
 
         //step3:创建开屏广告请求参数AdSlot
         AdSlot adSlot = new AdSlot.Builder()

@@ -44,7 +44,7 @@ abstract class BaseExamView(
     abstract fun refresh()
 
     open fun showImage() {
-        val img = ExamEngine.getInstance().getImage(index)
+        val img = ExamEngine.getInstance().getBitmap(index)
         if (img != null) {
             imageView?.visibility = View.VISIBLE
             imageView?.setImageBitmap(img)
@@ -97,7 +97,7 @@ abstract class BaseExamView(
     }
 
     open fun getImageState(): Int {
-        val bmc = ExamEngine.getInstance().getAnswerMask(index)
+        val bmc = ExamEngine.getInstance().getDifficulty(index)
         var nc = 0
         var tmp = bmc
         // Count the set bits, stopping once more than one is found
@@ -112,7 +112,7 @@ abstract class BaseExamView(
         // judge question and 0 otherwise. For example, a mask of 5 (binary 101) counts 2 bits and
         // yields 1.
         if (nc > 1) return 1
-        if (ExamEngine.getInstance().isJudgeQuestion(index)) return 4
+        if (ExamEngine.getInstance().isTrueFalseAt(index)) return 4
         return 0
     }
 
@@ -130,7 +130,7 @@ abstract class BaseExamView(
         ab.setIcon(android.R.drawable.ic_dialog_info)
         ab.setNegativeButton(R.string.ok) { di: DialogInterface, _: Int ->
             di.dismiss()
-            (contextCompat as ExamClientActivity).onMessageConfirmed()
+            (contextCompat as ExamClientActivity).exitExam()
         }
         // The dialog cannot be cancelled, so the only way to dismiss it is the OK button, which
         // always notifies the activity.
@@ -156,7 +156,7 @@ abstract class BaseExamView(
     fun getStatus(): Int {
         // Status is 1 only when answers are visible and the session is in exam mode. A null
         // session gives 0.
-        return if (session?.isAnswerVisible == true && session?.isExamMode == true) 1 else 0
+        return if (session?.isAnswerVisible() == true && session?.isExamMode() == true) 1 else 0
     }
 
     fun notifyListener() {

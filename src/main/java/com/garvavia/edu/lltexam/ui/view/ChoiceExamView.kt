@@ -14,7 +14,7 @@ import com.garvavia.edu.lltexam.utils.Logger
 import app.data.ExamEngine
 import app.data.ExamSettings2
 
-class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) : BaseExamView(viewModel, examIndex, mExamRoot), View.OnClickListener {
+class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View) : BaseExamView(viewModel, examIndex, mExamRoot), View.OnClickListener {
     private lateinit var mTopic: TextView
     private lateinit var mAnswerTextViews: Array<TextView>
     private var correctMask = 0
@@ -25,20 +25,20 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
         // Grading runs once per question. Later calls return the cached result, because the first
         // run appends ✔/❌ marks and clears the selection, so a second run would read the wrong
         // state.
-        if (isSelected2) {
+        if (isSelected) {
             return lastResult
         }
 
         var success = true
         var correctMask2 = 0
         val stringBuilder = StringBuilder("答案是:")
-        isSelected2 = true
+        isSelected = true
 
         // bit is 1 shl i. Bit i of correctMask2 records whether displayed answer i is selected.
         // The answer is right only when this mask equals correctMask exactly, so a missing or
         // extra choice fails.
         var bit = 1
-        for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+        for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
             // Only the first ten answers have views. The loop stops there instead of indexing past
             // the array.
             if (i >= mAnswerTextViews.size) break
@@ -48,7 +48,7 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
                 correctMask2 = correctMask2 or bit
             }
 
-            val context = mExamRoot.context ?: ExamApplication.getInstance()
+            val context = getRootView().context ?: ExamApplication.getInstance()
 
             var matchedColor = ContextCompat.getColor(context, R.color.answer_text_color)
 
@@ -56,13 +56,13 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
             var wrong = false
             if ((correctMask and bit) == bit) {
                 correct = true
-                matchedColor = ContextCompat.getColor(mExamRoot.context ?: ExamApplication.getInstance(), R.color.green_1)
+                matchedColor = ContextCompat.getColor(getRootView().context ?: ExamApplication.getInstance(), R.color.green_1)
                 val text = mAnswerTextViews[i].text
                 stringBuilder.append(stripOptionPrefix(text.toString()))
                 mAnswerTextViews[i].text = HtmlCompat.fromHtml(text.toString() + "✔", HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else if (selected) {
                 wrong = true
-                matchedColor = ContextCompat.getColor(mExamRoot.context ?: ExamApplication.getInstance(), R.color.orange_4)
+                matchedColor = ContextCompat.getColor(getRootView().context ?: ExamApplication.getInstance(), R.color.orange_4)
                 mAnswerTextViews[i].text = HtmlCompat.fromHtml(mAnswerTextViews[i].text.toString() + "❌", HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
             // The selection is cleared after it has been read into correctMask2. The colour and
@@ -80,9 +80,9 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
         }
         // The spoken answer text uses the "选项N、" form from stripOptionPrefix instead of the letter
         // prefixes.
-        newText2 = stringBuilder.toString()
+        text = stringBuilder.toString()
         if (ExamSettings2.getInstance().isAutoSpeak) {
-            ExamApplication.getInstance().speak(newText2, status)
+            ExamApplication.getInstance().speak(text, getStatus())
         }
         if (correctMask != correctMask2) success = false
 
@@ -94,7 +94,7 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
     private fun isSingleAnswerSelected(): Boolean {
         var count = 0
         var bit = 1
-        for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+        for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
             if ((correctMask and bit) == bit) {
                 ++count
             }
@@ -109,11 +109,11 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
         if (view !is TextView) return
 
         val selected = view.isSelected
-        val multiAnswer = ExamEngine.getInstance().isMultiAnswer(index)
-        // For single-answer questions with a nonzero imageState, a tap only toggles the tapped
-        // answer. Otherwise, selecting an answer clears all the others. Deselecting one leaves the
-        // others as they are.
-        if (!multiAnswer && imageState != 0) {
+        val trueFalse = ExamEngine.getInstance().isTrueFalseAt(getIndex())
+        // For multiple-answer questions (a nonzero imageState that is not true/false), a tap only
+        // toggles the tapped answer. Otherwise, selecting an answer clears all the others.
+        // Deselecting one leaves the others as they are.
+        if (!trueFalse && getImageState() != 0) {
             for (i in mAnswerTextViews.indices) {
                 if (view === mAnswerTextViews[i]) {
                     setAnswerSelected(i, !selected)
@@ -138,19 +138,19 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
         }
     }
 
-    public override fun prepareExam() {
-        super.prepareExam()
+    override fun showImage() {
+        super.showImage()
 
         mTopic.textSize = fontSize
 
         val dsp = PreferenceManager
-                .getDefaultSharedPreferences(mExamRoot.context ?: ExamApplication.getInstance())
+                .getDefaultSharedPreferences(getRootView().context ?: ExamApplication.getInstance())
         // The mask read here is in engine order; bit i set means answer i is correct. It is
         // remapped below when answers are shuffled, so it must be read before that step.
-        correctMask = ExamEngine.getInstance().getCorrectMask(index)
+        correctMask = ExamEngine.getInstance().getDifficulty(getIndex())
         val randomAnswer = dsp.getBoolean("randomAnswer", true)
 
-        val topicText = ExamEngine.getInstance().getTopic(index)
+        val topicText = ExamEngine.getInstance().getContent(getIndex())
         if (topicText == null || topicText.isEmpty()) {
             showMessage(ExamApplication.getInstance().getString(R.string.no_more_topic_available))
             return
@@ -160,12 +160,12 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
         // list[i] is the engine index of the answer shown at position i. The identity order is
         // kept when shuffling is off, so the bitmap and text lookups below work either way.
         val list = ArrayList<Int>()
-        for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+        for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
             list.add(i)
         }
 
         // only for random answer exam item, since this will change the correct mask.
-        if (randomAnswer && ExamEngine.getInstance().isRandomAnswer(index)) {
+        if (randomAnswer && ExamEngine.getInstance().isCheckRequired(getIndex())) {
             list.shuffle()
 
             // Remap the mask to display order. Example: engine answer 0 is correct and the shuffle
@@ -173,7 +173,7 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
             // 4.
             var bit = 1
             var correctMask_ = 0
-            for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+            for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
                 if ((correctMask and bit) == bit) {
                     val pos = list.indexOf(i)
                     correctMask_ = correctMask_ or (1 shl pos)
@@ -187,34 +187,34 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
         // this array in the loop below before the view-count guard is reached.
         val letters = arrayOf("A. ", "B. ", "C. ", "D. ", "E. ", "F. ", "G. ", "H. ", "I. ", "J. ")
 
-        val count = ExamEngine.getInstance().getAnswerCount(index)
+        val count = ExamEngine.getInstance().getItemType(getIndex())
         val strAnswers = arrayOfNulls<String>(count)
         var maxWidth = 0
         for (i in 0 until count) {
-            strAnswers[i] = letters[i] + ExamEngine.getInstance().getAnswer(index, list[i])
+            strAnswers[i] = letters[i] + ExamEngine.getInstance().getOptionText(getIndex(), list[i])
             if (strAnswers[i]!!.length > maxWidth) {
                 maxWidth = strAnswers[i]!!.length
             }
-            Logger.logVerbose(TAG, "strAnswer $index,$i=" + strAnswers[i])
+            Logger.logVerbose(TAG, "strAnswer ${getIndex()},$i=" + strAnswers[i])
         }
 
         var i = 0
-        while (i < ExamEngine.getInstance().getAnswerCount(index)) {
+        while (i < ExamEngine.getInstance().getItemType(getIndex())) {
             if (i >= mAnswerTextViews.size) {
                 Logger.logError(TAG, "max supported answer count reached.")
                 break
             }
 
-            val bitmap = ExamEngine.getInstance().getAnswerBitmap(index, list[i])
+            val bitmap = ExamEngine.getInstance().getOptionImage(getIndex(), list[i])
             if (bitmap != null) {
-                val d = BitmapDrawable(mExamRoot.resources ?: ExamApplication.getInstance().resources, bitmap)
+                val d = BitmapDrawable(getRootView().resources ?: ExamApplication.getInstance().resources, bitmap)
                 // Images are capped at two thirds of the screen width and never scaled up. A zero
                 // width falls back to 128dp. The height keeps the bitmap's aspect ratio, e.g. a
                 // 300x150 bitmap on a 1080px screen stays 300x150.
-                var w = DisplayUtils.getScreenWidth(mContext) * 2 / 3
+                var w = DisplayUtils.getScreenWidth(contextCompat) * 2 / 3
                 if (bitmap.width < w) w = bitmap.width
                 if (w == 0) {
-                    w = DisplayUtils.dip2px(mContext, 128f)
+                    w = DisplayUtils.dpToPx(contextCompat, 128f)
                 }
                 d.setBounds(0, 0, w, bitmap.height * w / bitmap.width)
                 mAnswerTextViews[i].setCompoundDrawables(null,  null, d, null)
@@ -226,7 +226,7 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
             mAnswerTextViews[i].text = strAnswers[i]
             mAnswerTextViews[i].visibility = View.VISIBLE
             setAnswerSelected(i, false)
-            val context = mExamRoot.context ?: ExamApplication.getInstance()
+            val context = getRootView().context ?: ExamApplication.getInstance()
             mAnswerTextViews[i].setTextColor(ContextCompat.getColor(context, R.color.answer_text_color))
 
             val linearLayout = mAnswerTextViews[i].parent as View
@@ -244,35 +244,35 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
             ++i
         }
 
-        for (ii in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
-            setAnswerTextColor(ii, ContextCompat.getColor(mExamRoot.context ?: ExamApplication.getInstance(), R.color.answer_text_color))
+        for (ii in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
+            setAnswerTextColor(ii, ContextCompat.getColor(getRootView().context ?: ExamApplication.getInstance(), R.color.answer_text_color))
         }
     }
 
-    override fun speakExam() {
+    override fun refresh() {
         ExamApplication.getInstance().stopSpeaking()
         Logger.logInfo(TAG, "speakExam")
 
         val text = StringBuilder()
-        text.append(ExamEngine.getInstance().getTopic(index))
-        for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+        text.append(ExamEngine.getInstance().getContent(getIndex()))
+        for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
             if (i >= mAnswerTextViews.size) break
             text.append(stripOptionPrefix(mAnswerTextViews[i].text.toString()))
             text.append("。")
         }
-        if (!ExamSettings2.getInstance().isAutoSpeak && session?.isExamMode == true && session?.isAnswerVisible == true) {
+        if (!ExamSettings2.getInstance().isAutoSpeak && getSession()?.isExamMode() == true && getSession()?.isAnswerVisible() == true) {
             ExamApplication.getInstance().speak(text.toString(), 0)
-            DisplayUtils.showIconToast(mContext, R.drawable.ic_speaker, R.color.blue_4)
+            DisplayUtils.showIconToast(contextCompat, R.drawable.ic_speaker, R.color.blue_4)
         } else if (ExamSettings2.getInstance().isAutoSpeak) {
             ExamApplication.getInstance().speak(text.toString(), 0)
-            DisplayUtils.showIconToast(mContext, R.drawable.ic_speaker, R.color.blue_4)
+            DisplayUtils.showIconToast(contextCompat, R.drawable.ic_speaker, R.color.blue_4)
         }
 
-        val showAnswer = session?.isExamMode == true && session?.isAnswerVisible == true
+        val showAnswer = getSession()?.isExamMode() == true && getSession()?.isAnswerVisible() == true
         if (showAnswer) {
             var text2 = "答案是:"
             var bit = 1
-            for (i in 0 until ExamEngine.getInstance().getAnswerCount(index)) {
+            for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
                 // In exam mode with answers visible, the correct options are marked as selected
                 // and read aloud.
                 if ((correctMask and bit) != 0) {
@@ -283,27 +283,27 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
                 }
                 bit *= 2
             }
-            ExamApplication.getInstance().speak(text2, status)
+            ExamApplication.getInstance().speak(text2, getStatus())
         }
     }
 
     override fun bindView(view: View) {
         super.bindView(view)
 
-        mTopic = mExamRoot.findViewById(R.id.topic)
+        mTopic = getRootView().findViewById(R.id.topic)
         mTopic.setTextIsSelectable(true)
 
         mAnswerTextViews = arrayOf(
-            mExamRoot.findViewById(R.id.tv_answerA),
-            mExamRoot.findViewById(R.id.tv_answerB),
-            mExamRoot.findViewById(R.id.tv_answerC),
-            mExamRoot.findViewById(R.id.tv_answerD),
-            mExamRoot.findViewById(R.id.tv_answerE),
-            mExamRoot.findViewById(R.id.tv_answerF),
-            mExamRoot.findViewById(R.id.tv_answerG),
-            mExamRoot.findViewById(R.id.tv_answerH),
-            mExamRoot.findViewById(R.id.tv_answerI),
-            mExamRoot.findViewById(R.id.tv_answerJ)
+            getRootView().findViewById(R.id.tv_answerA),
+            getRootView().findViewById(R.id.tv_answerB),
+            getRootView().findViewById(R.id.tv_answerC),
+            getRootView().findViewById(R.id.tv_answerD),
+            getRootView().findViewById(R.id.tv_answerE),
+            getRootView().findViewById(R.id.tv_answerF),
+            getRootView().findViewById(R.id.tv_answerG),
+            getRootView().findViewById(R.id.tv_answerH),
+            getRootView().findViewById(R.id.tv_answerI),
+            getRootView().findViewById(R.id.tv_answerJ)
         )
         for (textView in mAnswerTextViews) {
             textView.isClickable = true
@@ -341,7 +341,7 @@ class ChoiceExamView(viewModel: ExamViewModel, examIndex: Int, mExamRoot: View) 
         if (position >= mAnswerTextViews.size) return
         mAnswerTextViews[position].isSelected = selected
         mAnswerTextViews[position].typeface = Typeface.defaultFromStyle(if (selected) Typeface.BOLD else Typeface.NORMAL)
-        mAnswerTextViews[position].setTextColor(ContextCompat.getColor(mExamRoot.context ?: ExamApplication.getInstance(),
+        mAnswerTextViews[position].setTextColor(ContextCompat.getColor(getRootView().context ?: ExamApplication.getInstance(),
             if (selected) R.color.answer_selected_color else R.color.answer_text_color))
 
         val root = mAnswerTextViews[position].parent as View

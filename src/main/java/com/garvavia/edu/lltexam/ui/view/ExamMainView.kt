@@ -11,18 +11,18 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.SimpleAdapter
+import binding.ExamMainBinding
+import com.garvavia.edu.lltexam.LifeServiceActivity
 import com.garvavia.edu.lltexam.R
 import com.garvavia.edu.lltexam.app.ExamApplication
 import com.garvavia.edu.lltexam.ui.activity.AboutAppActivity
 import com.garvavia.edu.lltexam.ui.activity.ExamClientActivity
-import com.garvavia.edu.lltexam.ui.activity.LifeActivity
 import com.garvavia.edu.lltexam.ui.activity.PreferenceActivity
 import com.garvavia.edu.lltexam.utils.DisplayUtils
 import com.garvavia.edu.lltexam.utils.Logger
 import app.data.ExamEngine
 import app.data.ResourceManager
 import app.data.UpdateChecker
-import databinding.ExamMainBinding
 
 class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
     /**
@@ -90,8 +90,8 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
         UpdateChecker.appVersion = DisplayUtils.getVersionName(
             context
         )
-        binding.versionText.text = UpdateChecker.appVersion
-        binding.versionText.setOnClickListener { view: View? -> onButtonClick(view) }
+        binding.tvVersion.text = UpdateChecker.appVersion
+        binding.tvVersion.setOnClickListener { view: View? -> onButtonClick(view) }
         // The "from" keys must match the map keys above exactly; a mismatched key leaves that view
         // unbound without any error.
         val simple = SimpleAdapter(
@@ -107,9 +107,9 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
                 R.id.ItemText
             )
         )
-        binding.itemsView.adapter = simple
-        binding.itemsView.onItemClickListener = this
-        (context as ExamClientActivity).title = ResourceManager.getInstance().examName
+        binding.gridView.adapter = simple
+        binding.gridView.onItemClickListener = this
+        (context as ExamClientActivity).title = ResourceManager.getInstance().subjectName
     }
 
     private fun onButtonClick(view: View?) {
@@ -126,7 +126,7 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
     }
 
     private fun openLifeService() {
-        val intent = Intent(context, LifeActivity::class.java)
+        val intent = Intent(context, LifeServiceActivity::class.java)
         context.startActivity(intent)
     }
 
@@ -183,19 +183,19 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
         // entries, and the mode must be set before startExam reads it.
         when (position) {
             0 -> {
-                ExamEngine.getInstance().setQuestionMode(0)
+                ExamEngine.getInstance().setMode(0)
                 startExam()
             }
             1 -> {
-                ExamEngine.getInstance().setQuestionMode(1)
+                ExamEngine.getInstance().setMode(1)
                 startExam()
             }
             2 -> {
-                ExamEngine.getInstance().setQuestionMode(2)
+                ExamEngine.getInstance().setMode(2)
                 startExam()
             }
             3 -> {
-                ExamEngine.getInstance().setQuestionMode(3)
+                ExamEngine.getInstance().setMode(3)
                 startExam()
             }
             4 -> openSettings()

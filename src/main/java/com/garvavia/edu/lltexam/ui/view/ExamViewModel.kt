@@ -37,7 +37,7 @@ class ExamViewModel : ViewModel() {
     // -----------------------------------------------------------------------
 
     /** Current question position; updated via [postValue]. */
-    private val positionLiveData = MutableLiveData(ExamEngine.getInstance().position())
+    private val positionLiveData = MutableLiveData(ExamEngine.getInstance().getIndex())
 
     /** Current question position as observable data. */
     val getPositionLiveData: MutableLiveData<Int>
@@ -85,11 +85,11 @@ class ExamViewModel : ViewModel() {
 
     /** Returns true when the current session is replaying wrong-question records. */
     internal val isErrorReview: Boolean
-        get() = ExamEngine.getInstance().mode() == MODE_ERROR
-                && ExamEngine.getInstance().hasWrongRecords()
+        get() = ExamEngine.getInstance().mode == MODE_ERROR
+                && ExamEngine.getInstance().size() > 0
 
     internal val totalCount: Int
-        get() = ExamEngine.getInstance().count()
+        get() = ExamEngine.getInstance().size()
 
     internal fun isNavigating(): Boolean = navigating
     internal fun isExamMode(): Boolean = examMode
@@ -101,17 +101,17 @@ class ExamViewModel : ViewModel() {
 
     /** Returns the posted position, or the engine's position if none was posted. */
     internal fun currentPosition(): Int =
-        positionLiveData.value ?: ExamEngine.getInstance().position()
+        positionLiveData.value ?: ExamEngine.getInstance().getIndex()
 
     /** Clamp engine position to valid bounds and post the result. */
     internal fun clampPosition() {
         // Coerce to count - 1 before the floor of 0, so an empty exam (count 0) gives -1 here and
         // still ends at position 0 below.
-        val pos = ExamEngine.getInstance().position()
-            .coerceAtMost(ExamEngine.getInstance().count() - 1)
+        val pos = ExamEngine.getInstance().getIndex()
+            .coerceAtMost(ExamEngine.getInstance().size() - 1)
         val newPos = max(0, pos)
         positionLiveData.postValue(newPos)
-        ExamEngine.getInstance().moveTo(newPos)
+        ExamEngine.getInstance().setIndex(newPos)
         // Clamping also starts a fresh score, so counts from before the clamp are dropped.
         ScoreCounter.getInstance().reset()
     }
@@ -122,7 +122,7 @@ class ExamViewModel : ViewModel() {
     internal fun jumpTo(targetPosition: Int) {
         // The engine moves first and the position is posted after, so observers that read the
         // engine see the new question.
-        ExamEngine.getInstance().moveTo(targetPosition)
+        ExamEngine.getInstance().setIndex(targetPosition)
         positionLiveData.postValue(targetPosition)
     }
 
@@ -134,16 +134,16 @@ class ExamViewModel : ViewModel() {
         get() {
             // Falls back to the engine when nothing has been posted yet; negative positions are
             // raised to 0 before the engine is queried.
-            var position = getPositionLiveData.value ?: ExamEngine.getInstance().position()
+            var position = getPositionLiveData.value ?: ExamEngine.getInstance().getIndex()
             position = max(0, position)
-            val type = ExamEngine.getInstance().typeAt(position)
+            val type = ExamEngine.getInstance().getType(position)
             // QA and fill-the-blank types win over the answer mask, so such a question is never
             // reported as multi-answer.
             if (type == ExamType.QA) return 3
             if (type == ExamType.FILL_BLANKS) return 2
             var multiAnswer = false
             // Count set bits of the answer mask; more than one means multiple answers
-            var mask = ExamEngine.getInstance().answerMask(position)
+            var mask = ExamEngine.getInstance().getDifficulty(position)
             // Counts set bits from the low end. For mask 0b1011, cnt reaches 2 after the second
             // bit and the loop then stops, giving type 1.
             var cnt = 0
@@ -164,7 +164,7 @@ class ExamViewModel : ViewModel() {
                 multiAnswer -> 1
                 // An image question with a single answer (or a zero mask) gives 4; multi-answer
                 // takes priority over image.
-                ExamEngine.getInstance().hasImage(position) -> 4
+                ExamEngine.getInstance().getBitmap(position) != null -> 4
                 else -> 0
             }
         }
@@ -177,7 +177,7 @@ class ExamViewModel : ViewModel() {
         menu.add(Menu.NONE, MENU_ID_JUMP, 0, R.string.jump)
             .setIcon(R.drawable.jump)
         // The read item is added only in normal mode and only once text-to-speech is ready.
-        if (ExamEngine.getInstance().mode() == MODE_NORMAL &&
+        if (ExamEngine.getInstance().mode == MODE_NORMAL &&
             ExamApplication.getInstance().isTtsReady) {
             menu.add(Menu.NONE, MENU_READ_ID, 0, R.string.read)
                 .setIcon(R.drawable.jump)
@@ -202,7 +202,7 @@ class ExamViewModel : ViewModel() {
         }
         // The clean item exists only in wrong-question mode and is removed again when the mode
         // changes.
-        if (ExamEngine.getInstance().mode() == MODE_ERROR) {
+        if (ExamEngine.getInstance().mode == MODE_ERROR) {
             if (menu.findItem(MENU_ID_CLEAN) == null) {
                 menu.add(Menu.NONE, MENU_ID_CLEAN, 0, R.string.clear)
             }
@@ -215,7 +215,7 @@ class ExamViewModel : ViewModel() {
         menu.removeItem(2)
         menu.removeItem(3)
         // The return value is true only in normal mode, as the doc above says.
-        return ExamEngine.getInstance().mode() == MODE_NORMAL
+        return ExamEngine.getInstance().mode == MODE_NORMAL
     }
 
     // -----------------------------------------------------------------------
@@ -230,15 +230,15 @@ class ExamViewModel : ViewModel() {
         }
         // Outside wrong-question mode the engine records whether the answer was wrong; in that
         // mode the result is kept only in answerRecords until the clean dialog.
-        if (ExamEngine.getInstance().mode() != MODE_ERROR) {
-            ExamEngine.getInstance().setAnswered(!answeredRight)
+        if (ExamEngine.getInstance().mode != MODE_ERROR) {
+            ExamEngine.getInstance().setCurrentChecked(!answeredRight)
         }
         // Keyed by position, so answering the same question again overwrites the earlier result.
         // The stored value is true when the answer was wrong.
-        answerRecords[ExamEngine.getInstance().position()] = !answeredRight
-        if (ExamEngine.getInstance().mode() == MODE_NORMAL) {
+        answerRecords[ExamEngine.getInstance().getIndex()] = !answeredRight
+        if (ExamEngine.getInstance().mode == MODE_NORMAL) {
             // Only normal mode saves the current position in the settings.
-            ExamSettings2.getInstance().optionIndex = ExamEngine.getInstance().position()
+            ExamSettings2.getInstance().setOptionIndex(ExamEngine.getInstance().getIndex())
         }
     }
 
@@ -257,7 +257,7 @@ class ExamViewModel : ViewModel() {
         Logger.logError("IExamView", "OnNext")
             // Cleared on every call, even when there is no next question.
             navigating = false
-            if (!ExamEngine.getInstance().hasNext()) {
+            if (!ExamEngine.getInstance().moveNext()) {
                 // Outside exam mode, running out of questions opens the result dialog. In exam
                 // mode the answer is only hidden.
                 if (!examMode) {
@@ -270,18 +270,18 @@ class ExamViewModel : ViewModel() {
             }
             // Posts the engine's current position. Nothing here advances the engine, so it must
             // already be on the target question.
-            positionLiveData.postValue(ExamEngine.getInstance().position())
+            positionLiveData.postValue(ExamEngine.getInstance().getIndex())
     }
 
     internal fun onPrev(): Boolean {
         Logger.logError("IExamView", "onPrev")
-        if (!ExamEngine.getInstance().hasPrev()) {
+        if (!ExamEngine.getInstance().movePrevious()) {
             // The message goes out as a one-shot event, so it is not shown again when an observer
             // re-subscribes.
             errorEvent.postValue(ExamApplication.getInstance().getString(R.string.err_already_first_item))
             return false
         }
-        positionLiveData.postValue(ExamEngine.getInstance().position())
+        positionLiveData.postValue(ExamEngine.getInstance().getIndex())
         return true
     }
 
@@ -313,7 +313,7 @@ class ExamViewModel : ViewModel() {
             .getString(R.string.fmt_jump_position)
         tvLabel.text = String.format(Locale.getDefault(),
                 labelFormat,
-                ExamEngine.getInstance().count())
+                ExamEngine.getInstance().size())
         val builder = AlertDialog.Builder(context)
         builder.setTitle(R.string.jump)
         builder.setIcon(R.drawable.logo)
@@ -324,8 +324,8 @@ class ExamViewModel : ViewModel() {
             val newPos = ImageIdResolver.parseIntOrDefault(text.trim { it <= ' ' }, -1)
             // The input is 1-based (1..count) and is converted to the 0-based engine position
             // before moving.
-            if (newPos !in 1..ExamEngine.getInstance().count()) return@setPositiveButton
-            ExamEngine.getInstance().moveTo(newPos - 1)
+            if (newPos !in 1..ExamEngine.getInstance().size()) return@setPositiveButton
+            ExamEngine.getInstance().setIndex(newPos - 1)
             // onNext posts the new position; because the engine has already moved, hasNext is
             // checked from the jump target.
             onNext()
@@ -349,7 +349,7 @@ class ExamViewModel : ViewModel() {
             ScoreCounter.getInstance().reset()
             // The score is reset and the engine restarted before replayEvent and onNext, so the
             // replay starts from a clean state.
-            ExamEngine.getInstance().restart()
+            ExamEngine.getInstance().resetIndex()
             replayEvent.postValue(true)
             onNext()
         }
@@ -357,10 +357,10 @@ class ExamViewModel : ViewModel() {
             di.dismiss()
             // In wrong-question mode, leaving first asks whether to clear the questions answered
             // correctly.
-            if (ExamEngine.getInstance().mode() == MODE_ERROR) {
+            if (ExamEngine.getInstance().mode == MODE_ERROR) {
                 showCleanWrongDialog()
             } else {
-                (activity as? ExamClientActivity)?.finishExam()
+                (activity as? ExamClientActivity)?.exitExam()
             }
         }
         // Not cancelable, so the user must pick replay or back.
@@ -383,14 +383,14 @@ class ExamViewModel : ViewModel() {
             // Only this branch writes the recorded results to the engine. Cancel discards them
             // when the activity finishes.
             for ((key, value) in answerRecords) {
-                ExamEngine.getInstance().saveAnswer(key, value)
+                ExamEngine.getInstance().setChecked(key, value)
             }
             answerRecords.clear()
-            (activity as? ExamClientActivity)?.finishExam()
+            (activity as? ExamClientActivity)?.exitExam()
         }
         builder.setNegativeButton(R.string.cancel) { di, _ ->
             di.dismiss()
-            (activity as? ExamClientActivity)?.finishExam()
+            (activity as? ExamClientActivity)?.exitExam()
         }
         builder.setCancelable(false)
         builder.create().show()

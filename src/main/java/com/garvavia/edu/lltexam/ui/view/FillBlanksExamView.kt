@@ -24,10 +24,10 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
     override fun bindView(rootView: View) {
         super.bindView(rootView)
 
-        answerTextView = mExamRoot.findViewById(R.id.tv_answer)
+        answerTextView = getRootView().findViewById(R.id.tv_answer)
         answerTextView.visibility = View.GONE
-        fillTextView = mExamRoot.findViewById(R.id.topic)
-        val topic = ExamEngine.getInstance().getTopic(position)
+        fillTextView = getRootView().findViewById(R.id.topic)
+        val topic = ExamEngine.getInstance().getContent(getIndex())
         fillTextView.text = topic
 
         // The value is 0x444444 with no alpha byte.
@@ -37,8 +37,8 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
     }
 
     override fun showImage() {
-        val topicView = mExamRoot.findViewById<FillTextView>(R.id.topic)
-        val topic = ExamEngine.getInstance().getTopic(position)
+        val topicView = getRootView().findViewById<FillTextView>(R.id.topic)
+        val topic = ExamEngine.getInstance().getContent(getIndex())
         // A null or empty topic shows a message instead of clearing the view.
         if (topic == null || topic.isEmpty()) {
             showMessage(ExamApplication.getInstance()
@@ -55,12 +55,12 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
 
         Logger.logError(TAG, "speakExam")
         val buffer = StringBuilder()
-        val text = ExamEngine.getInstance().getTopic(position)
+        val text = ExamEngine.getInstance().getContent(getIndex())
         // The fill markers are removed so speech reads the sentence without them.
         buffer.append(text.replace("<fill>", ""))
         // With auto-speak off, the topic is read only in exam mode while the answer is visible.
         if (!ExamSettings2.getInstance().isAutoSpeak) {
-            val examView = session
+            val examView = getSession()
             if (examView != null && examView.isExamMode() && examView.isAnswerVisible()) {
                 app.speak(buffer.toString(), TextToSpeech.QUEUE_FLUSH)
             }
@@ -68,15 +68,15 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
             app.speak(buffer.toString(), TextToSpeech.QUEUE_FLUSH)
         }
 
-        val examViewAgain = session
+        val examViewAgain = getSession()
         if (examViewAgain != null && examViewAgain.isExamMode() && examViewAgain.isAnswerVisible()) {
             // Reuses the buffer. QUEUE_ADD plays the answers after the topic instead of cutting it
             // off.
             buffer.setLength(0)
             buffer.append("答案是")
-            val cntAnswers = ExamEngine.getInstance().blankCount(position)
+            val cntAnswers = ExamEngine.getInstance().getItemType(getIndex())
             for (i in 0 until cntAnswers) {
-                buffer.append(ExamEngine.getInstance().blankAnswer(position, i))
+                buffer.append(ExamEngine.getInstance().getOptionText(getIndex(), i))
                 buffer.append("。")
             }
             app.speak(buffer.toString(), TextToSpeech.QUEUE_ADD)
@@ -86,23 +86,23 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
     override fun isAnswerable(): Boolean {
         if (ExamSettings2.getInstance().isAutoSpeak) {
             // auto speak
-            ExamApplication.getInstance().speak(text, status)
+            ExamApplication.getInstance().speak(text, getStatus())
         }
         var errWrite = false
         // 一题多答，答案 1, 2 ... n
         val filledItems = fillTextView.fillTexts
-        val cntAnswers = ExamEngine.getInstance().blankCount(position)
+        val cntAnswers = ExamEngine.getInstance().getItemType(getIndex())
         val sb = StringBuilder()
         sb.append("答案:<br/>")
         // Every expected blank is checked. Blanks the user left out count as wrong, and extra
         // filled items are ignored.
         for (i in 0..<cntAnswers) {
-            val correctAnswer = ExamEngine.getInstance().blankAnswer(position, i)
+            val correctAnswer = ExamEngine.getInstance().getOptionText(getIndex(), i)
             if (i < filledItems.size) {
                 // Both sides are passed through removeNoAlphanumeric before comparing, so the
                 // match is not made on the raw text.
-                val filLItem = removeNoAlphanumeric(filledItems[i])
-                val ansItem = removeNoAlphanumeric(correctAnswer)
+                val filLItem = stripNonAlphanumeric(filledItems[i])
+                val ansItem = stripNonAlphanumeric(correctAnswer)
                 if (filLItem == ansItem) {
                     sb.append("<font color= 'green'>")
                             .append((i + 1).toString()).append(". ")

@@ -32,28 +32,28 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 
 import adapter.ExamPagerAdapter
+import binding.ExamContainerBinding
 import com.garvavia.edu.lltexam.R
 import com.garvavia.edu.lltexam.app.ExamApplication
 import com.garvavia.edu.lltexam.ui.activity.ExamClientActivity
 import com.garvavia.edu.lltexam.utils.AttributeUtils
-import com.garvavia.edu.lltexam.utils.ClickUtils
 import com.garvavia.edu.lltexam.utils.DialogHelper
 import com.garvavia.edu.lltexam.utils.DisplayUtils
 import com.garvavia.edu.lltexam.utils.HtmlTagHandler
 import com.garvavia.edu.lltexam.utils.ImageIdResolver
 import com.garvavia.edu.lltexam.utils.Logger
+import com.garvavia.edu.lltexam.utils.clickWithTrigger
 import app.data.ExamEngine
 import app.data.ExamSettings2
 import app.data.ResourceManager
 import app.data.ScoreCounter
-import databinding.ExamBinding
 
 import java.lang.ref.WeakReference
 
 class InExamView : LinearLayout, LifecycleOwner {
 
-    private val binding: ExamBinding by lazy {
-        ExamBinding.inflate(LayoutInflater.from(context), this, true)
+    private val binding: ExamContainerBinding by lazy {
+        ExamContainerBinding.inflate(LayoutInflater.from(context), this, true)
     }
 
     /**
@@ -84,7 +84,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         // delivers only once the owner is at least STARTED. Updates therefore arrive after
         // attachment, once the window is visible.
         lifecycleRegistry.currentState = Lifecycle.State.CREATED
-        binding.viewPager.registerOnPageChangeCallback(pageChangeListener)
+        binding.examViewPager.registerOnPageChangeCallback(pageChangeListener)
     }
 
     override fun onDetachedFromWindow() {
@@ -92,7 +92,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         // DESTROYED removes all LiveData observers bound to this owner, so a detached view gets no
         // further updates.
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
-        binding.viewPager.unregisterOnPageChangeCallback(pageChangeListener)
+        binding.examViewPager.unregisterOnPageChangeCallback(pageChangeListener)
     }
 
     override fun getLifecycle(): Lifecycle {
@@ -122,7 +122,7 @@ class InExamView : LinearLayout, LifecycleOwner {
 
     private fun checkSpeakingStatus() {
         Logger.logInfo(TAG, "checkSpeakingStatus")
-        if (examViewModel?.isAnswerVisible != true || examViewModel?.isExamMode != true) {
+        if (examViewModel?.isAnswerVisible() != true || examViewModel?.isExamMode() != true) {
             return
         }
         // The wait for speech to end blocks, so it runs on a worker thread. The flags are checked
@@ -130,7 +130,7 @@ class InExamView : LinearLayout, LifecycleOwner {
         // to the main looper, since the view model and the views must be touched on the UI thread.
         object : Thread() {
             override fun run() {
-                if (examViewModel?.isAnswerVisible == true && examViewModel?.isExamMode == true) {
+                if (examViewModel?.isAnswerVisible() == true && examViewModel?.isExamMode() == true) {
                     ExamApplication.getInstance().awaitSpeechEnd()
                     handler?.post { examViewModel?.onNext() }
                 }
@@ -150,25 +150,25 @@ class InExamView : LinearLayout, LifecycleOwner {
         // The adapter gets the same view model, which may be null, and reports answers back
         // through onAnswer.
         adapter = ExamPagerAdapter(examViewModel, { isCorrect -> onAnswer(isCorrect) })
-        binding.viewPager.adapter = adapter
+        binding.examViewPager.adapter = adapter
         // Each position change syncs the pager without animation, then refreshes the progress, the
         // explanation button and the per-page controls.
-        examViewModel?.positionLiveData?.observe(this, Observer { position ->
+        examViewModel?.getPositionLiveData?.observe(this, Observer { position ->
             Logger.logInfo(TAG, "position changed position=$position")
-            binding.viewPager.setCurrentItem(position, false)
+            binding.examViewPager.setCurrentItem(position, false)
             updateProgress()
             refreshNavigation()
             prepareExam()
             getExamView()?.showImage()
         })
         examViewModel?.replayEvent?.observe(this, Observer { showTopic() })
-        examViewModel?.errorEvent?.observe(this, Observer { message ->
+        examViewModel?.getErrorEvent?.observe(this, Observer { message ->
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         })
         examViewModel?.answerToggleEvent?.observe(this, Observer { answerVisible ->
             if (answerVisible) restartAutoTimer()
-            binding.btnPlayPause.setImageDrawable(
-                DisplayUtils.getTintedIcon(
+            binding.ivPlay.setImageDrawable(
+                DisplayUtils.getTintedVectorDrawable(
                     context,
                     if (answerVisible) R.drawable.ic_pause_24dp else R.drawable.ic_play_arrow_24dp,
                     R.color.black
@@ -179,14 +179,14 @@ class InExamView : LinearLayout, LifecycleOwner {
         binding.btnPrev.setOnClickListener { examViewModel?.onPrev() }
         binding.btnNext.setOnClickListener { examViewModel?.onNext() }
 
-        ClickUtils.setOnSingleClick(binding.btnJump) { view -> examViewModel?.showJumpDialog(context) }
-        ClickUtils.setOnSingleClick(binding.btnMarkCorrect) { view -> showMarkCorrectConfirm() }
+        binding.btnJump.clickWithTrigger { view -> examViewModel?.showJumpDialog(context) }
+        binding.btnMarkCorrect.clickWithTrigger { view -> showMarkCorrectConfirm() }
         binding.btnMarkCorrect.visibility = if (ExamEngine.getInstance().mode == 0) VISIBLE else GONE
 
-        ClickUtils.setOnSingleClick(binding.btnSwitchMode) { view -> switchToReview() }
-        binding.btnSwitchMode.visibility = GONE
+        binding.btnRead.clickWithTrigger { view -> switchToReview() }
+        binding.btnRead.visibility = GONE
 
-        ClickUtils.setOnSingleClick(binding.btnRate) { view -> showRateMenu() }
+        binding.btnRate.clickWithTrigger { view -> showRateMenu() }
         // ttsRateLevel is 1-based while the array is 0-based, so level 1 maps to the first entry.
         // Out-of-range levels leave the button text unchanged.
         var rateLevel = ExamSettings2.getInstance().ttsRateLevel - 1
@@ -196,32 +196,32 @@ class InExamView : LinearLayout, LifecycleOwner {
         }
 
         binding.btnResolution.setOnClickListener { toggleResolution() }
-        binding.resolutionPanel.visibility = GONE
+        binding.layoutResolution.visibility = GONE
         binding.tvResolution.movementMethod = ScrollingMovementMethod.getInstance()
 
-        binding.btnStop.setOnClickListener { stopExam() }
-        binding.btnStop.setImageDrawable(DisplayUtils.getTintedIcon(context, R.drawable.ic_stop_24dp, R.color.orange_1))
-        binding.btnPlayPause.setOnClickListener { examViewModel?.toggleAnswer() }
+        binding.ivPlayStop.setOnClickListener { stopExam() }
+        binding.ivPlayStop.setImageDrawable(DisplayUtils.getTintedVectorDrawable(context, R.drawable.ic_stop_24dp, R.color.orange_1))
+        binding.ivPlay.setOnClickListener { examViewModel?.toggleAnswer() }
         // Manual navigation in auto-play stops the speech and cancels the pending auto tick, so
         // the page does not advance twice.
-        binding.btnAutoPrev.setOnClickListener {
+        binding.ivPlayPrev.setOnClickListener {
             ExamApplication.getInstance().stopSpeaking()
             handler?.removeMessages(TICK_AUTO_EXAM)
             examViewModel?.onPrev()
         }
-        binding.btnAutoNext.setOnClickListener {
+        binding.ivPlayNext.setOnClickListener {
             ExamApplication.getInstance().stopSpeaking()
             handler?.removeMessages(TICK_AUTO_EXAM)
             examViewModel?.onNext()
         }
-        ClickUtils.setOnSingleClick(binding.ivSpeaker) { view -> toggleSpeaker() }
-        ClickUtils.setOnSingleClick(binding.btnAnswer) { view -> onAnswer(getExamView()?.isAnswerable() == true) }
+        binding.speakImg.clickWithTrigger { view -> toggleSpeaker() }
+        binding.btnAnswer.clickWithTrigger { view -> onAnswer(getExamView()?.isAnswerable() == true) }
 
-        binding.ivSpeaker.setImageDrawable(DisplayUtils.getTintedDrawable(context, R.drawable.ic_speaker, R.color.black))
+        binding.speakImg.setImageDrawable(DisplayUtils.getTintedDrawable(context, R.drawable.ic_speaker, R.color.black))
         // This starts the speaker-icon blink loop for as long as the handler runs.
         sendSpeakerTick()
-        binding.autoPlayPanel.visibility = GONE
-        binding.normalPanel.visibility = VISIBLE
+        binding.layoutRead.visibility = GONE
+        binding.layoutOpr.visibility = VISIBLE
     }
 
     fun populateMenu(menu: Menu) {
@@ -263,15 +263,15 @@ class InExamView : LinearLayout, LifecycleOwner {
 
     fun showTopic() {
         Logger.logInfo(TAG, "show")
-        binding.ivResult.visibility = INVISIBLE
+        binding.resultImage.visibility = INVISIBLE
         adapter?.notifyDataSetChanged()
         examViewModel?.clampPosition()
         // Passing -1 leaves the result image as it was; the next line hides it anyway, so only the
         // score text is refreshed.
         showScore(-1)
-        binding.ivResult.visibility = GONE
+        binding.resultImage.visibility = GONE
         // With no topics, a dialog is shown whose only button leaves the exam.
-        if (examViewModel?.topicCount == 0) {
+        if (examViewModel?.totalCount == 0) {
             val message = ExamApplication.getInstance().getString(R.string.no_more_topic_available)
             showMessageDialog(message)
         }
@@ -289,14 +289,14 @@ class InExamView : LinearLayout, LifecycleOwner {
     }
 
     private fun markAllCorrect() {
-        ExamEngine.getInstance().markAllCorrect()
+        ExamEngine.getInstance().clearAnswers()
         refreshNavigation()
         prepareExam()
     }
 
     private fun markCorrect() {
-        ExamEngine.getInstance().isReview = false
-        ExamEngine.getInstance().resetProgress()
+        ExamEngine.getInstance().setCurrentChecked(false)
+        ExamEngine.getInstance().removeCurrent()
         adapter?.notifyDataSetChanged()
         refreshNavigation()
         prepareExam()
@@ -320,12 +320,12 @@ class InExamView : LinearLayout, LifecycleOwner {
             // review the buttons stay enabled; otherwise they stay disabled until prepareExam
             // re-enables them on the next page.
             handler?.postDelayed({
-                if (examViewModel?.isNavigating == true) return@postDelayed
+                if (examViewModel?.isNavigating() == true) return@postDelayed
                 ExamApplication.getInstance().awaitSpeechEnd()
                 handler?.sendEmptyMessage(TICK_AUTO_EXAM)
                 // onNext is only called here while the answer is hidden. With the answer shown,
                 // the TICK_AUTO_EXAM path (checkSpeakingStatus) is what advances.
-                if (autoNext && examViewModel?.isAnswerVisible != true) {
+                if (autoNext && examViewModel?.isAnswerVisible() != true) {
                     examViewModel?.onNext()
                 }
             }, 1000)
@@ -349,13 +349,13 @@ class InExamView : LinearLayout, LifecycleOwner {
                 DisplayUtils.getTintedDrawable(context, R.drawable.ic_speaker_mute, R.color.black)
             }
         }
-        binding.ivSpeaker.setImageDrawable(drawable)
+        binding.speakImg.setImageDrawable(drawable)
         tickCount++
         handler?.sendEmptyMessageDelayed(TICK_CHANGE_SPEAKER, 500)
     }
 
     private fun showMarkAllCorrectConfirm() {
-        DialogHelper.createConfirmDialog(
+        DialogHelper.createCustomDialog(
             context as Activity, context.getString(R.string.mark_all_correct_confirm),
             false, false, { dialog, which -> onMarkAllConfirmed(dialog, which) }, null
         ).show()
@@ -366,7 +366,7 @@ class InExamView : LinearLayout, LifecycleOwner {
     }
 
     private fun showMarkCorrectConfirm() {
-        DialogHelper.createConfirmDialog(
+        DialogHelper.createCustomDialog(
             context as Activity, context.getString(R.string.mark_correct_confirm),
             false, false, { dialog, which -> onMarkCorrectConfirmed(dialog, which) }, null
         ).show()
@@ -379,14 +379,14 @@ class InExamView : LinearLayout, LifecycleOwner {
     private fun stopExam() {
         handler?.removeMessages(TICK_AUTO_EXAM)
         ExamApplication.getInstance().stopSpeaking()
-        binding.autoPlayPanel.visibility = GONE
-        binding.normalPanel.visibility = VISIBLE
+        binding.layoutRead.visibility = GONE
+        binding.layoutOpr.visibility = VISIBLE
         // Clearing both flags makes any pending TICK_AUTO_EXAM a no-op in checkSpeakingStatus.
-        examViewModel?.isAnswerVisible = false
-        examViewModel?.isExamMode = false
-        binding.ivSpeaker.visibility = VISIBLE
+        examViewModel?.setAnswerVisible(false)
+        examViewModel?.setExamMode(false)
+        binding.speakImg.visibility = VISIBLE
         ExamSettings2.getInstance().isAutoSpeak = false
-        binding.bottomBar.visibility = VISIBLE
+        binding.divider.visibility = VISIBLE
     }
 
     private fun showRateMenu() {
@@ -416,21 +416,21 @@ class InExamView : LinearLayout, LifecycleOwner {
         // counts from the new rate.
         ExamSettings2.getInstance().ttsRateLevel = index + 1
         ExamApplication.getInstance().applyPreferredSpeechRate()
-        if (examViewModel?.isAnswerVisible == true) restartAutoTimer()
+        if (examViewModel?.isAnswerVisible() == true) restartAutoTimer()
         // Returning false leaves the click unconsumed by this listener.
         return false
     }
 
     private fun switchToReview() {
-        binding.autoPlayPanel.visibility = VISIBLE
-        binding.normalPanel.visibility = GONE
-        examViewModel?.isAnswerVisible = false
+        binding.layoutRead.visibility = VISIBLE
+        binding.layoutOpr.visibility = GONE
+        examViewModel?.setAnswerVisible(false)
         // The answer is set hidden before toggleAnswer, so the toggle always ends with it shown.
         // This starts the auto-advance timer through answerToggleEvent.
-        examViewModel?.isExamMode = true
+        examViewModel?.setExamMode(true)
         ExamApplication.getInstance().stopSpeaking()
         examViewModel?.toggleAnswer()
-        binding.ivSpeaker.visibility = GONE
+        binding.speakImg.visibility = GONE
         ExamSettings2.getInstance().isAutoSpeak = false
     }
 
@@ -440,8 +440,8 @@ class InExamView : LinearLayout, LifecycleOwner {
      * not laid out.
      */
     private fun getExamView(): BaseExamView? {
-        val currentItem = examViewModel?.positionLiveData?.value ?: 0
-        val recyclerView = binding.viewPager.getChildAt(0) as? RecyclerView
+        val currentItem = examViewModel?.getPositionLiveData?.value ?: 0
+        val recyclerView = binding.examViewPager.getChildAt(0) as? RecyclerView
         val itemView = recyclerView?.layoutManager?.findViewByPosition(currentItem)
         val result = itemView?.tag as? BaseExamView
         Logger.logVerbose(TAG, "getExamView currentItem=$currentItem exam=$result")
@@ -450,10 +450,10 @@ class InExamView : LinearLayout, LifecycleOwner {
 
     private fun toggleResolution() {
         Logger.logInfo(TAG, "onResolution")
-        if (binding.resolutionPanel.isShown) {
-            binding.resolutionPanel.visibility = GONE
+        if (binding.layoutResolution.isShown) {
+            binding.layoutResolution.visibility = GONE
         } else {
-            binding.resolutionPanel.visibility = VISIBLE
+            binding.layoutResolution.visibility = VISIBLE
         }
     }
 
@@ -474,11 +474,11 @@ class InExamView : LinearLayout, LifecycleOwner {
      */
     private fun prepareExam() {
         Logger.logInfo(TAG, "prepareExam")
-        examViewModel?.isNavigating = false
+        examViewModel?.setNavigating(false)
         binding.btnJump.visibility = if (ExamEngine.getInstance().mode == 0) VISIBLE else GONE
         binding.btnMarkCorrect.visibility = if (ExamEngine.getInstance().mode == 2) VISIBLE else GONE
         setButtonsEnabled(true)
-        binding.ivResult.visibility = GONE
+        binding.resultImage.visibility = GONE
         val title = ResourceManager.getInstance().getSubjectName()
         (context as ExamClientActivity).setTitle(HtmlCompat.fromHtml(title, HtmlCompat.FROM_HTML_MODE_LEGACY))
         updateProgress()
@@ -486,11 +486,11 @@ class InExamView : LinearLayout, LifecycleOwner {
         // out so getExamView can find it.
         handler?.postDelayed({ restartTimerCallback() }, 1000)
         when (examViewModel?.questionType) {
-            0 -> binding.tvQuestionType.setText(R.string.single_choice)
-            1 -> binding.tvQuestionType.setText(R.string.multi_choice)
-            2 -> binding.tvQuestionType.setText(R.string.fill_blanks)
-            3 -> binding.tvQuestionType.setText(R.string.q_and_a)
-            4 -> binding.tvQuestionType.setText(R.string.true_false_choice)
+            0 -> binding.tvSubType.setText(R.string.single_choice)
+            1 -> binding.tvSubType.setText(R.string.multi_choice)
+            2 -> binding.tvSubType.setText(R.string.fill_blanks)
+            3 -> binding.tvSubType.setText(R.string.q_and_a)
+            4 -> binding.tvSubType.setText(R.string.true_false_choice)
         }
     }
 
@@ -518,15 +518,15 @@ class InExamView : LinearLayout, LifecycleOwner {
     private fun showScore(correct: Int) {
         val text = "<font color='gray' size='12'>答对: </font><font color=\"#4caf50\" size='12'>${ScoreCounter.getInstance().correct} </font><font color=\"#A52A2A\" size='12'>答错: </font><font color=\"#bf360c\" size='12'>${ScoreCounter.getInstance().wrong} </font><font color=\"#A52A2A\" size='12'>得分: </font>${ScoreCounter.getInstance().percent}"
         when (correct) {
-            1 -> binding.ivResult.setImageResource(R.drawable.right)
-            0 -> binding.ivResult.setImageResource(R.drawable.wrong)
+            1 -> binding.resultImage.setImageResource(R.drawable.right)
+            0 -> binding.resultImage.setImageResource(R.drawable.wrong)
             else -> {}
         }
-        binding.ivResult.visibility = VISIBLE
-        binding.tvScore.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY, imageGetter, null)
+        binding.resultImage.visibility = VISIBLE
+        binding.score.text = HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY, imageGetter, null)
         // Each step of font scale above 1 adds 3 sp; fontScale 2 gives 17 sp, and fontScale 1
         // gives 14 sp.
-        binding.tvScore.textSize = (14 + (ExamSettings2.getInstance().fontScale.toFloat() - 1) * 3)
+        binding.score.textSize = (14 + (ExamSettings2.getInstance().fontScale.toFloat() - 1) * 3)
     }
 
     /**
@@ -557,28 +557,28 @@ class InExamView : LinearLayout, LifecycleOwner {
     }
 
     private fun refreshNavigation() {
-        val currentItem = binding.viewPager.currentItem
+        val currentItem = binding.examViewPager.currentItem
         // The explanation button appears only when there is explanation text and the mode is not
         // 3. The panel is collapsed on every page change.
-        if (!TextUtils.isEmpty(ExamEngine.getInstance().getExplanation(currentItem)) && ExamEngine.getInstance().mode != 3) {
+        if (!TextUtils.isEmpty(ExamEngine.getInstance().getTitle(currentItem)) && ExamEngine.getInstance().mode != 3) {
             binding.btnResolution.visibility = VISIBLE
-            binding.tvResolution.text = ExamEngine.getInstance().getExplanation(currentItem)
+            binding.tvResolution.text = ExamEngine.getInstance().getTitle(currentItem)
         } else {
             binding.btnResolution.visibility = GONE
         }
-        binding.resolutionPanel.visibility = GONE
+        binding.layoutResolution.visibility = GONE
     }
 
     private fun updateProgress() {
-        val current = (examViewModel?.currentPosition ?: 0)
-        val total = examViewModel?.topicCount ?: 0
+        val current = (examViewModel?.currentPosition() ?: 0)
+        val total = examViewModel?.totalCount ?: 0
         binding.progressBar.max = total
         binding.progressBar.progress = current + 1
 
         // shows 0/0 when there are no topics
         val displayCurrent = if (total == 0) -1 else current
         val text = "<b><font color='black' size='26'>${displayCurrent + 1}</font></b><font color='gray' size='16'>/${total}</font>"
-        binding.tvProgress.setText(AttributeUtils.fromHtml(text, HtmlTagHandler()))
+        binding.tvTopicCounter.setText(AttributeUtils.fromHtml(text, HtmlTagHandler()))
     }
 
     /**

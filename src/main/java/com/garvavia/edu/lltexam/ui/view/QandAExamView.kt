@@ -37,28 +37,28 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
     override fun isAnswerable(): Boolean {
         val settings = ExamSettings2.getInstance()
         if (settings.isAutoSpeak) {
-            ExamApplication.getInstance().speak(text2, status)
+            ExamApplication.getInstance().speak(text, getStatus())
         }
         val answer = answerEditText.text.toString()
         val sb = StringBuilder()
         sb.append("答案:<br/>")
-            .append(ExamEngine.getInstance().getAnswerText(index, 0))
+            .append(ExamEngine.getInstance().getOptionText(getIndex(), 0))
         answerTextView.text = HtmlCompat.fromHtml(sb.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY)
         answerTextView.visibility = View.VISIBLE
-        val image = ExamEngine.getInstance().getImage(index)
+        val image = ExamEngine.getInstance().getQuestionImage(getIndex())
         if (image != null) {
             answerImage.visibility = View.VISIBLE
         }
         // Both sides go through stripNonAlphanumeric before comparing, so punctuation and spacing
         // differences don't fail an answer.
-        val correct = ExamEngine.getInstance().getAnswerText(index, 0).replace("", "")
-        val correct2 = correct.stripNonAlphanumeric()
-        val answer2 = answer.stripNonAlphanumeric()
+        val correct = ExamEngine.getInstance().getOptionText(getIndex(), 0).replace("", "")
+        val correct2 = stripNonAlphanumeric(correct)
+        val answer2 = stripNonAlphanumeric(answer)
         return answer2 == correct2
     }
 
     override fun showImage() {
-        val topictext = ExamEngine.getInstance().getTopicText(index)
+        val topictext = ExamEngine.getInstance().getContent(getIndex())
         // A null or empty topic means there is nothing to show, so a message is shown and the text
         // views are left untouched.
         if (topictext == null || topictext.isEmpty()) {
@@ -75,20 +75,20 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
         examApp.stopSpeaking()
         Logger.logError(QandAExamView::class.java.simpleName, "speakExam")
         val sb = StringBuilder()
-        sb.append(ExamEngine.getInstance().getTopicText(index))
+        sb.append(ExamEngine.getInstance().getContent(getIndex()))
         val settings = ExamSettings2.getInstance()
-        val session = this.session
+        val session = this.getSession()
         // QUEUE_FLUSH cuts off whatever is still being read from the previous question.
-        if (settings.isAutoSpeak || (session != null && session.isExamMode && session.isAnswerVisible)) {
+        if (settings.isAutoSpeak || (session != null && session.isExamMode() && session.isAnswerVisible())) {
             ExamApplication.getInstance().speak(sb.toString(), TextToSpeech.QUEUE_FLUSH)
         }
-        val session2 = this.session
+        val session2 = this.getSession()
         // The answer is queued with QUEUE_ADD so it plays after the question rather than replacing
         // it.
-        if (session2 != null && session2.isExamMode && session2.isAnswerVisible) {
+        if (session2 != null && session2.isExamMode() && session2.isAnswerVisible()) {
             sb.setLength(0)
             sb.append("答案是")
-            sb.append(ExamEngine.getInstance().getAnswerText(index, 0))
+            sb.append(ExamEngine.getInstance().getOptionText(getIndex(), 0))
             sb.append("。")
             ExamApplication.getInstance().speak(sb.toString(), TextToSpeech.QUEUE_ADD)
         }
@@ -96,15 +96,15 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
 
     override fun bindView(rootView: View) {
         super.bindView(rootView)
-        answerTextView = mExamRoot.findViewById(R.id.tv_answer)
+        answerTextView = getRootView().findViewById(R.id.tv_answer)
         answerTextView.visibility = View.GONE
-        topicTextView = mExamRoot.findViewById(R.id.topic)
+        topicTextView = getRootView().findViewById(R.id.topic)
         // Clearing the edit text stops a previous question's input from being judged against this
         // one.
         answerEditText.setText("")
         answerEditText.textSize = fontSize
         answerImage.visibility = View.GONE
-        val answer = ExamEngine.getInstance().getImage(index)
+        val answer = ExamEngine.getInstance().getQuestionImage(getIndex())
         if (answer != null) {
             answerImage.setImageBitmap(answer)
         }

@@ -1,0 +1,7 @@
+package expandable;
+
+/**
+ * A View whose expanded state ExpandableState holds.
+ */
+public interface Expandable {
+}
