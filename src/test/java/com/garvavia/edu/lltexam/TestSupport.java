@@ -9,9 +9,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import app.data.ExamEngine;
+import app.data.ExamSettings2;
+import app.data.LibraryManager;
+import app.data.ResourceManager;
+import app.data.ScoreCounter;
 
 /**
  * Waits for the app's background work while running the main looper, and walks the start-up
@@ -41,19 +49,68 @@ public final class TestSupport {
         return ShadowDialog.getLatestDialog();
     }
 
+    public static void clickButton(Dialog dialog, int which) {
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
-     * Starts the launcher activity, agrees to the terms and returns the intent of the screen it opens.
+     * The app keeps its state in singletons, which outlive one test in the same JVM. When an
+     * earlier test of the class has run, this puts them back to an installed app whose built-in
+     * bank is unpacked, as after a first start.
      */
-    public static Intent startFromLauncher() {
-        Intent launch = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.garvavia.edu.lltexam");
-        Activity splash = Robolectric.buildActivity(launchClass(launch), launch).setup().get();
+    public static void resetApp() throws Exception {
+        Field instance = ResourceManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        boolean ranBefore = instance.get(null) != null;
+        instance.set(null, null);
+        Field engine = ExamEngine.class.getDeclaredField("instance");
+        engine.setAccessible(true);
+        engine.set(null, null);
+        ScoreCounter.getInstance().reset();
+        if (ranBefore) {
+            ExamSettings2.getInstance().load();
+            ResourceManager.getInstance().reloadData();
+            LibraryManager.getInstance().reload();
+            ResourceManager.getInstance().init();
+        }
+    }
+
+    /**
+     * Starts the launcher activity and agrees to the terms when they are asked.
+     */
+    public static Activity launch() {
+        Activity splash = launchWithoutAnswer();
         Dialog terms = latestDialog();
         if (terms != null && terms.isShowing()) {
-            ((androidx.appcompat.app.AlertDialog) terms).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            clickButton(terms, Dialog.BUTTON_POSITIVE);
         }
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        return shadowOf(splash).getNextStartedActivity();
+        return splash;
+    }
+
+    /**
+     * Starts the launcher activity named by the manifest.
+     */
+    public static Activity launchWithoutAnswer() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.garvavia.edu.lltexam");
+        return Robolectric.buildActivity(launchClass(launch), launch).setup().get();
+    }
+
+    /**
+     * Waits until the activity starts another one and returns its intent.
+     */
+    public static Intent nextActivity(Activity activity) {
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static Intent startFromLauncher() {
+        return nextActivity(launch());
     }
 
     @SuppressWarnings("unchecked")
