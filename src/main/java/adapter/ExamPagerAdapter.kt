@@ -85,6 +85,7 @@ class ExamPagerAdapter(
             examView.isSelected = false
             examView.text = ""
             examView.bindView(itemView)
+            examView.showImage()
             examView.refresh()
             examView.setListener(object : BaseExamView.Listener {
                 override fun onTriggered() {

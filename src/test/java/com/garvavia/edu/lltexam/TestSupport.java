@@ -45,6 +45,21 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Robolectric adds the window but never reports it visible to the app (its views see GONE); the
+     * window manager of a device does, and InExamView runs its lifecycle from that.
+     */
+    public static <T extends Activity> T showWindow(T activity) {
+        try {
+            Object root = activity.getWindow().getDecorView().getViewRootImpl();
+            root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -61,7 +76,7 @@ public final class TestSupport {
     /**
      * The app keeps its state in singletons, which outlive one test in the same JVM. When an
      * earlier test of the class has run, this puts them back to an installed app whose built-in
-     * bank is unpacked, as after a first start.
+     * bank was unpacked by an earlier start, in a new process.
      */
     public static void resetApp() throws Exception {
         Field instance = ResourceManager.class.getDeclaredField("instance");
@@ -76,7 +91,7 @@ public final class TestSupport {
             ExamSettings2.getInstance().load();
             ResourceManager.getInstance().reloadData();
             LibraryManager.getInstance().reload();
-            ResourceManager.getInstance().init();
+            instance.set(null, null);
         }
     }
 

@@ -128,7 +128,7 @@ class ExamViewModel : ViewModel() {
 
     /**
      * Returns the current question type constant for custom answer views:
-     * 1 = multi-answer, 2 = fill-the-blank, 3 = Q&A, 4 = image, 0 = other.
+     * 1 = multi-answer, 2 = fill-the-blank, 3 = Q&A, 4 = true/false, 0 = other.
      */
     internal val questionType: Int
         get() {
@@ -162,9 +162,8 @@ class ExamViewModel : ViewModel() {
             if (cnt > 1) multiAnswer = true
             return when {
                 multiAnswer -> 1
-                // An image question with a single answer (or a zero mask) gives 4; multi-answer
-                // takes priority over image.
-                ExamEngine.getInstance().getBitmap(position) != null -> 4
+                // A true/false question gives 4; multi-answer takes priority over it.
+                ExamEngine.getInstance().isTrueFalseAt(position) -> 4
                 else -> 0
             }
         }
@@ -325,10 +324,7 @@ class ExamViewModel : ViewModel() {
             // The input is 1-based (1..count) and is converted to the 0-based engine position
             // before moving.
             if (newPos !in 1..ExamEngine.getInstance().size()) return@setPositiveButton
-            ExamEngine.getInstance().setIndex(newPos - 1)
-            // onNext posts the new position; because the engine has already moved, hasNext is
-            // checked from the jump target.
-            onNext()
+            jumpTo(newPos - 1)
         }
         builder.setNegativeButton(R.string.cancel) { _, _ -> }
         builder.show()
