@@ -6,6 +6,7 @@ import android.util.Log;
 import com.garvavia.edu.lltexam.engine.ExamType;
 import com.garvavia.edu.lltexam.engine.xls.ChoiceType;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -96,7 +97,7 @@ public class ExamEngine {
     }
 
     /**
-     * order is sized by the total requested and filled in a fixed type order: true/false, single,
+     * order is filled in a fixed type order: true/false, single,
      * multiple, normal, fill, QA. Each type takes min(requested, available) distinct random
      * questions. For example, asking for 5 true/false with 3 available takes 3.
      */
@@ -176,6 +177,8 @@ public class ExamEngine {
                 order[pos++] = qaIdx.get(pick.get(i));
             }
         }
+        // A type with fewer questions than requested leaves the end unfilled; drop it.
+        order = Arrays.copyOf(order, pos);
     }
 
     /**

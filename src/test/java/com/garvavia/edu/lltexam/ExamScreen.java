@@ -69,6 +69,18 @@ public final class ExamScreen {
     }
 
     public ExamScreen tap(View view) {
+        // buttons set up with clickWithTrigger drop a click within 600 ms (wall clock) of the last
+        Object last = view.getTag(R.id.trigger_last_time_id);
+        if (last != null) {
+            long wait = (Long) last + 650 - System.currentTimeMillis();
+            if (wait > 0) {
+                try {
+                    Thread.sleep(wait);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         view.performClick();
         idle();
         return this;

@@ -45,14 +45,18 @@ class FillTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun setText(text: CharSequence?, type: BufferType?) {
         val builder = SpannableStringBuilder()
+        val blanks = ArrayList<Int>()
         val parts = (text ?: "").toString().split(FILL_TAG)
         for ((i, part) in parts.withIndex()) {
             builder.append(part)
             if (i < parts.size - 1) {
-                val start = builder.length
+                blanks.add(builder.length)
                 builder.append(PLACEHOLDER.repeat(4))
-                builder.setSpan(BlankSpan(), start, builder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             }
+        }
+        // set after the text is complete, so appending does not stretch an inclusive span
+        for (start in blanks) {
+            builder.setSpan(BlankSpan(), start, start + 4, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         }
         settingText = true
         super.setText(builder, BufferType.EDITABLE)
