@@ -74,25 +74,22 @@ public final class TestSupport {
     }
 
     /**
-     * The app keeps its state in singletons, which outlive one test in the same JVM. When an
-     * earlier test of the class has run, this puts them back to an installed app whose built-in
-     * bank was unpacked by an earlier start, in a new process.
+     * The app keeps its state in singletons, which outlive one test in the same JVM. This puts
+     * them back to an app that unpacked its built-in bank on an earlier start and now runs in a
+     * new process.
      */
     public static void resetApp() throws Exception {
         Field instance = ResourceManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        boolean ranBefore = instance.get(null) != null;
         instance.set(null, null);
         Field engine = ExamEngine.class.getDeclaredField("instance");
         engine.setAccessible(true);
         engine.set(null, null);
         ScoreCounter.getInstance().reset();
-        if (ranBefore) {
-            ExamSettings2.getInstance().load();
-            ResourceManager.getInstance().reloadData();
-            LibraryManager.getInstance().reload();
-            instance.set(null, null);
-        }
+        ExamSettings2.getInstance().load();
+        ResourceManager.getInstance().reloadData();
+        LibraryManager.getInstance().reload();
+        instance.set(null, null);
     }
 
     /**
