@@ -96,14 +96,14 @@ class FeedbackDialogFragment : DialogFragment() {
             return
         }
 
-        // Html.toHtml wraps even a short entry in paragraph markup, so this length check counts
-        // tags as well as the typed characters.
+        // The length check counts the typed characters, not the paragraph markup Html.toHtml
+        // wraps them in.
         val content = Html.toHtml(contentEdit?.text)
         if (TextUtils.isEmpty(content)) {
             DisplayUtils.showToast(activity, "内容不能为空!")
             contentEdit?.requestFocus()
             return
-        } else if (content.length < 5) {
+        } else if (contentEdit!!.text.length < 5) {
             DisplayUtils.showToast(activity, "内容不能少于5个字!")
             contentEdit?.requestFocus()
             return

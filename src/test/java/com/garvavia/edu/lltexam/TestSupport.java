@@ -121,6 +121,24 @@ public final class TestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /**
+     * Waits until the activity starts an intent with the given action (others are passed over).
+     */
+    public static Intent started(Activity activity, String action) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null;
+                 next = shadowOf(activity).getNextStartedActivity()) {
+                if (action.equals(next.getAction())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     public static Intent startFromLauncher() {
         return nextActivity(launch());
     }

@@ -164,7 +164,7 @@ class WebViewActivity : BaseActivity() {
     private fun showZipConfirm(url: String) {
         var libName: String? = null
 
-        val begin = url.indexOf("/")
+        val begin = url.lastIndexOf("/")
         val end = url.indexOf(".zip")
         if (begin > 0 && end > 0) {
             libName = url.substring(begin + 1, end)
