@@ -90,7 +90,7 @@ public class DictationPracticeDialog extends DialogFragment {
         String pinyin = "";
         // A conversion failure leaves the pinyin empty and only the word text is shown.
         try {
-            pinyin = new Pinyin().translateWithSep(currentWord.text, " ");
+            pinyin = String.join(" ", new Pinyin().translateInArray(currentWord.text));
         } catch (PinyinException e) {
             e.printStackTrace();
         } catch (Exception e) {
