@@ -1,11 +1,8 @@
 package com.garvavia.edu.lltexam;
 
-import androidx.preference.PreferenceManager;
-
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
+import app.data.ExamSettings2;
 import app.data.LibraryManager;
 import app.data.ResourceManager;
 
@@ -88,9 +86,8 @@ public final class TestBanks {
         File dir = new File(ResourceManager.getInstance().refreshDataPath());
         dir.mkdirs();
         File file = write(new File(dir, fileName), data);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("UsedExam", file.getPath()).commit();
         LibraryManager.getInstance().reload();
+        ExamSettings2.getInstance().switchExam(file.getPath());
         return file.getPath();
     }
 
