@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 /**
  * 发送反馈
@@ -111,7 +112,7 @@ public class FeedbackTask extends CoroutinesAsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] params) {
-        return sendInBackground((String[]) params);
+        return sendInBackground(Arrays.copyOf(params, params.length, String[].class));
     }
 
     

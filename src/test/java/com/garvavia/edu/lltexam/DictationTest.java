@@ -95,10 +95,10 @@ public class DictationTest {
 
     @Test
     public void practiceCountsRightAndWrongAndReviewTakesTheWrongOnes() throws Exception {
+        add("语文", "春天 花朵");
+        TestSupport.idleUntil(() -> row(0, R.id.tv_desc).startsWith("共2个词"));
         activity.findViewById(R.id.btn_review_dictation).performClick();
         assertEquals("没有需要复习的单词", ShadowToast.getTextOfLatestToast());
-
-        add("语文", "春天 花朵");
         tapRow(0);
         DialogFragment practice = practiceDialog();
         assertEquals("1/2", text(practice, R.id.tv_info));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Process;
+import android.text.Html;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -55,7 +55,7 @@ public class FeedbackAndCrashTest {
         Map<String, String> sent = stub.server.feedback().get(0);
         assertEquals("[考试通]错别字", sent.get("title"));
         assertEquals("me@mail.example", sent.get("email"));
-        assertTrue(sent.get("content").contains("第三题有错别字"));
+        assertTrue(Html.fromHtml(sent.get("content"), 0).toString().contains("第三题有错别字"));
         assertFalse(feedback.isAdded());
     }
 
@@ -81,9 +81,10 @@ public class FeedbackAndCrashTest {
         Robolectric.buildActivity(CrashActivity.class, report).setup();
         ExamScreen.idle();
         TestSupport.clickButton(TestSupport.latestDialog(), Dialog.BUTTON_POSITIVE);
-        // sent a second later, then the process ends a second after that
-        ExamScreen.idle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // sent a second later; the process would end a second after that, so run only up to the send
+        while (stub.server.feedback().isEmpty()) {
+            shadowOf(android.os.Looper.getMainLooper()).runToNextTask();
+        }
         assertEquals("feedback@mail.example", stub.server.feedback().get(0).get("email"));
         assertTrue(stub.server.feedback().get(0).get("content").contains("题库读取失败"));
     }
