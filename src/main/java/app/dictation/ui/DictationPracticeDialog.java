@@ -285,8 +285,9 @@ public class DictationPracticeDialog extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Stops any queued speech so it does not keep playing after the dialog closes.
+        // Stops any queued speech and pending callbacks so neither runs after the dialog closes.
         ExamApplication.getInstance().stopSpeaking();
+        handler.removeCallbacksAndMessages(null);
     }
 
     protected void markCorrect() {

@@ -49,7 +49,7 @@ public class LifeServiceActivity extends Activity {
 
 		Uri url = Uri
 				.parse(String
-						.format(Locale.US, "http://jump.luna.58.com/jump/sclk?url=UWd1sHcYnHEdnW9QPj9OPjDdsyd1symVUZR_IgwfUh0hm1dhmyOMmv66UBun0jdkyMIunAGjuMPvyH6Eijb3UguQRMPvwbG1IWuhiyIEsgPPNDPFEywxPgGuNRKcyyVAHRFuRRFQnRRnNMGVIbOQRNDVrZKlIHDkER-QnZGuX-KJw7-EiAn1Ub67nLFcwR7EpywynZGbpZPONywRy-FuRgu5HgPCIHuRpD-g0DDLrDuCHzddXgIPn7G80yO7&amp;lat=%f&amp;lon=%f",
+						.format(Locale.US, "http://jump.luna.58.com/jump/sclk?url=UWd1sHcYnHEdnW9QPj9OPjDdsyd1symVUZR_IgwfUh0hm1dhmyOMmv66UBun0jdkyMIunAGjuMPvyH6Eijb3UguQRMPvwbG1IWuhiyIEsgPPNDPFEywxPgGuNRKcyyVAHRFuRRFQnRRnNMGVIbOQRNDVrZKlIHDkER-QnZGuX-KJw7-EiAn1Ub67nLFcwR7EpywynZGbpZPONywRy-FuRgu5HgPCIHuRpD-g0DDLrDuCHzddXgIPn7G80yO7&lat=%f&lon=%f",
 								lat, lng));
 		Intent intent = new Intent(Intent.ACTION_VIEW, url);
 		startActivity(intent);
@@ -62,7 +62,7 @@ public class LifeServiceActivity extends Activity {
 
 		Uri url = Uri
 				.parse(String
-						.format(Locale.US, "http://jump.luna.58.com/jump/sclk?url=UWd1sHcYnHEdnW9QPj9OPjDdsyd1symVUZR_IgwfUh0hm1dlpA7f0A-8FbQk5gKpIdbkpbPh0Luur7KcrH6VIM7y0LuAiMPvwvuVEbtQ07GLR-RJI7u8iDOQUh7duD-KuZ9kIM7bnA6EsHRONNIRp7qCnDQsRWRMU-u8RYRwNAGrXMFJw7-zphFuUb6rR-RMU-udEhwxig-wuD-K0H6dXbq_0DDLuWKKsH6ApDtVIg-LHHKpUM78wE&amp;lat=%f&amp;lon=%f",
+						.format(Locale.US, "http://jump.luna.58.com/jump/sclk?url=UWd1sHcYnHEdnW9QPj9OPjDdsyd1symVUZR_IgwfUh0hm1dlpA7f0A-8FbQk5gKpIdbkpbPh0Luur7KcrH6VIM7y0LuAiMPvwvuVEbtQ07GLR-RJI7u8iDOQUh7duD-KuZ9kIM7bnA6EsHRONNIRp7qCnDQsRWRMU-u8RYRwNAGrXMFJw7-zphFuUb6rR-RMU-udEhwxig-wuD-K0H6dXbq_0DDLuWKKsH6ApDtVIg-LHHKpUM78wE&lat=%f&lon=%f",
 								lat, lng));
 		Intent intent = new Intent(Intent.ACTION_VIEW, url);
 		startActivity(intent);
@@ -75,7 +75,7 @@ public class LifeServiceActivity extends Activity {
 
 		Uri url = Uri
 				.parse(String
-						.format(Locale.US, "http://jump.luna.58.com/jump/sclk?url=UWd1sHcYnHEdnW9QPj9OPjDdsyd1symVUZR_IgwfUh0hm1dJpy7lpAR8uzun0jdkyMIunAGjuMPvyH6Eijb3UguQRMPvwbG1IbIZUyIZELROHYd1HRKjiN7bg1RlyR7Ei7-nwbdiyRRi0H7RH7FlUgur0RRKsH6kXMNQnD7u0HKlygGEpbwuND6WnvOcwHPziDRwNA-bRWKluA61XR7bRRGiyRRvHYd1pDIZUyIZELROHYdApDtVIg-LHHKpUM78wE&amp;lat=%f&amp;lon=%f",
+						.format(Locale.US, "http://jump.luna.58.com/jump/sclk?url=UWd1sHcYnHEdnW9QPj9OPjDdsyd1symVUZR_IgwfUh0hm1dJpy7lpAR8uzun0jdkyMIunAGjuMPvyH6Eijb3UguQRMPvwbG1IbIZUyIZELROHYd1HRKjiN7bg1RlyR7Ei7-nwbdiyRRi0H7RH7FlUgur0RRKsH6kXMNQnD7u0HKlygGEpbwuND6WnvOcwHPziDRwNA-bRWKluA61XR7bRRGiyRRvHYd1pDIZUyIZELROHYdApDtVIg-LHHKpUM78wE&lat=%f&lon=%f",
 								lat, lng));
 		Intent intent = new Intent(Intent.ACTION_VIEW, url);
 		startActivity(intent);

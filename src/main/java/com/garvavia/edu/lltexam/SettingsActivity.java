@@ -17,6 +17,7 @@ import android.view.Window;
 import app.data.ExamSettings2;
 import app.data.LibraryInfo;
 import app.data.LibraryManager;
+import app.data.ResourceManager;
 
 public class SettingsActivity extends PreferenceActivity implements OnSharedPreferenceChangeListener {
 
@@ -147,6 +148,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		if( key.equals("UsedExam")) {
 			updateListSummary("UsedExam");
 			ExamSettings2.getInstance().load();
+			ResourceManager.getInstance().init();
 		}
 
 	}

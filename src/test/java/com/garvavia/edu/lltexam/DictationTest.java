@@ -113,6 +113,8 @@ public class DictationTest {
         practice.requireView().findViewById(R.id.btn_correct).performClick();
         practice.dismiss();
         TestSupport.idleUntil(() -> row(0, R.id.tv_desc).equals("共2个词，需复习1个，占0.50"));
+        // The word shown last queued its play-state check 7 s ahead; it must not outlive the dialog.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
 
         activity.findViewById(R.id.btn_review_dictation).performClick();
         ExamScreen.idle();

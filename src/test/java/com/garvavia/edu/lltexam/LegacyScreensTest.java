@@ -105,8 +105,8 @@ public class LegacyScreensTest {
         Intent about = shadowOf(settings).getNextStartedActivity();
         AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
         String text = ((TextView) aboutActivity.findViewById(R.id.aboutview)).getText().toString();
-        assertTrue(text, text.contains("当前版本：1.2.0") && text.contains("题库名称:安全常识题库")
-                && text.contains("题库作者:考试通") && text.contains("题库题量:6"));
+        assertTrue(text, text.contains("当前版本：1.2.0") && text.contains("题库名称:测试题库")
+                && text.contains("题库作者:测试者") && text.contains("题库题量:6"));
     }
 
     private void answerRight() {

@@ -115,14 +115,19 @@ public class ReviewSearchLifeTest {
         Intent life = shadowOf(screen.activity).getNextStartedActivity();
         ViewGroup buttons = (ViewGroup) ((ViewGroup) Robolectric.buildActivity(LifeServiceActivity.class, life).setup().get()
                 .findViewById(android.R.id.content)).getChildAt(0);
-        String[] pages = {"touch.qunar.com/h5/flight", "touch.qunar.com/h5/hotel", "lat=39.904214",
-                "lat=39.904214", "lat=39.904214", "wap.examstudio.example/zpxx"};
+        String[] pages = {"touch.qunar.com/h5/flight", "touch.qunar.com/h5/hotel", "jump.luna.58.com",
+                "jump.luna.58.com", "jump.luna.58.com", "wap.examstudio.example/zpxx"};
         for (int i = 0; i < pages.length; i++) {
             buttons.getChildAt(i).performClick();
             Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertNotNull(page);
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             assertTrue(page.getDataString(), page.getDataString().contains(pages[i]));
+            if (pages[i].startsWith("jump")) {
+                // No location known here: the tracker's default coordinates, as query parameters.
+                assertEquals("39.904214", page.getData().getQueryParameter("lat"));
+                assertEquals("116.407413", page.getData().getQueryParameter("lon"));
+            }
         }
     }
 }
