@@ -51,6 +51,9 @@ public class PracticeModesTest {
 
         screen.answer("CO2");
         assertEquals("答对: 0 答错: 1 得分: 0", screen.text(R.id.score));
+        // a judged question is not scored again
+        screen.answer("H2O");
+        assertEquals("答对: 0 答错: 1 得分: 0", screen.text(R.id.score));
         screen.waitFor(1100);
         assertEquals(TestBanks.SINGLE, screen.topic());
 
@@ -87,29 +90,38 @@ public class PracticeModesTest {
     @Test
     public void wrongAnswersModeHoldsOnlyWrongAnswersUntilMarkedCorrect() {
         ExamScreen screen = ExamScreen.open().choose(0);
-        screen.answer("O2").press(R.id.btn_next).press(R.id.btn_next);
-        screen.answer("鲸", "金鱼").press(R.id.btn_answer);
+        // questions 1, 3, 4 and 6 wrong, 2 right
+        screen.answer("O2").press(R.id.btn_next).answer("正确").waitFor(1100);
+        screen.answer("鲸", "金鱼").press(R.id.btn_answer).press(R.id.btn_next).press(R.id.btn_answer);
         jump(screen, "6");
         screen.answer("西");
         screen.back().choose(2);
 
-        // answered right here, then cleaned out of the list when leaving at the end
-        assertEquals("1/3", screen.text(R.id.tv_topic_counter));
+        // answered right here, then cleaned out of the list when leaving at the end; the answers
+        // of the earlier sequential run do not count
+        assertEquals("1/4", screen.text(R.id.tv_topic_counter));
         screen.answer("H2O").waitFor(1100);
         assertEquals(TestBanks.MULTI, screen.topic());
-        screen.press(R.id.btn_next).press(R.id.btn_next);
+        screen.press(R.id.btn_next).press(R.id.btn_next).press(R.id.btn_next);
+        TestSupport.clickButton(screen.dialog(), Dialog.BUTTON_NEGATIVE);
+        TestSupport.clickButton(screen.dialog(), Dialog.BUTTON_POSITIVE);
+
+        // the last one answered right, then the one before it taken off: cleaning still clears the last
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("autoNext", false).commit();
+        screen.choose(2);
+        assertEquals("1/3", screen.text(R.id.tv_topic_counter));
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.btn_mark_correct).getVisibility());
+        screen.press(R.id.btn_next).press(R.id.btn_next).answer("东").press(R.id.btn_prev);
+        screen.press(R.id.btn_mark_correct);
+        TestSupport.clickButton(screen.dialog(), Dialog.BUTTON_POSITIVE);
+        assertEquals(TestBanks.NORMAL, screen.topic());
+        screen.press(R.id.btn_next);
         TestSupport.clickButton(screen.dialog(), Dialog.BUTTON_NEGATIVE);
         TestSupport.clickButton(screen.dialog(), Dialog.BUTTON_POSITIVE);
 
         screen.choose(2);
-        assertEquals("1/2", screen.text(R.id.tv_topic_counter));
-        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.btn_mark_correct).getVisibility());
-        screen.press(R.id.btn_mark_correct);
-        TestSupport.clickButton(screen.dialog(), Dialog.BUTTON_POSITIVE);
-
-        screen.back().choose(2);
         assertEquals("1/1", screen.text(R.id.tv_topic_counter));
-        assertEquals(TestBanks.NORMAL, screen.topic());
+        assertEquals(TestBanks.MULTI, screen.topic());
         screen.activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(9));
         TestSupport.clickButton(screen.dialog(), Dialog.BUTTON_POSITIVE);
 

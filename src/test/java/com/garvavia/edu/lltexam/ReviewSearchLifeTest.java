@@ -2,6 +2,7 @@ package com.garvavia.edu.lltexam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,7 @@ public class ReviewSearchLifeTest {
     @Test
     public void reviewSpeaksQuestionAndAnswerMovesOnAndKeepsTheRate() {
         screen.choose(0);
-        screen.activity.invalidateOptionsMenu();
-        ExamScreen.idle();
-        Toolbar toolbar = screen.activity.findViewById(R.id.toolbar);
-        MenuItem read = toolbar.getMenu().findItem(8);
+        MenuItem read = openMenu().findItem(8);
         assertEquals("朗读", read.getTitle().toString());
         screen.activity.onOptionsItemSelected(read);
         ExamScreen.idle();
@@ -80,6 +78,43 @@ public class ReviewSearchLifeTest {
         screen.press(R.id.iv_play_stop);
         assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.layout_opr).getVisibility());
         assertEquals(View.GONE, screen.activity.findViewById(R.id.layout_read).getVisibility());
+    }
+
+    @Test
+    public void eachExamPageStartsFromTheGridMenu() {
+        List<String> grid = List.of("搜索题目", "设置", "更新", "关于", "退出");
+        screen.choose(1);
+        openMenu();
+        screen.back().choose(0);
+        assertEquals("朗读", openMenu().findItem(8).getTitle().toString());
+        screen.back();
+        assertEquals(grid, titles(openMenu()));
+        screen.choose(2);
+        assertNotNull(openMenu().findItem(9));
+        screen.back();
+        assertEquals(grid, titles(openMenu()));
+        screen.choose(0);
+        openMenu();
+        screen.back().choose(3);
+        assertNull(openMenu().findItem(8));
+    }
+
+    /** Opens the toolbar's overflow as a user does, which prepares the menu, and closes it again. */
+    private android.view.Menu openMenu() {
+        Toolbar toolbar = screen.activity.findViewById(R.id.toolbar);
+        toolbar.showOverflowMenu();
+        ExamScreen.idle();
+        toolbar.hideOverflowMenu();
+        ExamScreen.idle();
+        return toolbar.getMenu();
+    }
+
+    private static List<String> titles(android.view.Menu menu) {
+        List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
     }
 
     @Test

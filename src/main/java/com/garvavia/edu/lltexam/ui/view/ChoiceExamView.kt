@@ -132,8 +132,8 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
         }
 
         // This checks the question's correct mask, not the user's choice. The listener is notified
-        // after every tap on a question with exactly one correct answer.
-        if (isSingleAnswerSelected()) {
+        // after a tap on a question with exactly one correct answer, until the question is judged.
+        if (isSingleAnswerSelected() && !isSelected) {
             notifyListener()
         }
     }

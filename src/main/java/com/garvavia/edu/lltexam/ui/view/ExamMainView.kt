@@ -165,9 +165,11 @@ class ExamMainView : LinearLayout, AdapterView.OnItemClickListener {
     }
 
     fun prepareMenu(menu: Menu): Boolean {
-        // Item 6 is removed every time so it never shows while this view is active; removeItem on
-        // an absent id does nothing.
+        // The exam page's items 6, 8 and 9 are removed every time so they never show while this
+        // view is active; removeItem on an absent id does nothing.
         menu.removeItem(6)
+        menu.removeItem(8)
+        menu.removeItem(9)
         // Id 3 marks that this view's items were already added, so repeated prepare calls don't
         // duplicate them.
         var item = menu.findItem(3)

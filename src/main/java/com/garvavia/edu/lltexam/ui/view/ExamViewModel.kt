@@ -194,11 +194,11 @@ class ExamViewModel : ViewModel() {
      * `true` in normal mode.
      */
     internal fun updateMenu(menu: Menu): Boolean {
-        // The jump item marks that the items were already added, so repeated calls do not add
-        // duplicates.
-        if (menu.findItem(MENU_ID_JUMP) == null) {
-            addMenuItems(menu)
-        }
+        // The items are taken off and added again, so they follow the current mode even when the
+        // grid's menu was not prepared in between, and repeated calls do not add duplicates.
+        menu.removeItem(MENU_ID_JUMP)
+        menu.removeItem(MENU_READ_ID)
+        addMenuItems(menu)
         // The clean item exists only in wrong-question mode and is removed again when the mode
         // changes.
         if (ExamEngine.getInstance().mode == MODE_ERROR) {
@@ -250,6 +250,18 @@ class ExamViewModel : ViewModel() {
         ExamSettings2.getInstance().save()
         ExamApplication.getInstance().stopSpeaking()
         navigating = true
+        // Leaving the page ends the run, so the next wrong-question run starts with no records.
+        answerRecords.clear()
+    }
+
+    /**
+     * 已掌握 took the question at [position] off the list: its record goes, and the later records
+     * move up one place with their questions.
+     */
+    internal fun removeRecord(position: Int) {
+        val later = answerRecords.filterKeys { it > position }
+        answerRecords.keys.removeAll { it >= position }
+        later.forEach { (key, value) -> answerRecords[key - 1] = value }
     }
 
     internal fun onNext() {
@@ -377,7 +389,7 @@ class ExamViewModel : ViewModel() {
         builder.setPositiveButton(R.string.clean) { di, _ ->
             di.dismiss()
             // Only this branch writes the recorded results to the engine. Cancel discards them
-            // when the activity finishes.
+            // when the page is left.
             for ((key, value) in answerRecords) {
                 ExamEngine.getInstance().setChecked(key, value)
             }

@@ -296,6 +296,7 @@ class InExamView : LinearLayout, LifecycleOwner {
 
     private fun markCorrect() {
         ExamEngine.getInstance().setCurrentChecked(false)
+        examViewModel?.removeRecord(ExamEngine.getInstance().getIndex())
         ExamEngine.getInstance().removeCurrent()
         adapter?.notifyDataSetChanged()
         refreshNavigation()
