@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import app.data.ExamEngine;
@@ -49,11 +48,7 @@ public class LegacyScreensTest {
         assertEquals("考试通 安全常识题库", main.getTitle().toString());
         RoboMenu menu = new RoboMenu(main);
         main.onPrepareOptionsMenu(menu);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i).getTitle().toString());
-        }
-        assertEquals(List.of("设置", "更新", "关于", "退出"), items);
+        assertEquals(List.of("设置", "更新", "关于", "退出"), TestSupport.titles(menu));
 
         GridView grid = main.findViewById(R.id.gridview);
         assertEquals(6, grid.getAdapter().getCount());

@@ -88,11 +88,11 @@ public class ReviewSearchLifeTest {
         screen.back().choose(0);
         assertEquals("朗读", openMenu().findItem(8).getTitle().toString());
         screen.back();
-        assertEquals(grid, titles(openMenu()));
+        assertEquals(grid, TestSupport.titles(openMenu()));
         screen.choose(2);
         assertNotNull(openMenu().findItem(9));
         screen.back();
-        assertEquals(grid, titles(openMenu()));
+        assertEquals(grid, TestSupport.titles(openMenu()));
         screen.choose(0);
         openMenu();
         screen.back().choose(3);
@@ -107,14 +107,6 @@ public class ReviewSearchLifeTest {
         toolbar.hideOverflowMenu();
         ExamScreen.idle();
         return toolbar.getMenu();
-    }
-
-    private static List<String> titles(android.view.Menu menu) {
-        List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
     }
 
     @Test

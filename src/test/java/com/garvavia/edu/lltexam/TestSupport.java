@@ -60,6 +60,15 @@ public final class TestSupport {
         return activity;
     }
 
+    /** The menu's item titles, in the order it shows them. */
+    public static java.util.List<String> titles(android.view.Menu menu) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
