@@ -302,7 +302,7 @@ public class ExamEngine {
      * "以上" also turns the check off.
      */
     public boolean isCheckRequired(int index) {
-        if (isCurrentTrueFalse()) {
+        if (isTrueFalseAt(index)) {
             return false;
         }
 

@@ -164,11 +164,10 @@ public class ExamSettings2 {
 
         File file = new File(dataDir + "soft.xml");
         // After copying, the method calls itself; newSoft is false the second time since the
-        // stored version now matches, and it parses the file then. If the copy fails and the file
-        // still does not exist, it recurses again.
+        // stored version now matches, and it parses the file then. If the copy fails, apps stays
+        // unset.
         if (!file.exists() || newSoft) {
-            copyRawFile(R.raw.soft, "soft.xml");
-            loadSoftList(update);
+            if (copyRawFile(R.raw.soft, "soft.xml")) loadSoftList(update);
         } else {
             // apps is set before parsing, so a parse failure leaves an empty or partial list and
             // later calls do not retry.

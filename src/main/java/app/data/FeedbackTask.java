@@ -33,19 +33,19 @@ public class FeedbackTask extends CoroutinesAsyncTask {
 
     private final Activity activity;
 
+    private final String title;
     private final String email;
     private final String content;
-    private final String body;
 
 
-    public FeedbackTask(Activity activity, FeedbackListener listener, String email, String content, String body) {
+    public FeedbackTask(Activity activity, FeedbackListener listener, String title, String email, String content) {
         super("SendFeedbackTask");
         this.activity = activity;
         this.listener = listener;
 
+        this.title = title;
         this.email = email;
         this.content = content;
-        this.body = body;
     }
 
     
@@ -64,9 +64,9 @@ public class FeedbackTask extends CoroutinesAsyncTask {
             urlConnection.setUseCaches(false);
             urlConnection.setRequestMethod("POST");           
 
-            String query = "title=" + URLEncoder.encode(email, "utf-8")
-                    + "&email=" + URLEncoder.encode(content, "utf-8")
-                    + "&content=" + URLEncoder.encode(body, "utf-8")
+            String query = "title=" + URLEncoder.encode(title, "utf-8")
+                    + "&email=" + URLEncoder.encode(email, "utf-8")
+                    + "&content=" + URLEncoder.encode(content, "utf-8")
                     + "&referrer=&submit=submit" + "&x=58" + "&y=22";
             byte[] data = query.getBytes("UTF-8");
 

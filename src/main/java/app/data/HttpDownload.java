@@ -13,7 +13,7 @@ import java.net.URL;
 import java.util.Vector;
 
 public abstract class HttpDownload {
-    private static boolean cancelled;
+    private static volatile boolean cancelled;
 
     interface DownloadListener {
         void onProgress(int currLen, int totalLen);

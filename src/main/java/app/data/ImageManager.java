@@ -75,10 +75,12 @@ public class ImageManager {
                 bufferSize = b1;
                 buffer = new byte[bufferSize];
             }
-            // A single read may return fewer than b1 bytes; only -1 is logged.
+            // A single read may return fewer than b1 bytes; -1 gives no image.
             b2 = dis.read(buffer, 0, b1);
             if (-1 == b2) {
                 Logger.logError("ImageMngr", "getImageData read failed");
+                dis.close();
+                return null;
             }
             dis.close();
 

@@ -183,6 +183,7 @@ public class ResourceManager {
         String newDir = externalFolder.getAbsolutePath() + File.separator + "lltexam" + File.separator;
         if(0 != DisplayUtils.copyDirectory(oldDir, newDir)) {
             Logger.logWarn("ResMngr", "copyDir failed");
+            return false;
         }
 
         return DisplayUtils.deletePath(oldDir);

@@ -328,7 +328,14 @@ public class UpdateChecker {
             String md5 = parts[0];
 
             Logger.logInfo(TAG, "remote ver=" + md5 + " local ver=" + appVersion);
-            if(md5.compareToIgnoreCase(appVersion) <= 0) {
+            // Each dot-separated part compares as a number, so 1.10.0 is newer than 1.2.0.
+            String[] remote = md5.split("\\."), local = appVersion.split("\\.");
+            int cmp = 0;
+            for (int i = 0; cmp == 0 && i < Math.max(remote.length, local.length); i++) {
+                cmp = Long.compare(i < remote.length ? Long.parseLong("0" + remote[i].replaceAll("\\D", "")) : 0,
+                        i < local.length ? Long.parseLong("0" + local[i].replaceAll("\\D", "")) : 0);
+            }
+            if(cmp <= 0) {
                 // 已经是最新版本！
                 return ExamApplication.getInstance().getString(R.string.no_update_found);
             } else {

@@ -63,7 +63,8 @@ open class XlsxExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
         // group question indices by their exam type
         var index = 0
         // Positions are appended in list order, so each per-type vector is ascending. The map is
-        // not cleared first, so calling this twice adds every position again.
+        // cleared first, so calling this twice does not add every position again.
+        questionsByType.clear()
         for (q in questions) {
             var vec = questionsByType[q.type]
             if (vec == null) {

@@ -81,6 +81,7 @@ public abstract class ZipExtractor {
                         Logger.logError("EngineUtilz", "err mkdirs");
                     }
                 }
+                in.close();
                 continue;
             }
             // An existing file is truncated and rewritten by FileOutputStream.

@@ -52,7 +52,8 @@ open class XlsxExamLoader : XssLoader {
             if (part is XSSFDrawing) {
                 part.shapes.forEach { shape ->
                     //解析工作表中的图片
-                    val picture = shape as XSSFPicture
+                    // Text boxes and other shapes are not pictures and are skipped.
+                    val picture = shape as? XSSFPicture ?: return@forEach
                     val anchor = picture.clientAnchor
                     val colIndex = anchor.from.col
                     val rowIndex = anchor.from.row
@@ -146,13 +147,12 @@ open class XlsxExamLoader : XssLoader {
         Logger.logInfo("XslxLoader", "loadExams ")
         val examSheet = workbook.getSheetAt(0) ?: return false
         collectSheetPictures(0, examSheet, workbook)
-        val totalRows = examSheet.physicalNumberOfRows
+        val lastRow = examSheet.lastRowNum
         val evaluator = workbook.creationHelper.createFormulaEvaluator()
         var curType = ""
-        // Data starts at row 5. The loop bound uses physicalNumberOfRows, which counts only rows
-        // that exist, so trailing rows can be skipped if the sheet has empty rows in between.
-        for (rowIndex in 5 until totalRows) {
-            val rowData = examSheet.getRow(rowIndex)
+        // Data starts at row 5 and runs to the last row; rows missing in between are skipped.
+        for (rowIndex in 5..lastRow) {
+            val rowData = examSheet.getRow(rowIndex) ?: continue
             //判断题目类
             val tmp = read(rowData, 0, evaluator)
             // A blank type cell keeps the previous row's type, so one type label covers the rows
@@ -273,14 +273,16 @@ open class XlsxExamLoader : XssLoader {
         // new one.
         errorLog = ""
         filePath = path
-        questions.clear()
-        pictures.clear()
-        val inputStream = File(path).inputStream()
-        return loadFromStream(inputStream)
+        return File(path).inputStream().use { loadFromStream(it) }
     }
 
     fun loadFromStream(inputStream: InputStream): Boolean {
         Logger.logInfo("XslxLoader", "loadExamFromInputStream")
+        // A KST file comes in here too, so the questions and pictures of an earlier file are
+        // dropped here.
+        errorLog = ""
+        questions.clear()
+        pictures.clear()
         try {
             val workbook: XSSFWorkbook = XSSFWorkbook(inputStream)
             val summary = readSummary(workbook)

@@ -42,14 +42,14 @@ interface XssLoader {
 
 
         /**
-         * Returns a cell's evaluated value as text; a missing cell, a null result or an error
+         * Returns a cell's evaluated value as text; a missing row or cell, a null result or an error
          * gives an empty string, and errors are appended to errorLog.
          */
-        fun readCell(row: Row, column: Int, evaluator: FormulaEvaluator): String {
+        fun readCell(row: Row?, column: Int, evaluator: FormulaEvaluator): String {
             var value = ""
             try {
 
-                val cell = row.getCell(column)
+                val cell = row?.getCell(column)
 
                 if (null == cell) {
                     return value
@@ -90,9 +90,8 @@ interface XssLoader {
 
                 // whole numbers are rendered as "12.0"; drop the ".0"
                 if (value.endsWith(".0")) {
-                    // replace removes every ".0", not only the last one, so 10.05 stored as text
-                    // "10.0" becomes "10", but "1.0.0" would lose both occurrences.
-                    value = value.replace(".0", "")
+                    // Only the trailing ".0" goes, so "1.0.0" becomes "1.0".
+                    value = value.removeSuffix(".0")
                 }
             } catch (e: Exception) {
                 Logger.logError("XSSLoader", e.toString())
@@ -180,7 +179,7 @@ interface XssLoader {
 
             // A blank author falls back to the workbook's creator property.
             if (author.isBlank()) {
-                author = wb.properties.coreProperties.creator
+                author = wb.properties.coreProperties.creator ?: ""
             }
             return ExamSummary(title, version, author, date, desc)
         }

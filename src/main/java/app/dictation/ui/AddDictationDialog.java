@@ -200,8 +200,8 @@ public class AddDictationDialog extends DialogFragment {
         categoryEntity.name = category;
         categoryEntity.description = "";
         categoryEntity.pinyin = "";
-        // nanoTime is only meaningful for ordering within one boot, not as wall-clock time.
-        categoryEntity.createdAt = System.nanoTime();
+        // Wall-clock time, so the order and dates hold across restarts.
+        categoryEntity.createdAt = System.currentTimeMillis();
         categoryDao.saveCategory(categoryEntity);
 
         // Splitting on one space leaves empty pieces for repeated spaces, e.g. "a  b" gives "a",
@@ -219,7 +219,7 @@ public class AddDictationDialog extends DialogFragment {
             wordEntity.wrongCount = 0;
             wordEntity.streak = 0;
             wordEntity.pinyin = "";
-            wordEntity.createdAt = System.nanoTime();
+            wordEntity.createdAt = System.currentTimeMillis();
             wordDao.saveWord(wordEntity);
         }
 

@@ -228,6 +228,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 						return;
 					}
 					this.optionBoxes[i].setVisibility(View.INVISIBLE);
+					this.optionBoxes[i].setChecked(false);
 					i++;
 				}
 			}

@@ -32,9 +32,12 @@ public class MainActivity extends Activity {
 
 		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		long updatetime = sp.getLong("updatetime", System.currentTimeMillis());
-		// A missing "updatetime" defaults to now, so a fresh install skips the update and waits
-		// five days; the timestamp is stored only when an update is triggered. The window is
-		// 432,000,000 ms, which still fits in int arithmetic.
+		// A missing "updatetime" defaults to now and is stored, so a fresh install skips the
+		// update and checks five days after its first start. The window is 432,000,000 ms, which
+		// still fits in int arithmetic.
+		if (!sp.contains("updatetime")) {
+			sp.edit().putLong("updatetime", updatetime).commit();
+		}
 		if (System.currentTimeMillis() - updatetime > 1000 * 60 * 60 * 24 * 5) {
 			// 时间大于5天,更新数据
 			UpdateChecker updater = new UpdateChecker(this);

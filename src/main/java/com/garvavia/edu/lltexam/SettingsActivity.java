@@ -118,7 +118,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 
 		if (preference == sharePreference) {
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
-			shareIntent.setType("image/*");
+			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Share");
 			String body = "我正在使用考试通软件，非常好用，推荐你也用一下：http://wap.examapp.example/";
 			shareIntent.putExtra(Intent.EXTRA_TEXT, body);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Rule;
@@ -39,7 +40,10 @@ public class BankLoadersTest {
         XSSFWorkbook wb = TestBanks.workbook("1");
         XSSFRow multi = wb.getSheetAt(0).getRow(7);
         multi.getCell(12).setCellValue("Ａ Ｃ");
-        XSSFRow nrc = wb.getSheetAt(0).createRow(11);
+        wb.getSheetAt(0).getRow(10).getCell(3).setCellValue("2.0.1版至3.0");
+        wb.getSheetAt(0).createDrawingPatriarch().createTextbox(new XSSFClientAnchor(0, 0, 0, 0, 5, 5, 7, 7));
+        // row 11 is left out, so a missing row lies between the questions
+        XSSFRow nrc = wb.getSheetAt(0).createRow(12);
         nrc.createCell(0).setCellValue("填空题");
         nrc.createCell(1).setCellValue("首都是<--NRC-->，最大城市是<--NRC-->。");
         nrc.createCell(12).setCellValue("北京||上海");
@@ -54,7 +58,7 @@ public class BankLoadersTest {
         assertChoice(questions.get(0), ChoiceType.SingleChoice, 1, "H2O", "CO2", "O2");
         assertChoice(questions.get(1), ChoiceType.TrueFalse, 1, "正确", "错误");
         assertChoice(questions.get(2), ChoiceType.MultipleChoice, 5, "鲸", "鲨鱼", "蝙蝠", "金鱼");
-        assertChoice(questions.get(5), ChoiceType.Normal, 1, "东", "西");
+        assertChoice(questions.get(5), ChoiceType.Normal, 1, "东", "2.0.1版至3");
         assertEquals("水由氢和氧组成", questions.get(0).getComment());
 
         Question fill = questions.get(3);
@@ -71,6 +75,11 @@ public class BankLoadersTest {
         Question marked = questions.get(6);
         assertEquals("首都是<fill>，最大城市是<fill>。", marked.getTopic());
         assertEquals("上海", marked.getChoiceText(1));
+
+        XSSFWorkbook noAuthor = TestBanks.workbook("1");
+        noAuthor.getSheetAt(0).getRow(2).getCell(1).setCellValue("");
+        noAuthor.getProperties().getCoreProperties().setCreator("");
+        assertEquals("", XssLoader.Helper.openSummary(new ByteArrayInputStream(TestBanks.xlsx(noAuthor))).getAuthor());
     }
 
     @Test
@@ -94,8 +103,9 @@ public class BankLoadersTest {
     @Test
     public void kstFilesArePlainOrGzipUnderAnXorMask() throws Exception {
         byte[] xlsx = TestBanks.xlsx(TestBanks.workbook("1"));
+        // one loader for both files, as the library keeps it
+        KstLoader loader = new KstLoader();
         for (boolean gzip : new boolean[]{false, true}) {
-            KstLoader loader = new KstLoader();
             assertTrue(loader.loadExam(file("b.kst", TestBanks.kst(xlsx, 1, gzip, 0x5A)).getPath()));
             assertEquals(TestBanks.TOPICS.length, loader.getQuestions().size());
         }

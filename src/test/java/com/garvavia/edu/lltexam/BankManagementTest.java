@@ -167,6 +167,18 @@ public class BankManagementTest {
         assertEquals("共6题（选择6，填空0，问答0）", text(about, R.id.tv_lib_size_value));
     }
 
+    @Test
+    public void banksInTheOldDataFolderStayWhenTheyCannotBeMoved() throws Exception {
+        File old = new File(android.os.Environment.getExternalStorageDirectory(), "lltexam");
+        old.mkdirs();
+        File bank = TestBanks.write(new File(old, "old.xlsx"), TestBanks.xlsx(TestBanks.workbook("1")));
+        // a folder where the copy should go, so it cannot be written
+        new File(org.robolectric.RuntimeEnvironment.getApplication().getExternalFilesDir(null), "lltexam/old.xlsx").mkdirs();
+
+        ResourceManager.getInstance().computeDataDir();
+        assertTrue(bank.exists());
+    }
+
     private static PreferenceFragmentCompat openSettings(Intent intent) {
         intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), PreferenceActivity.class);
         PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class, intent).setup().get();

@@ -124,8 +124,21 @@ public class DictationTest {
     }
 
     @Test
-    public void backupAndRestoreBringTheWordsBack() {
+    public void backupAndRestoreBringTheWordsBack() throws Exception {
         add("语文", "春天 花朵");
+        TestSupport.idleUntil(() -> row(0, R.id.tv_desc).startsWith("共2个词"));
+        // a truncated backup restores nothing, and one taken before the categories loaded still
+        // restores its words; neither brings up the crash report
+        java.io.File backup = new java.io.File(app.data.ResourceManager.dataDir, "dictation.txt");
+        backup.getParentFile().mkdirs();
+        TestBanks.write(backup, "{\"words\":[".getBytes());
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(102));
+        Thread.sleep(500);
+        TestBanks.write(backup, "{\"words\":[]}".getBytes());
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(102));
+        TestSupport.idleUntil(() -> "恢复听写完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
         activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(101));
         TestSupport.idleUntil(() -> "备份听写完成".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new java.io.File(app.data.ResourceManager.dataDir, "dictation.txt").exists());
@@ -138,6 +151,9 @@ public class DictationTest {
         TestSupport.idleUntil(() -> "恢复听写完成".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("共2个词，需复习0个，占0.00", row(0, R.id.tv_desc));
+
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 
     private DialogFragment openAddDialog() {

@@ -105,6 +105,13 @@ public final class ExamScreen {
 
     public ExamScreen waitFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        // auto-next waits for speech on a worker thread, then posts back
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
         return this;
     }
 

@@ -85,6 +85,28 @@ public class LegacyScreensTest {
     }
 
     @Test
+    public void aBoxLeftCheckedOnALongerQuestionDoesNotCountOnAShorterOne() {
+        GridView grid = main.findViewById(R.id.gridview);
+        grid.performItemClick(null, 0, 0);
+        ExamEngine engine = ExamEngine.getInstance();
+        int i = 0;
+        while (engine.getItemType(i) <= engine.getItemType(i + 2)) {
+            i++;
+        }
+        main.findViewById(R.id.btn_jump).performClick();
+        Dialog jump = TestSupport.latestDialog();
+        ((EditText) jump.findViewById(R.id.postionExam)).setText(String.valueOf(i));
+        TestSupport.clickButton(jump, Dialog.BUTTON_POSITIVE);
+        // the last option is ticked, then the page is left unanswered; two steps on, the same page
+        // shows a question with fewer options
+        ((CheckBox) box(engine.getItemType(i) - 1)).setChecked(true);
+        main.findViewById(R.id.btn_next).performClick();
+        main.findViewById(R.id.btn_next).performClick();
+        answerRight();
+        assertEquals("答对: 1 答错: 0 得分: 100", text(R.id.score).replaceAll("\\s+", " ").trim());
+    }
+
+    @Test
     public void settingsSwitchTheBankAndAboutShowsIt() throws Exception {
         String bank = TestBanks.install("test.xlsx", TestBanks.xlsx(TestBanks.workbook("1")));
         ExamSettings2.getInstance().switchExam("safety");
@@ -96,6 +118,11 @@ public class LegacyScreensTest {
         assertEquals("测试题库", banks.getSummary().toString());
 
         settings.onPreferenceTreeClick(settings.getPreferenceScreen(),
+                settings.getPreferenceScreen().getPreference(settings.getPreferenceScreen().getPreferenceCount() - 2));
+        Intent share = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(),
                 settings.getPreferenceScreen().getPreference(settings.getPreferenceScreen().getPreferenceCount() - 1));
         Intent about = shadowOf(settings).getNextStartedActivity();
         AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
@@ -104,14 +131,21 @@ public class LegacyScreensTest {
                 && text.contains("题库作者:测试者") && text.contains("题库题量:6"));
     }
 
+    /** Sets the shown boxes as the answer asks; a user cannot reach the hidden ones. */
     private void answerRight() {
-        int[] boxes = {R.id.AnswerButtonA, R.id.AnswerButtonB, R.id.AnswerButtonC, R.id.AnswerButtonD, R.id.AnswerButtonE};
         int mask = ExamEngine.getInstance().getDifficulty(ExamEngine.getInstance().getIndex());
-        for (int i = 0; i < boxes.length; i++) {
-            ViewFlipper pages = main.findViewById(R.id.examflipper);
-            ((CheckBox) pages.getCurrentView().findViewById(boxes[i])).setChecked((mask & (1 << i)) != 0);
+        for (int i = 0; i < 5; i++) {
+            if (box(i).getVisibility() == android.view.View.VISIBLE) {
+                ((CheckBox) box(i)).setChecked((mask & (1 << i)) != 0);
+            }
         }
         main.findViewById(R.id.btn_answer).performClick();
+    }
+
+    private android.view.View box(int i) {
+        int[] boxes = {R.id.AnswerButtonA, R.id.AnswerButtonB, R.id.AnswerButtonC, R.id.AnswerButtonD, R.id.AnswerButtonE};
+        ViewFlipper pages = main.findViewById(R.id.examflipper);
+        return pages.getCurrentView().findViewById(boxes[i]);
     }
 
     private String topic() {

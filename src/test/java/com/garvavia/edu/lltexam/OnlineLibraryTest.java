@@ -68,7 +68,19 @@ public class OnlineLibraryTest {
     }
 
     @Test
-    public void aLinkTheServerDoesNotHaveEndsInTheFailureMessage() {
+    public void aLinkTheServerDoesNotHaveEndsInTheFailureMessage() throws Exception {
+        // a confirmation closed with back leaves the next link working
+        follow("http://library.example/banks/traffic.zip");
+        TestSupport.latestDialog().cancel();
+        ExamScreen.idle();
+
+        // a zip that cannot be extracted is a failed download
+        TestBanks.write(new java.io.File(stub.root, "library.example/banks/broken.zip"), "不是压缩包".getBytes());
+        follow("http://library.example/banks/broken.zip");
+        TestSupport.clickButton(TestSupport.latestDialog(), Dialog.BUTTON_POSITIVE);
+        TestSupport.idleUntil(() -> "题库下载失败！".equals(message()));
+        TestSupport.clickButton(TestSupport.latestDialog(), Dialog.BUTTON_NEGATIVE);
+
         follow("http://library.example/banks/missing.kst");
         TestSupport.clickButton(TestSupport.latestDialog(), Dialog.BUTTON_POSITIVE);
         TestSupport.idleUntil(() -> "题库下载失败！".equals(message()));

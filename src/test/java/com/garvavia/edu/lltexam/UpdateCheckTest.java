@@ -58,8 +58,27 @@ public class UpdateCheckTest {
             stub.serveVersion(version + "|旧版本|http://downloads.example/exam/lltexam.apk");
             assertEquals("已经是最新版本！", check(screen));
         }
+        // parts compare as numbers: 1.10.0 is newer than 1.2.0
+        stub.serveVersion("1.10.0|第十版|http://downloads.example/exam/lltexam.apk");
+        new UpdateChecker(screen.activity).checkUpdate(false);
+        TestSupport.idleUntil(() -> {
+            TextView text = TestSupport.latestDialog().findViewById(android.R.id.message);
+            return text != null && text.getText().toString().startsWith("发现新版本 1.10.0");
+        });
         stub.server.stop();
         assertEquals("网络错误，请检查网络设置！", check(screen));
+    }
+
+    @Test
+    public void theOlderMainScreenChecksFiveDaysAfterItsFirstStart() {
+        MainActivity first = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.content.SharedPreferences prefs = first.getPreferences(android.content.Context.MODE_PRIVATE);
+        long firstStart = prefs.getLong("updatetime", 0);
+        assertTrue(firstStart > 0);
+        // six days on
+        prefs.edit().putLong("updatetime", firstStart - 6 * 24 * 3600 * 1000L).commit();
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idleUntil(() -> TestSupport.latestDialog() instanceof AlertDialog);
     }
 
     private static String check(ExamScreen screen) {

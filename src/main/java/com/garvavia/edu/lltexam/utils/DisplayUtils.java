@@ -72,8 +72,8 @@ public abstract class DisplayUtils {
     }
 
     /**
-     * Returns -1 only when the source is missing or cannot be listed. Otherwise it returns 0, even
-     * if mkdirs, a nested copy or a file copy fails; those failures are only logged.
+     * Returns -1 when the source is missing or cannot be listed, or when a nested copy or a file
+     * copy fails; the copy goes on with the other files. Otherwise it returns 0.
      */
     public static int copyDirectory(String srcDirectory,
                                     String dstDirectory) {
@@ -106,19 +106,23 @@ public abstract class DisplayUtils {
             }
         }
 
+        int result = 0;
         for (File f : files) {
             if (f.isDirectory()) {
-                copyDirectory(f.getPath() + File.separator,
-                        dstPath + f.getName() + File.separator);
+                if (copyDirectory(f.getPath() + File.separator,
+                        dstPath + f.getName() + File.separator) != 0) {
+                    result = -1;
+                }
             } else {
                 int ret = copyFile(f.getPath(), dstPath + f.getName());
                 if (ret != 0) {
                     Logger.logError("LLTUtils", "copy file failed " + f.getAbsolutePath());
+                    result = -1;
                 }
             }
         }
 
-        return 0;
+        return result;
     }
 
     /**
@@ -560,7 +564,8 @@ public abstract class DisplayUtils {
             Log.i("LLTUtils", "activityInfo name=" + activityInfo.packageName);
 
             // Only these two package names get the rendered text image attached as a stream. The
-            // URI is attached even if writing the file failed.
+            // URI is attached even if writing the file failed; from Android 7 it goes through the
+            // file provider, since a file URI may not leave the app.
             if (activityInfo.packageName.contains("com.tencent.mobileqq") ||
                     activityInfo.packageName.contains("com.alibaba.android.rimet")) {
                 String imgPath = ResourceManager.getInstance().computeDataDir() + "garvavia.png";
@@ -579,7 +584,13 @@ public abstract class DisplayUtils {
                         }
                     }
                 }
-                targetIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgPath)));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    targetIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
+                            "com.garvavia.edu.lltexam.fileprovider", new File(imgPath)));
+                    targetIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } else {
+                    targetIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imgPath)));
+                }
             }
             CharSequence label = resInfo.loadLabel(packageManager);
             android.content.Intent intent2 = new LabeledIntent(targetIntent,

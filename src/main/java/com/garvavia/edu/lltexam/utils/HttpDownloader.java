@@ -36,9 +36,8 @@ public class HttpDownloader {
 			bufferedReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
-				// readLine drops line terminators, so multi-line text comes back joined with no
-				// newlines.
-				builder.append(line);
+				// readLine drops line terminators, so each line gets its newline back.
+				builder.append(line).append('\n');
 			}
 		} catch (Exception e) {
 			System.out.println("\u6587\u672c\u6587\u4ef6\u4e0b\u8f7d\u5931\u8d25\uff01");
@@ -71,7 +70,8 @@ public class HttpDownloader {
 			url = new URL(urlStr);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,*/*;q=0.8");
-			connection.setRequestProperty("Accept-Encoding", "gzip, deflate, sdch");
+			// The bytes are saved as they come, so the file is asked for uncompressed.
+			connection.setRequestProperty("Accept-Encoding", "identity");
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
 			connection.setUseCaches(false);

@@ -42,8 +42,9 @@ public class LocationTracker implements LocationListener {
     }
 
     /**
-     * Reads the last known network location. A RuntimeException, such as a SecurityException when
-     * permission is missing, leaves the previous values in place.
+     * Reads the last known network location, or the GPS one when there is none. A
+     * RuntimeException, such as a SecurityException when permission is missing, leaves the
+     * previous values in place.
      */
     public void start(Context context) {
         this.context = context;
@@ -54,8 +55,9 @@ public class LocationTracker implements LocationListener {
             lastLocation = locationManager.
                     getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (lastLocation == null) {
-                lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            } else {
+                lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            }
+            if (lastLocation != null) {
                 latitude = lastLocation.getLatitude();
                 longitude = lastLocation.getLongitude();
             }

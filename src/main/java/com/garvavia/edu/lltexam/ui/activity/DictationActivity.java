@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.garvavia.edu.lltexam.R;
 import com.garvavia.edu.lltexam.app.ExamApplication;
 import com.garvavia.edu.lltexam.base.BaseActivity;
@@ -350,8 +351,15 @@ public class DictationActivity extends BaseActivity {
 
         Gson gson = JsonUtils.createGson();
         Type type = new BackupTypeToken<DictationBackup>() {}.getType();
-        // Gson returns null for empty input, which ends the restore with no toast.
-        DictationBackup backup = gson.fromJson(jsonStr, type);
+        // Gson returns null for empty input, which ends the restore with no toast; so does a
+        // truncated or malformed file.
+        DictationBackup backup;
+        try {
+            backup = gson.fromJson(jsonStr, type);
+        } catch (JsonParseException e) {
+            Logger.logError("DictationActivity", e.getMessage());
+            return;
+        }
         if(backup == null) {
             return;
         }
@@ -362,8 +370,11 @@ public class DictationActivity extends BaseActivity {
         // strategy.
         if (backup.words != null && words != null) {
             dao = ExamApplication.getInstance().getDatabase().getCategoryDao();
-            for(CategoryEntity category : backup.categories) {
-                dao.saveCategory(category);
+            // A backup taken before the categories loaded holds no category list.
+            if (backup.categories != null) {
+                for(CategoryEntity category : backup.categories) {
+                    dao.saveCategory(category);
+                }
             }
 
             WordDao wordDao = ExamApplication.getInstance().getDatabase().getWordDao();
@@ -451,7 +462,10 @@ public class DictationActivity extends BaseActivity {
     private void showCategoryWords(CategoryEntity category) {
         DictationPracticeDialog dlg = new DictationPracticeDialog();
         List<DictationWord> cgWords = new ArrayList<>();
-        // This assumes words has already loaded; a click before then finds words null.
+        // A click before the words have loaded does nothing.
+        if (words == null) {
+            return;
+        }
         for(DictationWord word : words) {
             if (word.category.equalsIgnoreCase(category.name)) {
                 cgWords.add(word);
@@ -512,10 +526,13 @@ public class DictationActivity extends BaseActivity {
     protected void requestReview() {
         List<DictationWord> eWords = new ArrayList<>();
         // Words with a positive reviewCount are the ones queued for review, which is the same test
-        // buildCategorySummary uses for its second count.
-        for(DictationWord word : words) {
-            if(word.wrongCount>0) {
-                eWords.add(word);
+        // buildCategorySummary uses for its second count. Before the words have loaded there are
+        // none.
+        if (words != null) {
+            for(DictationWord word : words) {
+                if(word.wrongCount>0) {
+                    eWords.add(word);
+                }
             }
         }
 
@@ -584,9 +601,11 @@ public class DictationActivity extends BaseActivity {
             requestBackup();
         } else if(item.getItemId() == 102) {
             requestRestore();
+        } else if(item.getItemId() == android.R.id.home) {
+            finish();
         }
         // Returning true for every item, including unmatched ones, stops them reaching the default
-        // handling, and that includes the Up button.
+        // handling; the Up button closes this screen above.
         return true;
     }
 

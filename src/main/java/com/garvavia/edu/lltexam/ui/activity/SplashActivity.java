@@ -53,8 +53,7 @@ public class SplashActivity extends BaseActivity {
 
     private SplashAD splashAd;
     /**
-     * Never assigned in the shown code, so it stays 0 and the one-second minimum in
-     * startMainActivity is normally already met.
+     * Set when the splash ad is shown; startMainActivity keeps the splash for one second from it.
      */
     private long startTime = 0;
     private final Handler handler = new Handler();
@@ -415,14 +414,16 @@ public class SplashActivity extends BaseActivity {
                 // run yet.
                 handler.removeCallbacksAndMessages(null);
 
-                // A null ad or a missing holder returns without setting adFinished, which leaves
-                // the loader waiting.
+                // A null ad or a missing holder ends the ad wait, so the loader goes on to the main
+                // screen.
                 if (ad == null) {
+                    onAdFinished();
                     return;
                 }
                 //获取SplashView
                 final ViewGroup mainView = findViewById(R.id.splash_holder);
                 if (mainView == null) {
+                    onAdFinished();
                     return;
                 }
                 mainView.setVisibility(View.VISIBLE);
@@ -577,6 +578,7 @@ public class SplashActivity extends BaseActivity {
 
     private void showSplashAd() {
         Logger.logError(TAG, "SplashActivity:showSplashAd begin");
+        startTime = System.currentTimeMillis();
 
         adFinished = false;
         loadResource();

@@ -96,8 +96,8 @@ class WebViewActivity : BaseActivity() {
                         if (url.contains(".kst")) {
                             LibraryManager.getInstance().reload()
                         } else {
-                            // extract the zip file.
-                            activity.extractExamZip()
+                            // extract the zip file; a failed extraction is a failed download.
+                            if (!activity.extractExamZip()) resultCode = 2
                         }
                     }
 
@@ -197,6 +197,8 @@ class WebViewActivity : BaseActivity() {
             .setNegativeButton(
                 R.string.cancel
             ) { _: DialogInterface?, _: Int -> confirmDialog = null }
+            // back or a tap outside closes it too
+            .setOnDismissListener { confirmDialog = null }
 
         confirmDialog = builder.show()
     }
@@ -234,7 +236,7 @@ class WebViewActivity : BaseActivity() {
         }
     }
 
-    private fun extractExamZip() {
+    private fun extractExamZip(): Boolean {
         val sourceFile = File(libDirPath() + EXAM_LIB_ZIP)
         try {
             ZipExtractor.unzip(sourceFile, ResourceManager.dataDir)
@@ -243,7 +245,9 @@ class WebViewActivity : BaseActivity() {
             LibraryManager.getInstance().reload()
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
+        return true
     }
 
     private fun updateProgress(progress: Int) {
@@ -306,6 +310,8 @@ class WebViewActivity : BaseActivity() {
             .setNegativeButton(
                 R.string.cancel
             ) { _: DialogInterface?, _: Int -> confirmDialog = null }
+            // back or a tap outside closes it too
+            .setOnDismissListener { confirmDialog = null }
 
         confirmDialog = builder.show()
     }

@@ -183,15 +183,15 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
             correctMask = correctMask_
         }
 
-        // Only ten letters and ten answer views exist. An answer count above ten would overrun
-        // this array in the loop below before the view-count guard is reached.
+        // Only ten letters and ten answer views exist. Answers past the tenth get no letter here
+        // and are left out by the view-count guard below.
         val letters = arrayOf("A. ", "B. ", "C. ", "D. ", "E. ", "F. ", "G. ", "H. ", "I. ", "J. ")
 
         val count = ExamEngine.getInstance().getItemType(getIndex())
         val strAnswers = arrayOfNulls<String>(count)
         var maxWidth = 0
         for (i in 0 until count) {
-            strAnswers[i] = letters[i] + ExamEngine.getInstance().getOptionText(getIndex(), list[i])
+            strAnswers[i] = letters.getOrElse(i) { "" } + ExamEngine.getInstance().getOptionText(getIndex(), list[i])
             if (strAnswers[i]!!.length > maxWidth) {
                 maxWidth = strAnswers[i]!!.length
             }
@@ -312,8 +312,8 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
     }
 
     /**
-     * Only a leading "A. "…"J. " prefix is changed, and only the first matching letter. replace
-     * swaps every occurrence of that prefix, not just the leading one.
+     * Only a leading "A. "…"J. " prefix is changed, and only the first matching letter; the same
+     * prefix later in the text stays.
      */
     private fun stripOptionPrefix(text: String): String {
         val letters = arrayOf("A. ", "B. ", "C. ", "D. ", "E. ", "F. ", "G. ", "H. ", "I. ", "J. ")
@@ -321,7 +321,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
         var result = text
         for (i in 0..9) {
             if (result.indexOf(letters[i]) == 0) {
-                result = result.replace(letters[i], letters2[i])
+                result = letters2[i] + result.substring(letters[i].length)
                 break
             }
         }

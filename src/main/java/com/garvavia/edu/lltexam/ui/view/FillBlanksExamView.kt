@@ -57,7 +57,7 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
         val buffer = StringBuilder()
         val text = ExamEngine.getInstance().getContent(getIndex())
         // The fill markers are removed so speech reads the sentence without them.
-        buffer.append(text.replace("<fill>", ""))
+        buffer.append(text.orEmpty().replace("<fill>", ""))
         // With auto-speak off, the topic is read only in exam mode while the answer is visible.
         if (!ExamSettings2.getInstance().isAutoSpeak) {
             val examView = getSession()

@@ -322,13 +322,19 @@ class InExamView : LinearLayout, LifecycleOwner {
             // re-enables them on the next page.
             handler?.postDelayed({
                 if (examViewModel?.isNavigating() == true) return@postDelayed
-                ExamApplication.getInstance().awaitSpeechEnd()
-                handler?.sendEmptyMessage(TICK_AUTO_EXAM)
-                // onNext is only called here while the answer is hidden. With the answer shown,
-                // the TICK_AUTO_EXAM path (checkSpeakingStatus) is what advances.
-                if (autoNext && examViewModel?.isAnswerVisible() != true) {
-                    examViewModel?.onNext()
-                }
+                // The wait for speech to end blocks, so it runs on a worker thread and the rest is
+                // posted back to the main looper.
+                Thread {
+                    ExamApplication.getInstance().awaitSpeechEnd()
+                    handler?.post {
+                        handler?.sendEmptyMessage(TICK_AUTO_EXAM)
+                        // onNext is only called here while the answer is hidden. With the answer
+                        // shown, the TICK_AUTO_EXAM path (checkSpeakingStatus) is what advances.
+                        if (autoNext && examViewModel?.isAnswerVisible() != true) {
+                            examViewModel?.onNext()
+                        }
+                    }
+                }.start()
             }, 1000)
         }
     }
@@ -352,6 +358,9 @@ class InExamView : LinearLayout, LifecycleOwner {
         }
         binding.speakImg.setImageDrawable(drawable)
         tickCount++
+        // A tap on the speaker calls this while a tick is queued; the queued one is dropped so
+        // only one blink loop runs.
+        handler?.removeMessages(TICK_CHANGE_SPEAKER)
         handler?.sendEmptyMessageDelayed(TICK_CHANGE_SPEAKER, 500)
     }
 

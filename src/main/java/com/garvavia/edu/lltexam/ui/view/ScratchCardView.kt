@@ -37,8 +37,9 @@ class ScratchCardView : View {
     private var scratching = false
     private var maskWidth = 0
     private var maskHeight = 0
-    private var clearedCount = 0
     private var finished = false
+    // The one checker thread that runs; a new card or detaching from the window ends the old one.
+    @Volatile private var checker: Thread? = null
     private val center = Point()
     private var listener: ScratchCompleteListener? = null
     private val TEXT_SIZE = 120
@@ -158,7 +159,7 @@ class ScratchCardView : View {
         finished = false
         maskBitmap.eraseColor(Color.parseColor("#C0C0C0"))
 
-        Thread(this.mScratchChecker).start()
+        Thread(this.mScratchChecker).also { checker = it }.start()
 
         invalidate()
     }
@@ -167,9 +168,8 @@ class ScratchCardView : View {
         super.onDraw(canvas)
         if (scratching) {
             canvas.drawColor(Color.WHITE)
-            // Text must be set and contain at least two lines, otherwise the index below throws.
-            val lines = text!!.split("\n").toTypedArray()
-            val length = lines[1].length
+            val lines = text.orEmpty().split("\n").toTypedArray()
+            val length = lines.getOrElse(1) { "" }.length
             center.x = maskWidth / 2
             center.y = maskHeight / 2
             drawLines(lines, textPaint, canvas, center, Align.CENTER)
@@ -183,6 +183,11 @@ class ScratchCardView : View {
         }
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        checker = null
+    }
+
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(maskWidth, maskHeight)
     }
@@ -192,9 +197,11 @@ class ScratchCardView : View {
      * are fully transparent; the listener is then called on that thread, not the UI thread.
      */
     private val mScratchChecker = Runnable {
-        while (!finished) {
+        while (!finished && Thread.currentThread() === checker) {
             SystemClock.sleep(100)
             val total = maskWidth * maskHeight
+            // Counted afresh on each pass, so every check measures the current mask.
+            var clearedCount = 0
 
             for (ix in 0..<maskWidth) {
                 for (iy in 0..<maskHeight) {
@@ -213,9 +220,6 @@ class ScratchCardView : View {
                     listener!!.onScratched()
                 }
             }
-            // The count is reset after each pass so every check measures the current mask from
-            // scratch.
-            clearedCount = 0
         }
     }
 
