@@ -50,10 +50,10 @@ class ClassicExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
         val dataPos = items.elementAt(index).wrongCount
         try {
             val fis = FileInputStream(ResourceManager.dataDir + libUnit.path + "/c.d")
-            val dis = DataInputStream(fis)
-            dis.skipBytes(dataPos)
-            currentChoiceText = dis.readUTF()
-            dis.close()
+            DataInputStream(fis).use { dis ->
+                dis.skipBytes(dataPos)
+                currentChoiceText = dis.readUTF()
+            }
 
         } catch (ex: IOException) {
             println("exception in load topic index=" + index + " pos=" + dataPos)
@@ -100,10 +100,10 @@ class ClassicExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
             // text.
             val answerIndexOffset = choiceIndexes[answerIndex]
             val fis = FileInputStream(ResourceManager.dataDir + libDir + "/a.d")
-            val dis = DataInputStream(fis)
-            dis.skip(answerIndexOffset.toLong()) // 跳到特定位置开始读答案
-            str = dis.readUTF() // 读出答案串
-            dis.close()
+            DataInputStream(fis).use { dis ->
+                dis.skip(answerIndexOffset.toLong()) // 跳到特定位置开始读答案
+                str = dis.readUTF() // 读出答案串
+            }
         } catch (ex: Exception) {
             ex.printStackTrace()
             return "读取答案出错:" + ex.message
@@ -118,8 +118,9 @@ class ClassicExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
         libName = libUnit.name
         libDir = libUnit.path
         author = libUnit.author
+        var fis: FileInputStream? = null
         try {
-            val fis = FileInputStream(ResourceManager.dataDir + libUnit.path + "/e.i")
+            fis = FileInputStream(ResourceManager.dataDir + libUnit.path + "/e.i")
             val dis = DataInputStream(fis)
             // Signed 16-bit count. A negative value gives no records.
             val count = dis.readShort().toInt() // 试卷总数
@@ -166,6 +167,9 @@ class ClassicExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
 
         } catch (ex: Exception) {
             ex.printStackTrace()
+        } finally {
+            // also closes the file when a truncated index throws part way
+            fis?.close()
         }
 
         return false

@@ -97,11 +97,13 @@ public abstract class HttpDownload {
         String line;
 
         // Lines come back without line terminators, decoded with the given charset name.
-        while ((line = reader.readLine()) != null) {
-            lines.add(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                lines.add(line);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
         return lines;
     }
 }

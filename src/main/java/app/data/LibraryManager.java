@@ -122,8 +122,7 @@ public class LibraryManager {
             // removeLibrary relies on this to know what to delete.
             info.path = dir.getName();
             Logger.logInfo("LibMngr", "path=" + info.path);
-            try {
-                FileInputStream fis = new FileInputStream(libPath);
+            try (FileInputStream fis = new FileInputStream(libPath)) {
                 DataInputStream dis = new DataInputStream(fis);
 
                 info.name = dis.readUTF();

@@ -130,9 +130,7 @@ public abstract class DisplayUtils {
      * source.
      */
     public static int copyFile(String srcFile, String dstFile) {
-        try {
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(dstFile);
+        try (InputStream in = new FileInputStream(srcFile); OutputStream out = new FileOutputStream(dstFile)) {
 
             byte[] buf = new byte[1024];
             int len;
@@ -572,9 +570,7 @@ public abstract class DisplayUtils {
                 if (!first) {
                     Bitmap bitmap = textToBitmap(title + "\n\n" + content + "\n\n星河工作室:\n XINGHE.EXAMPLE", 24);
                     if (bitmap != null) {
-                        try {
-                            File file = new File(imgPath);
-                            OutputStream outputStream = new FileOutputStream(file);
+                        try (OutputStream outputStream = new FileOutputStream(new File(imgPath))) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                             outputStream.flush();
                             outputStream.close();

@@ -332,8 +332,7 @@ public class DictationActivity extends BaseActivity {
         StringBuilder fileContent = new StringBuilder("");
 
         File file = new File(filePath, "dictation.txt");
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             while ((line = bufferedReader.readLine()) != null) {
