@@ -152,11 +152,11 @@ public class LibraryManager {
 
         ExamSummary summary = null;
         try {
-            if ("xlsx".equalsIgnoreCase(FileUtils.a.g(file.getName()))) {
+            if ("xlsx".equalsIgnoreCase(FileUtils.INSTANCE.getExtension(file.getName()))) {
                 InputStream is = new FileInputStream(file);
                 summary = XssLoader.Helper.openSummary(is);
                 is.close();
-            } else if ("kst".equalsIgnoreCase(FileUtils.a.g(file.getName()))) {
+            } else if ("kst".equalsIgnoreCase(FileUtils.INSTANCE.getExtension(file.getName()))) {
                 InputStream is = KstLoader.KstHelper.openKst(file.getPath());
                 if (is != null) {
                     summary = XssLoader.Helper.openSummary(is);
@@ -224,7 +224,7 @@ public class LibraryManager {
         // File libraries (type 1 or 2) remove only their file; built-in ones remove the folder
         // under the data directory.
         if ((libraryInfo != null) && (libraryInfo.type > 0)) {
-            FileUtils.a.d(libraryInfo.path);
+            FileUtils.INSTANCE.deleteFile(libraryInfo.path);
             libraries.remove(path);
             return;
         }

@@ -12,7 +12,7 @@ public class FileSelectResult {
         this.mimeType = mimeType;
     }
 
-    public Uri c() {
+    public Uri getUri() {
         return uri;
     }
 

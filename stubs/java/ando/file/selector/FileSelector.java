@@ -1,5 +1,5 @@
-// Stand-in for the ando file library, which no registry serves: a file picker over Android's own
-// document picker (ACTION_OPEN_DOCUMENT). Names are as the app calls them.
+// Stand-in for the ando file library's selector (file.selector), which no registry serves: a file
+// picker over Android's own document picker (ACTION_OPEN_DOCUMENT), with the members the app calls.
 package ando.file.selector;
 
 import android.app.Activity;
@@ -7,23 +7,21 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
+import ando.file.core.FileGlobal;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class FileSelector {
-    public static final Starter D = new Starter();
-
     private final Builder options;
 
     private FileSelector(Builder options) {
         this.options = options;
     }
 
-    public static class Starter {
-        public Builder f(Activity activity) {
-            return new Builder(activity);
-        }
+    public static Builder with(Activity activity) {
+        return new Builder(activity);
     }
 
     public static class Builder {
@@ -36,57 +34,57 @@ public class FileSelector {
         private String minCountTip;
         private int overLimitStrategy;
         private String[] mimeTypes = {"*/*"};
-        private a_2 callback;
+        private FileSelectCallBack callback;
 
         Builder(Activity activity) {
             this.activity = activity;
         }
 
         /** 请求码 */
-        public Builder y(int requestCode) {
+        public Builder setRequestCode(int requestCode) {
             this.requestCode = requestCode;
             return this;
         }
 
         /** 类型不符时的提示 */
-        public Builder z(String tip) {
+        public Builder setTypeMismatchTip(String tip) {
             this.typeMismatchTip = tip;
             return this;
         }
 
         /** 最多选几个 */
-        public Builder w(int maxCount, String tip) {
+        public Builder setMaxCount(int maxCount, String tip) {
             this.maxCount = maxCount;
             this.maxCountTip = tip;
             return this;
         }
 
         /** 至少选几个 */
-        public Builder u(int minCount, String tip) {
+        public Builder setMinCount(int minCount, String tip) {
             this.minCount = minCount;
             this.minCountTip = tip;
             return this;
         }
 
-        /** 超出数量时：1 报错，其他值只取前面的 */
-        public Builder x(int strategy) {
+        /** 超出数量时：OVER_LIMIT_EXCEPT_ALL 报错，其他值只取前面的 */
+        public Builder setOverLimitStrategy(int strategy) {
             this.overLimitStrategy = strategy;
             return this;
         }
 
         /** 可选的文件类型 */
-        public Builder v(String... mimeTypes) {
+        public Builder setMimeTypes(String... mimeTypes) {
             this.mimeTypes = mimeTypes;
             return this;
         }
 
-        public Builder b(a_2 callback) {
+        public Builder callback(FileSelectCallBack callback) {
             this.callback = callback;
             return this;
         }
 
         /** 打开系统的文件选择界面 */
-        public FileSelector c() {
+        public FileSelector choose() {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType(mimeTypes.length == 1 ? mimeTypes[0] : "*/*");
@@ -100,7 +98,7 @@ public class FileSelector {
     /**
      * 处理选择界面返回的结果
      */
-    public void L(int requestCode, int resultCode, Intent data) {
+    public void obtainResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != options.requestCode) {
             return;
         }
@@ -121,7 +119,7 @@ public class FileSelector {
             return;
         }
         if (uris.size() > options.maxCount) {
-            if (options.overLimitStrategy == 1) {
+            if (options.overLimitStrategy == FileGlobal.OVER_LIMIT_EXCEPT_ALL) {
                 options.callback.onError(new IllegalStateException(options.maxCountTip));
                 return;
             }
@@ -138,6 +136,6 @@ public class FileSelector {
             }
             results.add(new FileSelectResult(uri, type));
         }
-        options.callback.a(results);
+        options.callback.onSuccess(results);
     }
 }

@@ -11,14 +11,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
+import com.garvavia.edu.lltexam.app.ExamApplication;
 import com.garvavia.edu.lltexam.ui.activity.AboutAppActivity;
 import com.garvavia.edu.lltexam.ui.activity.PreferenceActivity;
 
@@ -88,13 +91,16 @@ public class BankManagementTest {
     public void importingAGoodFileAddsAndSelectsIt() throws Exception {
         TestSupport.startFromLauncher();
         PreferenceFragmentCompat settings = openSettings(new Intent());
-        File picked = TestBanks.write(folder.newFile("picked.xlsx"), TestBanks.xlsx(TestBanks.workbook("1")));
+        // the document picker hands back a content URI with the document's name
+        File picked = TestBanks.write(new File(ExamApplication.getInstance().getFilesDir(), "picked.xlsx"), TestBanks.xlsx(TestBanks.workbook("1")));
+        Uri pickedUri = FileProvider.getUriForFile(ExamApplication.getInstance(), "com.garvavia.edu.lltexam.fileprovider", picked);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 
         settings.findPreference("local").performClick();
         Activity activity = settings.requireActivity();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(pickedUri));
 
         String path = ResourceManager.dataDir + "picked.xlsx";
         TestSupport.idleUntil(() -> path.equals(ExamSettings2.getInstance().getExamPath()));
@@ -104,7 +110,7 @@ public class BankManagementTest {
         // the same file again asks before overwriting
         settings.findPreference("local").performClick();
         request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(pickedUri));
         TextView message = TestSupport.latestDialog().findViewById(android.R.id.message);
         assertEquals("已有同名题库“picked.xlsx”，要覆盖吗？", message.getText().toString());
     }

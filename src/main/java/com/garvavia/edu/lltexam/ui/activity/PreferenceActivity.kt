@@ -1,10 +1,11 @@
 package com.garvavia.edu.lltexam.ui.activity
 
+import ando.file.core.FileGlobal
+import ando.file.core.FileOperator
 import ando.file.core.FileUtils
-import ando.file.core.e_2
+import ando.file.selector.FileSelectCallBack
 import ando.file.selector.FileSelectResult
 import ando.file.selector.FileSelector
-import ando.file.selector.a_2
 
 import android.content.Context
 import android.content.DialogInterface
@@ -75,7 +76,7 @@ class PreferenceActivity : BaseActivity() {
 
         setTitle(R.string.settings)
 
-        e_2.d.e(ExamApplication.getInstance(), false)
+        FileOperator.init(ExamApplication.getInstance(), false)
 
         val faqTextView = findViewById<View?>(R.id.tv_faq)
         if (faqTextView != null) {
@@ -90,7 +91,7 @@ class PreferenceActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Logger.logVerbose(TAG, "onActivityResult requestCode=$requestCode")
-        fileSelector?.L(requestCode, resultCode, data)
+        fileSelector?.obtainResult(requestCode, resultCode, data)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -396,12 +397,12 @@ class PreferenceActivity : BaseActivity() {
             }
 
             PreferenceActivity.Companion.setFileSelector(
-                FileSelector.D.f(activity).y(1).z("文件类型不对！")
-                    .w(1, "只能选1个!").u(1, "只能选1个!").x(1
+                FileSelector.with(activity).setRequestCode(1).setTypeMismatchTip("文件类型不对！")
+                    .setMinCount(1, "只能选1个!").setMaxCount(1, "只能选1个!").setOverLimitStrategy(FileGlobal.OVER_LIMIT_EXCEPT_ALL
                     )
-                    .v("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
-                    .b(object : a_2 {
-                        override fun a(list: List<FileSelectResult?>?) {
+                    .setMimeTypes("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+                    .callback(object : FileSelectCallBack {
+                        override fun onSuccess(list: List<FileSelectResult?>?) {
                             // An empty or null selection only logs and imports nothing. Otherwise
                             // only the first result is used, since the selector is limited to one
                             // file.
@@ -416,13 +417,13 @@ class PreferenceActivity : BaseActivity() {
                         override fun onError(throwable: Throwable?) {
                             Logger.logError(TAG, "onError " + throwable!!.message)
                         }
-                    }).c()
+                    }).choose()
             )
         }
 
         private fun onFileSelected(path: FileSelectResult) {
             Logger.logVerbose(TAG, "onFileSelected path=$path")
-            val uri = path.c()
+            val uri = path.uri
             // A result without a URI shows a hint and stops before any read.
             if (uri == null) {
                 val context: Context? = context
@@ -441,11 +442,9 @@ class PreferenceActivity : BaseActivity() {
         private fun loadExamFile(uri: Uri?) {
             Logger.logVerbose(TAG, "loadXlsx uri =$uri")
 
-            val fileUtils = FileUtils.a
-
             val buffer: ByteArray?
             try {
-                buffer = fileUtils.l(uri)
+                buffer = FileUtils.readFileBytes(uri!!)
             } catch (e: Exception) {
                 Logger.logError(TAG, e.message)
                 context?.let {
@@ -484,7 +483,7 @@ class PreferenceActivity : BaseActivity() {
 
             // The output path is the data path and the file name joined as plain strings, so the
             // data path must already end with a separator for the file to land inside it.
-            val fileName = fileUtils.k(uri)
+            val fileName = FileUtils.getFileNameFromUri(uri)
             val dataPath = ResourceManager.getInstance().refreshDataPath()
             val outFile = File(dataPath + fileName)
             if (!isInsideDir(outFile, dataPath)) {
@@ -535,13 +534,12 @@ class PreferenceActivity : BaseActivity() {
             // after a successful copy.
             AppExecutors.getInstance().runInBackground(Runnable {
                 try {
-                    val fileUtils = FileUtils.a
                     // The URI is read a second time here, because loadExamFile read its buffer
                     // only to validate it.
-                    val buffer = fileUtils.l(uri)
+                    val buffer = FileUtils.readFileBytes(uri!!)
 
                     val dataPath = ResourceManager.getInstance().refreshDataPath()
-                    val fileName = fileUtils.k(uri)
+                    val fileName = FileUtils.getFileNameFromUri(uri)
                     // The directory and name are read again on the background thread, so the
                     // containment check runs again here instead of relying on the one done before
                     // the confirm dialog.
@@ -549,7 +547,7 @@ class PreferenceActivity : BaseActivity() {
                         throw IOException(activity.getString(R.string.error_cannt_access_file))
                     }
 
-                    fileUtils.r(
+                    FileUtils.write2File(
                         ByteArrayInputStream(buffer), dataPath, fileName, true
                     )
                     val examPath = dataPath + fileName

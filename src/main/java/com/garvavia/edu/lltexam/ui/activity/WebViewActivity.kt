@@ -80,7 +80,7 @@ class WebViewActivity : BaseActivity() {
             val fileName: String?
             if (url!!.contains(".kst")) {
                 downloadDir = ResourceManager.getInstance().refreshDataPath()
-                fileName = FileUtils.i(url, File.separatorChar)
+                fileName = FileUtils.getFileNameFromPath(url, File.separatorChar)
             } else {
                 fileName = EXAM_LIB_ZIP
             }
@@ -280,7 +280,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     private fun showKstConfirm(url: String) {
-        val fileName = FileUtils.i(url, File.separatorChar)
+        val fileName = FileUtils.getFileNameFromPath(url, File.separatorChar)
         val refreshDataPath = ResourceManager.getInstance().refreshDataPath()
         val downloadPath = refreshDataPath + fileName
 

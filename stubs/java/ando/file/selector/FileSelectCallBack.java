@@ -3,8 +3,8 @@ package ando.file.selector;
 
 import java.util.List;
 
-public interface a_2 {
-    void a(List<FileSelectResult> results);
+public interface FileSelectCallBack {
+    void onSuccess(List<FileSelectResult> results);
 
     void onError(Throwable throwable);
 }
