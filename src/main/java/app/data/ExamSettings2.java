@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * the settings of exam
  */
 public class ExamSettings2 {
-    private static final String tag = "m";
+    private static final String tag = "ExamSettings2";
     private static final ExamSettings2 instance = new ExamSettings2();
     public static Vector apps;
     public static Vector extraItems;
@@ -71,9 +71,9 @@ public class ExamSettings2 {
             inputStream.close();
             fileOutputStream.close();
             return true;
-        } catch (FileNotFoundException m) {
-            Logger.logError(tag, "copyFile " + m.getMessage());
-            m.printStackTrace();
+        } catch (FileNotFoundException e) {
+            Logger.logError(tag, "copyFile " + e.getMessage());
+            e.printStackTrace();
             return false;
         } catch (IOException e) {
             Logger.logError(tag, "copyFile " + e.getMessage());
@@ -134,8 +134,8 @@ public class ExamSettings2 {
                 }
             }
             return true;
-        } catch (XmlPullParserException m) {
-            m.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
             return false;
         } catch (IOException e) {
             e.printStackTrace();
@@ -178,9 +178,9 @@ public class ExamSettings2 {
                     Logger.logError(tag, "error paring");
                 }
                 fis.close();
-            } catch (FileNotFoundException m) {
-                Logger.logError(tag, m.getMessage());
-                m.printStackTrace();
+            } catch (FileNotFoundException e) {
+                Logger.logError(tag, e.getMessage());
+                e.printStackTrace();
             } catch (Exception e) {
                 Logger.logError(tag, e.getMessage());
             }

@@ -132,9 +132,9 @@ public class LibraryManager {
 
                 Logger.logInfo("LibMngr", "add lib=" + info.name + " path=" + info.path);
                 libraries.put(info.path, info);
-            } catch (FileNotFoundException m) {
-                m.printStackTrace();
-                Logger.logError("LibMngr", m.getMessage());
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                Logger.logError("LibMngr", e.getMessage());
             } catch (IOException e) {
                 e.printStackTrace();
                 Logger.logError("LibMngr", e.getMessage());

@@ -28,11 +28,7 @@ import java.util.Vector;
 import executor.AppExecutors;
 
 public class UpdateChecker {
-    private static final String TAG;
-
-    static {
-        TAG = "x";
-    }
+    private static final String TAG = "UpdateChecker";
 
     public static String appVersion = "1.2.0";
 
