@@ -20,11 +20,11 @@ public class ExamRepository {
         words = database.getWordDao().getAll();
     }
 
-    public LiveData<List<CategoryEntity>> getStatus() {
+    public LiveData<List<CategoryEntity>> getCategories() {
         return categories;
     }
 
-    public LiveData<List<DictationWord>> getQuestions() {
+    public LiveData<List<DictationWord>> getWords() {
         return words;
     }
 }

@@ -24,9 +24,9 @@ public class CategoryViewModel extends AndroidViewModel {
      * Goes through the ExamApplication singleton rather than the Application passed in. Each call
      * looks up the repository again.
      */
-    public LiveData<List<CategoryEntity>> getStatus() {
+    public LiveData<List<CategoryEntity>> getCategories() {
         ExamApplication application = ExamApplication.getInstance();
         ExamRepository examRepository = application.getRepository();
-        return examRepository.getStatus();
+        return examRepository.getCategories();
     }
 }

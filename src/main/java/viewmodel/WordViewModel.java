@@ -21,11 +21,11 @@ public class WordViewModel extends AndroidViewModel {
     public WordViewModel(@NonNull Application application) {
         super(application);
         // The repository is taken once, at construction, from the ExamApplication singleton.
-        // getQuestions passes its LiveData through.
+        // getWords passes its LiveData through.
         repository = ExamApplication.getInstance().getRepository();
     }
 
-    public LiveData<List<DictationWord>> getQuestions() {
-        return repository.getQuestions();
+    public LiveData<List<DictationWord>> getWords() {
+        return repository.getWords();
     }
 }

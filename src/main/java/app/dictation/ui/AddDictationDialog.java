@@ -58,8 +58,7 @@ public class AddDictationDialog extends DialogFragment {
         if (mode != 1 || category == null)
             return;
 
-        final AddDictationDialog dialog = this;
-        AppExecutors.getInstance().runInBackground(() -> dialog.loadWords());
+        AppExecutors.getInstance().runInBackground(this::loadWords);
     }
 
     private void showEmptyError() {
@@ -108,8 +107,7 @@ public class AddDictationDialog extends DialogFragment {
         }
 
         final String words = buffer.toString();
-        final AddDictationDialog dialog = this;
-        AppExecutors.getInstance().runOnMainThread(() -> dialog.setWordsText(words));
+        AppExecutors.getInstance().runOnMainThread(() -> setWordsText(words));
     }
 
 
@@ -137,13 +135,12 @@ public class AddDictationDialog extends DialogFragment {
         wordsInput = view.findViewById(R.id.et_words);
         selectButton = view.findViewById(R.id.btn_select);
         selectButton.setOnClickListener(this::onShowCategoriesClick);
-        final AddDictationDialog dialog = this;
-        view.findViewById(R.id.btn_cancel).setOnClickListener((View v) -> dialog.onCancelClick(v));
-        view.findViewById(R.id.btn_add).setOnClickListener((View v) -> dialog.onAddClick(v));
+        view.findViewById(R.id.btn_cancel).setOnClickListener(this::onCancelClick);
+        view.findViewById(R.id.btn_add).setOnClickListener(this::onAddClick);
 
         // 获得所有的目录
         viewModel = ViewModelProviders.of(this).get(CategoryViewModel.class);
-        viewModel.getStatus().observe(this, categories -> dialog.onCategoriesChanged(categories));
+        viewModel.getCategories().observe(this, this::onCategoriesChanged);
 
         // With a fixed category the picker is hidden and the name cannot be edited, so mode 1
         // always replaces words of that same category.
@@ -181,8 +178,7 @@ public class AddDictationDialog extends DialogFragment {
         Logger.logError("AddDictationDialogFragment", "doAdd category=" + category + ",words=" + words);
         if (TextUtils.isEmpty(category) ||
                 TextUtils.isEmpty(words)) {
-            final AddDictationDialog dialog = this;
-            AppExecutors.getInstance().runOnMainThread(() -> dialog.showEmptyError());
+            AppExecutors.getInstance().runOnMainThread(this::showEmptyError);
             return false;
         }
 
@@ -258,8 +254,7 @@ public class AddDictationDialog extends DialogFragment {
         }
         menu.show();
 
-        final AddDictationDialog fragment = AddDictationDialog.this;
-        menu.setOnMenuItemClickListener((MenuItem item) -> fragment.onCategoryMenuItemClick(item));
+        menu.setOnMenuItemClickListener(this::onCategoryMenuItemClick);
     }
 
     private static final class AddDictationTask extends CoroutinesAsyncTask<String, Void, String> {

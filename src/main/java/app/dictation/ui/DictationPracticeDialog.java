@@ -200,10 +200,9 @@ public class DictationPracticeDialog extends DialogFragment {
     }
 
     protected void onScratchComplete() {
-        final DictationPracticeDialog dialog = this;
         // The scratch listener may fire off the main thread, so the button change goes through the
         // handler.
-        handler.post(() -> dialog.showAnswerButtons());
+        handler.post(this::showAnswerButtons);
     }
 
     protected void markWrong() {
@@ -253,23 +252,12 @@ public class DictationPracticeDialog extends DialogFragment {
         toolbar = view.findViewById(R.id.toolbar);
         playButton = view.findViewById(R.id.iv_play);
 
-        final DictationPracticeDialog dialog = this;
-        correctButton.setOnClickListener((View v) -> {
-            dialog.onCorrectClick(v);
-        });
-        wrongButton.setOnClickListener((View v0) -> {
-            dialog.onWrongClick(v0);
-        });
-        playButton.setOnClickListener((View v0) -> {
-            dialog.onPlayClick(v0);
-        });
-        view.findViewById(R.id.iv_next).setOnClickListener((View v0) -> {
-            dialog.onNextClick(v0);
-        });
+        correctButton.setOnClickListener(this::onCorrectClick);
+        wrongButton.setOnClickListener(this::onWrongClick);
+        playButton.setOnClickListener(this::onPlayClick);
+        view.findViewById(R.id.iv_next).setOnClickListener(this::onNextClick);
 
-        view.findViewById(R.id.iv_prev).setOnClickListener((View v0) -> {
-            dialog.onPrevClick(v0);
-        });
+        view.findViewById(R.id.iv_prev).setOnClickListener(this::onPrevClick);
 
         Window window = getDialog().getWindow();
         // Must run before the dialog content is set, or requestFeature throws.

@@ -566,18 +566,18 @@ public class DictationActivity extends BaseActivity {
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        adapter.setItemClickListener(view -> {onCategoryClick(view);});
-        adapter.setMoreClickListener(view -> {onCategoryMenuClick(view);});
+        adapter.setItemClickListener(this::onCategoryClick);
+        adapter.setMoreClickListener(this::onCategoryMenuClick);
 
         wordViewModel = new ViewModelProvider(this).get(WordViewModel.class);
         // Both observers are bound to this activity's lifecycle, so callbacks stop after
         // destruction and the lists are redelivered on recreation.
-        wordViewModel.getQuestions().observe(this, words -> {onWordsLoaded(words);});
+        wordViewModel.getWords().observe(this, this::onWordsLoaded);
 
         categoryViewModel = new ViewModelProvider(this).get(CategoryViewModel.class);
-        categoryViewModel.getStatus().observe(this, categories -> {onCategoriesLoaded(categories);});
+        categoryViewModel.getCategories().observe(this, this::onCategoriesLoaded);
 
-        findViewById(R.id.btn_add_dictation).setOnClickListener(view -> {onAddButtonClick(view);});
+        findViewById(R.id.btn_add_dictation).setOnClickListener(this::onAddButtonClick);
         findViewById(R.id.btn_review_dictation).setOnClickListener(v -> onReviewButtonClick(v));
     }
 
