@@ -15,7 +15,7 @@ import java.util.Vector;
  * is the current list position. Only getInstance is synchronized.
  */
 public class ExamEngine {
-    private static final String TAG = "d";
+    private static final String TAG = "ExamEngine";
     private int index;
     private int[] order;
     private int mode = 0;
@@ -307,7 +307,7 @@ public class ExamEngine {
         }
 
         boolean required = true;
-        int typeCount = getItemType(index);
+        int typeCount = getOptionCount(index);
         if (typeCount >= 3) {
             String text = getOptionText(index, typeCount - 1);
             if (text != null && text.contains("以上")) {
@@ -329,12 +329,11 @@ public class ExamEngine {
         return ResourceManager.getInstance().getQuestionText(order[index], optionIndex);
     }
 
-    public int getItemType(int index) {
+    public int getOptionCount(int index) {
         if (null == order || index >= order.length) {
             return 0;
         }
 
-        // The option count of the question at this position.
         return ResourceManager.getInstance().getOptionCount(order[index]);
     }
 
@@ -383,21 +382,19 @@ public class ExamEngine {
     /**
      * @param index 从 0 开始
      */
-    public int getDifficulty(int index) {
+    public int getCorrectAnswer(int index) {
         if (null == order || index >= order.length) {
             return 0;
         }
 
-        // Returns ResourceManager's correct-answer value for the question at this position.
         return ResourceManager.getInstance().getCorrectAnswer(order[index]);
     }
 
-    public String getTitle(int index) {
+    public String getExplanation(int index) {
         if (null == order || index >= order.length) {
             return "";
         }
 
-        // Returns the question's explanation text.
         return ResourceManager.getInstance().getExplanation(order[index]);
     }
 
@@ -427,7 +424,7 @@ public class ExamEngine {
      * Requires exactly two options with the first being "对" or "正确".
      */
     public boolean isTrueFalseAt(int listIndex) {
-        if (getItemType(listIndex) != 2) {
+        if (getOptionCount(listIndex) != 2) {
             return false;
         }
         String first = getOptionText(listIndex, 0);

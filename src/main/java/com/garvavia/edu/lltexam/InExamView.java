@@ -192,14 +192,14 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 
 		// The value 4 is View.INVISIBLE, so the result icon keeps its space while hidden.
 		resultImage.setVisibility(4);
-		correctMask = ExamEngine.getInstance().getDifficulty(ExamEngine.getInstance().getIndex());
+		correctMask = ExamEngine.getInstance().getCorrectAnswer(ExamEngine.getInstance().getIndex());
 
 		String ops[] = { "A. ", "B. ", "C. ", "D.", "E.", "F.", "G.", "H.",
 				"I.", "J.", "K.", "L.", "M.", "N." };
 
 		// The option count must not exceed ops.length (14) or optionBoxes.length (5), otherwise
 		// indexing fails.
-		String[] option = new String[ExamEngine.getInstance().getItemType(ExamEngine.getInstance().getIndex())];
+		String[] option = new String[ExamEngine.getInstance().getOptionCount(ExamEngine.getInstance().getIndex())];
 		int maxlen = 0;
 		for (int i = 0; i < option.length; i++) {
 			option[i] = ops[i] + ExamEngine.getInstance().getOptionText(ExamEngine.getInstance().getIndex(), i);

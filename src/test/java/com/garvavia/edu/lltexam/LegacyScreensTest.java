@@ -90,7 +90,7 @@ public class LegacyScreensTest {
         grid.performItemClick(null, 0, 0);
         ExamEngine engine = ExamEngine.getInstance();
         int i = 0;
-        while (engine.getItemType(i) <= engine.getItemType(i + 2)) {
+        while (engine.getOptionCount(i) <= engine.getOptionCount(i + 2)) {
             i++;
         }
         main.findViewById(R.id.btn_jump).performClick();
@@ -99,7 +99,7 @@ public class LegacyScreensTest {
         TestSupport.clickButton(jump, Dialog.BUTTON_POSITIVE);
         // the last option is ticked, then the page is left unanswered; two steps on, the same page
         // shows a question with fewer options
-        ((CheckBox) box(engine.getItemType(i) - 1)).setChecked(true);
+        ((CheckBox) box(engine.getOptionCount(i) - 1)).setChecked(true);
         main.findViewById(R.id.btn_next).performClick();
         main.findViewById(R.id.btn_next).performClick();
         answerRight();
@@ -133,7 +133,7 @@ public class LegacyScreensTest {
 
     /** Sets the shown boxes as the answer asks; a user cannot reach the hidden ones. */
     private void answerRight() {
-        int mask = ExamEngine.getInstance().getDifficulty(ExamEngine.getInstance().getIndex());
+        int mask = ExamEngine.getInstance().getCorrectAnswer(ExamEngine.getInstance().getIndex());
         for (int i = 0; i < 5; i++) {
             if (box(i).getVisibility() == android.view.View.VISIBLE) {
                 ((CheckBox) box(i)).setChecked((mask & (1 << i)) != 0);

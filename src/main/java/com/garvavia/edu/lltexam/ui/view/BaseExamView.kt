@@ -97,7 +97,7 @@ abstract class BaseExamView(
     }
 
     open fun getImageState(): Int {
-        val bmc = ExamEngine.getInstance().getDifficulty(index)
+        val bmc = ExamEngine.getInstance().getCorrectAnswer(index)
         var nc = 0
         var tmp = bmc
         // Count the set bits, stopping once more than one is found
@@ -143,7 +143,7 @@ abstract class BaseExamView(
             val sc = ExamSettings2.getInstance().fontScale.toInt()
             // Each font scale step adds 5 to a base of 16, so scale 1 gives 16 and scale 3 gives
             // 26. Scale 0 or lower would fall below 14 and is clamped to 14.
-            val ts = (sc - 1).let { it.toFloat() }.times(5).toFloat() + 16f
+            val ts = (sc - 1) * 5f + 16f
             return if (ts < 14) 14f else ts
         }
 

@@ -30,22 +30,22 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
         }
 
         var success = true
-        var correctMask2 = 0
+        var selectedMask = 0
         val stringBuilder = StringBuilder("答案是:")
         isSelected = true
 
-        // bit is 1 shl i. Bit i of correctMask2 records whether displayed answer i is selected.
+        // bit is 1 shl i. Bit i of selectedMask records whether displayed answer i is selected.
         // The answer is right only when this mask equals correctMask exactly, so a missing or
         // extra choice fails.
         var bit = 1
-        for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
+        for (i in 0 until ExamEngine.getInstance().getOptionCount(getIndex())) {
             // Only the first ten answers have views. The loop stops there instead of indexing past
             // the array.
             if (i >= mAnswerTextViews.size) break
 
             val selected = mAnswerTextViews[i].isSelected
             if (selected) {
-                correctMask2 = correctMask2 or bit
+                selectedMask = selectedMask or bit
             }
 
             val context = getRootView().context ?: ExamApplication.getInstance()
@@ -65,7 +65,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
                 matchedColor = ContextCompat.getColor(getRootView().context ?: ExamApplication.getInstance(), R.color.orange_4)
                 mAnswerTextViews[i].text = HtmlCompat.fromHtml(mAnswerTextViews[i].text.toString() + "❌", HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
-            // The selection is cleared after it has been read into correctMask2. The colour and
+            // The selection is cleared after it has been read into selectedMask. The colour and
             // background set just after override the ones setAnswerSelected applies.
             setAnswerSelected(i, false)
             mAnswerTextViews[i].setTextColor(matchedColor)
@@ -84,7 +84,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
         if (ExamSettings2.getInstance().isAutoSpeak) {
             ExamApplication.getInstance().speak(text, getStatus())
         }
-        if (correctMask != correctMask2) success = false
+        if (correctMask != selectedMask) success = false
 
         lastResult = success
         return success
@@ -94,7 +94,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
     private fun isSingleAnswerSelected(): Boolean {
         var count = 0
         var bit = 1
-        for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
+        for (i in 0 until ExamEngine.getInstance().getOptionCount(getIndex())) {
             if ((correctMask and bit) == bit) {
                 ++count
             }
@@ -147,7 +147,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
                 .getDefaultSharedPreferences(getRootView().context ?: ExamApplication.getInstance())
         // The mask read here is in engine order; bit i set means answer i is correct. It is
         // remapped below when answers are shuffled, so it must be read before that step.
-        correctMask = ExamEngine.getInstance().getDifficulty(getIndex())
+        correctMask = ExamEngine.getInstance().getCorrectAnswer(getIndex())
         val randomAnswer = dsp.getBoolean("randomAnswer", true)
 
         val topicText = ExamEngine.getInstance().getContent(getIndex())
@@ -160,7 +160,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
         // list[i] is the engine index of the answer shown at position i. The identity order is
         // kept when shuffling is off, so the bitmap and text lookups below work either way.
         val list = ArrayList<Int>()
-        for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
+        for (i in 0 until ExamEngine.getInstance().getOptionCount(getIndex())) {
             list.add(i)
         }
 
@@ -172,22 +172,22 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
             // puts it at position 2, so list.indexOf(0) is 2 and the new mask is 1 shl 2, which is
             // 4.
             var bit = 1
-            var correctMask_ = 0
-            for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
+            var mask = 0
+            for (i in 0 until ExamEngine.getInstance().getOptionCount(getIndex())) {
                 if ((correctMask and bit) == bit) {
                     val pos = list.indexOf(i)
-                    correctMask_ = correctMask_ or (1 shl pos)
+                    mask = mask or (1 shl pos)
                 }
                 bit *= 2
             }
-            correctMask = correctMask_
+            correctMask = mask
         }
 
         // Only ten letters and ten answer views exist. Answers past the tenth get no letter here
         // and are left out by the view-count guard below.
         val letters = arrayOf("A. ", "B. ", "C. ", "D. ", "E. ", "F. ", "G. ", "H. ", "I. ", "J. ")
 
-        val count = ExamEngine.getInstance().getItemType(getIndex())
+        val count = ExamEngine.getInstance().getOptionCount(getIndex())
         val strAnswers = arrayOfNulls<String>(count)
         var maxWidth = 0
         for (i in 0 until count) {
@@ -199,7 +199,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
         }
 
         var i = 0
-        while (i < ExamEngine.getInstance().getItemType(getIndex())) {
+        while (i < ExamEngine.getInstance().getOptionCount(getIndex())) {
             if (i >= mAnswerTextViews.size) {
                 Logger.logError(TAG, "max supported answer count reached.")
                 break
@@ -244,7 +244,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
             ++i
         }
 
-        for (ii in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
+        for (ii in 0 until ExamEngine.getInstance().getOptionCount(getIndex())) {
             setAnswerTextColor(ii, ContextCompat.getColor(getRootView().context ?: ExamApplication.getInstance(), R.color.answer_text_color))
         }
     }
@@ -255,7 +255,7 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
 
         val text = StringBuilder()
         text.append(ExamEngine.getInstance().getContent(getIndex()))
-        for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
+        for (i in 0 until ExamEngine.getInstance().getOptionCount(getIndex())) {
             if (i >= mAnswerTextViews.size) break
             text.append(stripOptionPrefix(mAnswerTextViews[i].text.toString()))
             text.append("。")
@@ -270,20 +270,20 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
 
         val showAnswer = getSession()?.isExamMode() == true && getSession()?.isAnswerVisible() == true
         if (showAnswer) {
-            var text2 = "答案是:"
+            var answerText = "答案是:"
             var bit = 1
-            for (i in 0 until ExamEngine.getInstance().getItemType(getIndex())) {
+            for (i in 0 until ExamEngine.getInstance().getOptionCount(getIndex())) {
                 // In exam mode with answers visible, the correct options are marked as selected
                 // and read aloud.
                 if ((correctMask and bit) != 0) {
                     if (i < mAnswerTextViews.size) {
-                        text2 += stripOptionPrefix(mAnswerTextViews[i].text.toString())
+                        answerText += stripOptionPrefix(mAnswerTextViews[i].text.toString())
                         setAnswerSelected(i, true)
                     }
                 }
                 bit *= 2
             }
-            ExamApplication.getInstance().speak(text2, getStatus())
+            ExamApplication.getInstance().speak(answerText, getStatus())
         }
     }
 
@@ -317,11 +317,11 @@ class ChoiceExamView(viewModel: ExamViewModel?, examIndex: Int, mExamRoot: View)
      */
     private fun stripOptionPrefix(text: String): String {
         val letters = arrayOf("A. ", "B. ", "C. ", "D. ", "E. ", "F. ", "G. ", "H. ", "I. ", "J. ")
-        val letters2 = arrayOf("选项一、", "选项二、", "选项三、", "选项四、", "选项五、", "选项六、", "选项七、", "选项八、", "选项九、", "选项十、")
+        val optionNames = arrayOf("选项一、", "选项二、", "选项三、", "选项四、", "选项五、", "选项六、", "选项七、", "选项八、", "选项九、", "选项十、")
         var result = text
         for (i in 0..9) {
             if (result.indexOf(letters[i]) == 0) {
-                result = letters2[i] + result.substring(letters[i].length)
+                result = optionNames[i] + result.substring(letters[i].length)
                 break
             }
         }

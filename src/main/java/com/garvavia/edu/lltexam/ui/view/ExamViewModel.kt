@@ -143,7 +143,7 @@ class ExamViewModel : ViewModel() {
             if (type == ExamType.FILL_BLANKS) return 2
             var multiAnswer = false
             // Count set bits of the answer mask; more than one means multiple answers
-            var mask = ExamEngine.getInstance().getDifficulty(position)
+            var mask = ExamEngine.getInstance().getCorrectAnswer(position)
             // Counts set bits from the low end. For mask 0b1011, cnt reaches 2 after the second
             // bit and the loop then stops, giving type 1.
             var cnt = 0

@@ -74,7 +74,7 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
             // off.
             buffer.setLength(0)
             buffer.append("答案是")
-            val cntAnswers = ExamEngine.getInstance().getItemType(getIndex())
+            val cntAnswers = ExamEngine.getInstance().getOptionCount(getIndex())
             for (i in 0 until cntAnswers) {
                 buffer.append(ExamEngine.getInstance().getOptionText(getIndex(), i))
                 buffer.append("。")
@@ -91,7 +91,7 @@ class FillBlanksExamView(session: ExamViewModel?, position: Int, mExamRoot: View
         var errWrite = false
         // 一题多答，答案 1, 2 ... n
         val filledItems = fillTextView.fillTexts
-        val cntAnswers = ExamEngine.getInstance().getItemType(getIndex())
+        val cntAnswers = ExamEngine.getInstance().getOptionCount(getIndex())
         val sb = StringBuilder()
         sb.append("答案:<br/>")
         // Every expected blank is checked. Blanks the user left out count as wrong, and extra

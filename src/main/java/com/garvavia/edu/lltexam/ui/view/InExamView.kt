@@ -570,9 +570,9 @@ class InExamView : LinearLayout, LifecycleOwner {
         val currentItem = binding.examViewPager.currentItem
         // The explanation button appears only when there is explanation text and the mode is not
         // 3. The panel is collapsed on every page change.
-        if (!TextUtils.isEmpty(ExamEngine.getInstance().getTitle(currentItem)) && ExamEngine.getInstance().mode != 3) {
+        if (!TextUtils.isEmpty(ExamEngine.getInstance().getExplanation(currentItem)) && ExamEngine.getInstance().mode != 3) {
             binding.btnResolution.visibility = VISIBLE
-            binding.tvResolution.text = ExamEngine.getInstance().getTitle(currentItem)
+            binding.tvResolution.text = ExamEngine.getInstance().getExplanation(currentItem)
         } else {
             binding.btnResolution.visibility = GONE
         }

@@ -51,10 +51,8 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
         }
         // Both sides go through stripNonAlphanumeric before comparing, so punctuation and spacing
         // differences don't fail an answer.
-        val correct = ExamEngine.getInstance().getOptionText(getIndex(), 0).replace("", "")
-        val correct2 = stripNonAlphanumeric(correct)
-        val answer2 = stripNonAlphanumeric(answer)
-        return answer2 == correct2
+        val correct = ExamEngine.getInstance().getOptionText(getIndex(), 0)
+        return stripNonAlphanumeric(answer) == stripNonAlphanumeric(correct)
     }
 
     override fun showImage() {
@@ -82,10 +80,9 @@ class QandAExamView(viewModel: ExamViewModel?, index: Int, mExamRoot: View) :
         if (settings.isAutoSpeak || (session != null && session.isExamMode() && session.isAnswerVisible())) {
             ExamApplication.getInstance().speak(sb.toString(), TextToSpeech.QUEUE_FLUSH)
         }
-        val session2 = this.getSession()
         // The answer is queued with QUEUE_ADD so it plays after the question rather than replacing
         // it.
-        if (session2 != null && session2.isExamMode() && session2.isAnswerVisible()) {
+        if (session != null && session.isExamMode() && session.isAnswerVisible()) {
             sb.setLength(0)
             sb.append("答案是")
             sb.append(ExamEngine.getInstance().getOptionText(getIndex(), 0))
