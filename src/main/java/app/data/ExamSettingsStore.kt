@@ -39,10 +39,10 @@ object ExamSettingsStore {
         var settings = ExamSettings("", 0, 0, 0, 0, 0, 0)
         val unit = ResourceManager.getInstance().currentUnit
         if (unit != null) {
-            val settings1 = getSettings(unit.path)
-            if (settings1 != null)
+            val savedSettings = getSettings(unit.path)
+            if (savedSettings != null)
                 // This is the map's own instance, so changes to it show in later lookups.
-                settings = settings1
+                settings = savedSettings
             // examId is set to the unit path, the key that saveSettings and getSettings both use.
             settings.examId = unit.path
         }

@@ -50,32 +50,29 @@ class KstLoader : XlsxExamLoader() {
          */
         @Throws(FileNotFoundException::class)
         fun openKst(path: String): InputStream? {
-            var inputStream: InputStream? = null
             Logger.logVerbose("XslxLoader", "openkst =$path")
             if (!isKstFile(path)) {
                 XssLoader.setErrorLog("不是考试通题库文件")
                 Logger.logError("XslxLoader", "not a valid kst file : $path")
-                return inputStream
+                return null
             }
             val file = File(path)
-            val inputStream2 = FileInputStream(file)
+            val fileStream = FileInputStream(file)
             // available() is taken as the whole file size, and the file is read in one call.
-            val fileBuffer = ByteArray(inputStream2.available())
-            inputStream2.read(fileBuffer)
-            inputStream2.close()
+            val fileBuffer = ByteArray(fileStream.available())
+            fileStream.read(fileBuffer)
+            fileStream.close()
             // Byte 3 is the format version; only versions 0 and 1 are accepted.
             if (fileBuffer[3] > 1) {
-                val _error = "软件版本不支持，请升级软件"
-                XssLoader.setErrorLog(_error)
+                XssLoader.setErrorLog("软件版本不支持，请升级软件")
                 Logger.logError("XslxLoader", "openKst " + XssLoader.getErrorText())
-                return inputStream
+                return null
             }
             val compressMode = fileBuffer[4].toInt()
             if (compressMode != 0 && compressMode != 1) {
-                val _error = "题库格式不支持，请升级软件"
-                XssLoader.setErrorLog(_error)
+                XssLoader.setErrorLog("题库格式不支持，请升级软件")
                 Logger.logError("XslxLoader", "openKst " + XssLoader.getErrorText())
-                return inputStream
+                return null
             }
             // Six header bytes precede the payload, so the payload length is the file size minus
             // six.

@@ -84,9 +84,9 @@ open class XlsxExamLoader : XssLoader {
         type: String
     ) {
         // 读取题目
-        val row_index = row.rowNum
+        val rowIndex = row.rowNum
         val content = read(row, 1, evaluator)
-        val image = loadPicture(0, row_index, 1)
+        val image = loadPicture(0, rowIndex, 1)
         val choice: MutableList<String> = mutableListOf()
         val choiceImage: MutableList<Bitmap?> = mutableListOf()
         val selType = when (listOf("判断题", "单选题", "多选题", "选择题").indexOf(type)) {
@@ -102,7 +102,7 @@ open class XlsxExamLoader : XssLoader {
             // at the first cell with neither text nor a picture, so a gap ends the list.
             for (col in 2 until 12) {
                 val cur = read(row, col, evaluator)
-                val image = loadPicture(0, row_index, col)
+                val image = loadPicture(0, rowIndex, col)
                 if (image == null && (cur == "null" || cur.isEmpty())) {
                     break
                 }
@@ -193,16 +193,16 @@ open class XlsxExamLoader : XssLoader {
 
     private fun addFillBlankQuestion(rowData: XSSFRow, evaluator: FormulaEvaluator) {
         //填空题
-        val row_index = rowData.rowNum
+        val rowIndex = rowData.rowNum
         val question = read(rowData, 1, evaluator)
-        val image = loadPicture(0, row_index, 1)
+        val image = loadPicture(0, rowIndex, 1)
         var answers = mutableListOf<String>()
         // If the "<--NRC-->" form is present it takes priority. Its answers come from column 12,
         // separated by "||", instead of from inline markers.
         val questionToShow = if (question.contains("<--NRC-->")) {
             val q = question.replace("<--NRC-->", "<fill>")
-            val ans_all = read(rowData, 12, evaluator)
-            answers = ans_all.split("||").toMutableList()
+            val allAnswers = read(rowData, 12, evaluator)
+            answers = allAnswers.split("||").toMutableList()
             q
         } else {
             // Full-width braces and hashes are folded to ASCII, so blanks typed with an IME still
@@ -217,19 +217,18 @@ open class XlsxExamLoader : XssLoader {
             replaceBlanks(pre, answers, "{#", "#}")
         }
         val score = read(rowData, 13, evaluator)
-        val q_ = FillBlanksQuestion(questionToShow, image, answers, score)
-        questions.add(q_)
+        questions.add(FillBlanksQuestion(questionToShow, image, answers, score))
     }
 
     private fun addAnswerQuestion(rowData: XSSFRow, evaluator: FormulaEvaluator) {
         // 简答题目
-        val row_index = rowData.rowNum
+        val rowIndex = rowData.rowNum
         val content = read(rowData, 1, evaluator)
-        val image = loadPicture(0, row_index, 1)
+        val image = loadPicture(0, rowIndex, 1)
         val answer = read(rowData, 12, evaluator)
         // A picture anchored in column 13 is taken as the answer image, while the text in column
         // 13 is read as the method.
-        val answerImage = loadPicture(0, row_index, 13)
+        val answerImage = loadPicture(0, rowIndex, 13)
         val method = read(rowData, 13, evaluator)
         // Rows with empty content are dropped silently and add nothing to errorLog.
         if (content.isEmpty()) {
