@@ -314,16 +314,16 @@ public abstract class DisplayUtils {
         sb.append("\r\n<br/>网络类型:");
 
         switch (getNetworkType(context)) {
-            case 0:
+            case NET_TYPE_UNKNOWN:
                 sb.append("无");
                 break;
-            case 1:
+            case NET_TYPE_WIFI:
                 sb.append("WIFI");
                 break;
-            case 2:
+            case NET_TYPE_WAP:
                 sb.append("WAP");
                 break;
-            case 3:
+            case NET_TYPE_CNNET:
                 sb.append("CNNET");
                 break;
         }
@@ -545,10 +545,10 @@ public abstract class DisplayUtils {
         if (resolveInfos.isEmpty()) {
             return;
         }
-        List<android.content.Intent> targetedShareIntents = new ArrayList<>();
+        List<Intent> targetedShareIntents = new ArrayList<>();
         // True once the text image has been written during this call, so later matching targets
         // reuse the same file. A failed write leaves it false, so the next match retries.
-        boolean first = false;
+        boolean imageWritten = false;
         for (ResolveInfo resInfo : resolveInfos) {
             Intent targetIntent = new Intent(Intent.ACTION_SEND);
             targetIntent.setType("image/*");
@@ -567,14 +567,14 @@ public abstract class DisplayUtils {
             if (activityInfo.packageName.contains("com.tencent.mobileqq") ||
                     activityInfo.packageName.contains("com.alibaba.android.rimet")) {
                 String imgPath = ResourceManager.getInstance().computeDataDir() + "garvavia.png";
-                if (!first) {
+                if (!imageWritten) {
                     Bitmap bitmap = textToBitmap(title + "\n\n" + content + "\n\n星河工作室:\n XINGHE.EXAMPLE", 24);
                     if (bitmap != null) {
                         try (OutputStream outputStream = new FileOutputStream(new File(imgPath))) {
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                             outputStream.flush();
                             outputStream.close();
-                            first = true;
+                            imageWritten = true;
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -589,16 +589,16 @@ public abstract class DisplayUtils {
                 }
             }
             CharSequence label = resInfo.loadLabel(packageManager);
-            android.content.Intent intent2 = new LabeledIntent(targetIntent,
+            Intent labeledIntent = new LabeledIntent(targetIntent,
                     activityInfo.packageName,
                     label, resInfo.icon);
             // Inserting at the front reverses the query order. The first entry becomes the
             // chooser's base intent, and the rest are passed as initial intents.
-            targetedShareIntents.add(0, intent2);
+            targetedShareIntents.add(0, labeledIntent);
         }
 
-        android.content.Intent chooserIntent
-                = android.content.Intent.createChooser(targetedShareIntents.remove(0),
+        Intent chooserIntent
+                = Intent.createChooser(targetedShareIntents.remove(0),
                 title);
         if (chooserIntent == null) {
             return;

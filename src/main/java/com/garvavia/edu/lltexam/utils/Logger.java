@@ -10,7 +10,7 @@ import java.util.List;
  * messages are all kept.
  */
 public abstract class Logger {
-    private static final List logs = new ArrayList();
+    private static final List<String> logs = new ArrayList<>();
     private static int level = 3;
 
     /**
@@ -50,7 +50,7 @@ public abstract class Logger {
         StringBuffer buffer = new StringBuffer();
         synchronized (logs) {
             for (int i = logs.size() - 1; i >= 0; i--) {
-                buffer.append((String) logs.get(i));
+                buffer.append(logs.get(i));
                 buffer.append("<br/>");
             }
         }
