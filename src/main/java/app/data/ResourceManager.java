@@ -154,14 +154,14 @@ public class ResourceManager {
             }
         }
 
-        LibraryInfo u = LibraryManager.getInstance().getLibrary(ExamSettings2.getInstance().getExamPath());
-        if (u == null) {
-            u = LibraryManager.getInstance().getLibraryAt(0);
+        LibraryInfo library = LibraryManager.getInstance().getLibrary(ExamSettings2.getInstance().getExamPath());
+        if (library == null) {
+            library = LibraryManager.getInstance().getLibraryAt(0);
         }
 
-        Logger.logInfo("ResMngr", "load count=" + LibraryManager.getInstance().getLibraryCount() + ",unit=" + u);
-        bank = BankLoader.ExamLibFactory.create(u);
-        currentUnit = u;
+        Logger.logInfo("ResMngr", "load count=" + LibraryManager.getInstance().getLibraryCount() + ",unit=" + library);
+        bank = BankLoader.ExamLibFactory.create(library);
+        currentUnit = library;
 
         return bank != null && bank.isLoaded();
     }

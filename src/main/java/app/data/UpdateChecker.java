@@ -404,8 +404,7 @@ public class UpdateChecker {
                     break;
                 /* 显示提示 */
                 case 4:
-                    String txt2 = msg.obj.toString();
-                    owner.showToast(txt2);
+                    owner.showToast(msg.obj.toString());
                     break;
 
                 /* 取消TOAST */

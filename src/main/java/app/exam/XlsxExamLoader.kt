@@ -154,11 +154,11 @@ open class XlsxExamLoader : XssLoader {
         for (rowIndex in 5..lastRow) {
             val rowData = examSheet.getRow(rowIndex) ?: continue
             //判断题目类
-            val tmp = read(rowData, 0, evaluator)
+            val type = read(rowData, 0, evaluator)
             // A blank type cell keeps the previous row's type, so one type label covers the rows
             // that follow it.
-            if (tmp != "") {
-                curType = tmp
+            if (type != "") {
+                curType = type
             }
             val choiceTypes = listOf("判断题", "单选题", "多选题", "选择题")
             val fillAnswerTypes = listOf("简答题", "问答题")
@@ -234,8 +234,7 @@ open class XlsxExamLoader : XssLoader {
         if (content.isEmpty()) {
             return
         }
-        val qa = QaQuestion(content, image, answer, answerImage, method)
-        questions.add(qa)
+        questions.add(QaQuestion(content, image, answer, answerImage, method))
     }
 
     private fun replaceBlanks(
@@ -298,8 +297,7 @@ open class XlsxExamLoader : XssLoader {
                 Logger.logError("XslxLoader", "openKst ${errorLog}")
                 return false
             }
-            val ret = loadExams(workbook)
-            if (!ret) {
+            if (!loadExams(workbook)) {
                 errorLog += "文件加载失败"
                 Logger.logError("XslxLoader", "openKst ${errorLog}")
                 return false

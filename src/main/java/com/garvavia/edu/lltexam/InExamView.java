@@ -234,8 +234,7 @@ public class InExamView extends LinearLayout implements View.OnTouchListener {
 			}
 			while (true) {
 				if (option[i].length() < maxlen) {
-					String str = option[i] + "\t";
-					option[i] = str;
+					option[i] += "\t";
 					continue;
 				}
 				this.optionBoxes[i].setTextSize(20.0f);

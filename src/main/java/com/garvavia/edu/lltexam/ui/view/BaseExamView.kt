@@ -97,21 +97,20 @@ abstract class BaseExamView(
     }
 
     open fun getImageState(): Int {
-        val bmc = ExamEngine.getInstance().getCorrectAnswer(index)
-        var nc = 0
-        var tmp = bmc
+        var mask = ExamEngine.getInstance().getCorrectAnswer(index)
+        var bitCount = 0
         // Count the set bits, stopping once more than one is found
-        while (tmp != 0) {
+        while (mask != 0) {
             // The count only needs to tell one set bit from several, so the loop stops once it
             // exceeds one.
-            if (nc > 1) break
-            nc += tmp % 2
-            tmp /= 2
+            if (bitCount > 1) break
+            bitCount += mask % 2
+            mask /= 2
         }
         // Two or more bits set in the answer mask gives state 1; a single-bit mask gives 4 for a
         // judge question and 0 otherwise. For example, a mask of 5 (binary 101) counts 2 bits and
         // yields 1.
-        if (nc > 1) return 1
+        if (bitCount > 1) return 1
         if (ExamEngine.getInstance().isTrueFalseAt(index)) return 4
         return 0
     }
@@ -140,11 +139,11 @@ abstract class BaseExamView(
 
     val fontSize: Float
         get() {
-            val sc = ExamSettings2.getInstance().fontScale.toInt()
+            val scale = ExamSettings2.getInstance().fontScale.toInt()
             // Each font scale step adds 5 to a base of 16, so scale 1 gives 16 and scale 3 gives
             // 26. Scale 0 or lower would fall below 14 and is clamped to 14.
-            val ts = (sc - 1) * 5f + 16f
-            return if (ts < 14) 14f else ts
+            val size = (scale - 1) * 5f + 16f
+            return if (size < 14) 14f else size
         }
 
     var isSelected: Boolean
