@@ -16,7 +16,7 @@ class KstLoader : XlsxExamLoader() {
 
     @Throws(FileNotFoundException::class)
     override fun loadExam(path: String): Boolean {
-        Logger.logVerbose("XslxLoader", "loadExam $path")
+        Logger.logVerbose("KstLoader", "loadExam $path")
         val stream = openKst(path)
         // Returns false when the file cannot be unwrapped; the reason is left in the shared error
         // log.
@@ -50,10 +50,10 @@ class KstLoader : XlsxExamLoader() {
          */
         @Throws(FileNotFoundException::class)
         fun openKst(path: String): InputStream? {
-            Logger.logVerbose("XslxLoader", "openkst =$path")
+            Logger.logVerbose("KstLoader", "openkst =$path")
             if (!isKstFile(path)) {
                 XssLoader.setErrorLog("不是考试通题库文件")
-                Logger.logError("XslxLoader", "not a valid kst file : $path")
+                Logger.logError("KstLoader", "not a valid kst file : $path")
                 return null
             }
             val file = File(path)
@@ -65,13 +65,13 @@ class KstLoader : XlsxExamLoader() {
             // Byte 3 is the format version; only versions 0 and 1 are accepted.
             if (fileBuffer[3] > 1) {
                 XssLoader.setErrorLog("软件版本不支持，请升级软件")
-                Logger.logError("XslxLoader", "openKst " + XssLoader.getErrorText())
+                Logger.logError("KstLoader", "openKst " + XssLoader.getErrorText())
                 return null
             }
             val compressMode = fileBuffer[4].toInt()
             if (compressMode != 0 && compressMode != 1) {
                 XssLoader.setErrorLog("题库格式不支持，请升级软件")
-                Logger.logError("XslxLoader", "openKst " + XssLoader.getErrorText())
+                Logger.logError("KstLoader", "openKst " + XssLoader.getErrorText())
                 return null
             }
             // Six header bytes precede the payload, so the payload length is the file size minus

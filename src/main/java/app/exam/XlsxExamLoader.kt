@@ -67,7 +67,7 @@ open class XlsxExamLoader : XssLoader {
                         pictures[key] = picture.pictureData
                     } catch (e: Exception) {
                         Logger.logError(
-                            "XslxLoader",
+                            "XlsxExamLoader",
                             "getSheetPictures07 index=$key exception=${e.message}"
                         )
                     }
@@ -144,7 +144,7 @@ open class XlsxExamLoader : XssLoader {
     }
 
     private fun loadExams(workbook: XSSFWorkbook): Boolean {
-        Logger.logInfo("XslxLoader", "loadExams ")
+        Logger.logInfo("XlsxExamLoader", "loadExams ")
         val examSheet = workbook.getSheetAt(0) ?: return false
         collectSheetPictures(0, examSheet, workbook)
         val lastRow = examSheet.lastRowNum
@@ -181,7 +181,7 @@ open class XlsxExamLoader : XssLoader {
             }
         }
         Logger.logInfo(
-            "XslxLoader",
+            "XlsxExamLoader",
             "loadExams loaded size=${questions.size} messages=${errorLog}"
         )
         return if (questions.size > 0) {
@@ -266,7 +266,7 @@ open class XlsxExamLoader : XssLoader {
     }
 
     override fun loadExam(path: String): Boolean {
-        Logger.logInfo("XslxLoader", "loadExam ${path}")
+        Logger.logInfo("XlsxExamLoader", "loadExam ${path}")
         // All state is reset before each load, so results from an earlier file never mix with the
         // new one.
         errorLog = ""
@@ -275,7 +275,7 @@ open class XlsxExamLoader : XssLoader {
     }
 
     fun loadFromStream(inputStream: InputStream): Boolean {
-        Logger.logInfo("XslxLoader", "loadExamFromInputStream")
+        Logger.logInfo("XlsxExamLoader", "loadExamFromInputStream")
         // A KST file comes in here too, so the questions and pictures of an earlier file are
         // dropped here.
         errorLog = ""
@@ -287,28 +287,28 @@ open class XlsxExamLoader : XssLoader {
             loadedSummary = summary
             if (summary == null) {
                 errorLog += "文件格式不正确"
-                Logger.logError("XslxLoader", "openKst ${errorLog}")
+                Logger.logError("XlsxExamLoader", "openKst ${errorLog}")
                 return false
             }
             // Only summary version "1" is accepted. Any other version is rejected before questions
             // are parsed.
             if (summary.getVersion() != "1") {
                 errorLog += "题库版本不支持：${loadedSummary?.getVersion()}"
-                Logger.logError("XslxLoader", "openKst ${errorLog}")
+                Logger.logError("XlsxExamLoader", "openKst ${errorLog}")
                 return false
             }
             if (!loadExams(workbook)) {
                 errorLog += "文件加载失败"
-                Logger.logError("XslxLoader", "openKst ${errorLog}")
+                Logger.logError("XlsxExamLoader", "openKst ${errorLog}")
                 return false
             }
         } catch (e: Exception) {
             errorLog += e.message
-            Logger.logError("XslxLoader", "openKst ${errorLog}")
+            Logger.logError("XlsxExamLoader", "openKst ${errorLog}")
             e.printStackTrace()
             return false
         }
-        Logger.logError("XslxLoader", "loadExamFromInputStream message=${errorLog}")
+        Logger.logError("XlsxExamLoader", "loadExamFromInputStream message=${errorLog}")
         return true
     }
 
