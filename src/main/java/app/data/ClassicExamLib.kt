@@ -168,7 +168,7 @@ class ClassicExamLib(private val libUnit: LibraryInfo) : ExamDataSource {
         } catch (ex: Exception) {
             ex.printStackTrace()
         } finally {
-            // also closes the file when a truncated index throws part way
+            // Also closes the file when a truncated index throws part way.
             fis?.close()
         }
 

@@ -321,11 +321,11 @@ public class UpdateChecker {
                 return ExamApplication.getInstance().getString(R.string.err_update_failed);
             }
 
-            String md5 = parts[0];
+            String remoteVersion = parts[0];
 
-            Logger.logInfo(TAG, "remote ver=" + md5 + " local ver=" + appVersion);
+            Logger.logInfo(TAG, "remote ver=" + remoteVersion + " local ver=" + appVersion);
             // Each dot-separated part compares as a number, so 1.10.0 is newer than 1.2.0.
-            String[] remote = md5.split("\\."), local = appVersion.split("\\.");
+            String[] remote = remoteVersion.split("\\."), local = appVersion.split("\\.");
             int cmp = 0;
             for (int i = 0; cmp == 0 && i < Math.max(remote.length, local.length); i++) {
                 cmp = Long.compare(i < remote.length ? Long.parseLong("0" + remote[i].replaceAll("\\D", "")) : 0,

@@ -578,7 +578,7 @@ public class DictationActivity extends BaseActivity {
         categoryViewModel.getCategories().observe(this, this::onCategoriesLoaded);
 
         findViewById(R.id.btn_add_dictation).setOnClickListener(this::onAddButtonClick);
-        findViewById(R.id.btn_review_dictation).setOnClickListener(v -> onReviewButtonClick(v));
+        findViewById(R.id.btn_review_dictation).setOnClickListener(this::onReviewButtonClick);
     }
 
     @Override

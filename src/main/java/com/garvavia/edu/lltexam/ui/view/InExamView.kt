@@ -47,6 +47,7 @@ import app.data.ExamEngine
 import app.data.ExamSettings2
 import app.data.ResourceManager
 import app.data.ScoreCounter
+import executor.AppExecutors
 
 import java.lang.ref.WeakReference
 
@@ -322,9 +323,9 @@ class InExamView : LinearLayout, LifecycleOwner {
             // re-enables them on the next page.
             handler?.postDelayed({
                 if (examViewModel?.isNavigating() == true) return@postDelayed
-                // The wait for speech to end blocks, so it runs on a worker thread and the rest is
+                // The wait for speech to end blocks, so it runs in the background and the rest is
                 // posted back to the main looper.
-                Thread {
+                AppExecutors.getInstance().runInBackground {
                     ExamApplication.getInstance().awaitSpeechEnd()
                     handler?.post {
                         handler?.sendEmptyMessage(TICK_AUTO_EXAM)
@@ -334,7 +335,7 @@ class InExamView : LinearLayout, LifecycleOwner {
                             examViewModel?.onNext()
                         }
                     }
-                }.start()
+                }
             }, 1000)
         }
     }
